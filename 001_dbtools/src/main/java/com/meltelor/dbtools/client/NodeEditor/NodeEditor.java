@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.function.IntConsumer;
 import java.util.function.Predicate;
 
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.class_243;
 
 /**
  * Entry point for the in-game node editor window. It provides the ImGui shell
@@ -136,7 +136,7 @@ public class NodeEditor {
                         !region.isEmpty()) {
                     String blockCount = NumberFormat.getInstance().format(region.count());
                     String description = AxiomI18n.get("axiom.history_description.placed", blockCount);
-                    RegionHelper.pushBlockRegionChange(region, description, 0);
+                    RegionHelper.pushBlockRegionChange(region, null, description, 0);
                     return UserAction.ActionResult.USED_STOP;
                 }
             }
@@ -849,7 +849,7 @@ public class NodeEditor {
         float pulsate = (float) Math.sin(renderContext.nanos() / 1.0E6f / 50.0f / 8.0f);
         for (GraphNode node : NodeEditor.graph.nodes.values()) {
             if (node instanceof OutputNode output && output.evaluate() instanceof ChunkedBlockRegion region) {
-                region.render(renderContext, Vec3.ZERO, 0.75f + pulsate * 0.25f, 0.3f - pulsate * 0.2f);
+                region.render(renderContext, class_243.field_1353, 0.75f + pulsate * 0.25f, 0.3f - pulsate * 0.2f);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.meltelor.dbtools.client.UI;
 
-import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.class_1011;
 import com.moulberry.axiom.Axiom;
 import com.moulberry.axiom.blueprint.Blueprint;
 import com.moulberry.axiom.blueprint.BlueprintHeader;
@@ -75,7 +75,7 @@ public class BulkBlueprintEditWindow {
     private static Path currentBlueprintPath = null;
     private static WatchService watchService = null;
     private static boolean reloadDirectoryStructure = false;
-    private static CompletableFuture<NativeImage> pendingPreviewImageFuture = null;
+    private static CompletableFuture<class_1011> pendingPreviewImageFuture = null;
     private static BlueprintPreview pendingPreview = null;
     private static Blueprint pendingBlueprint = null;
     
@@ -725,7 +725,7 @@ public class BulkBlueprintEditWindow {
         if (pendingPreviewImageFuture != null) {
             if (!pendingPreviewImageFuture.isDone()) return false;
             try {
-                NativeImage nativeImage = pendingPreviewImageFuture.join();
+                class_1011 nativeImage = pendingPreviewImageFuture.join();
                 finishSavingBlueprint(bp, pendingBlueprint, nativeImage);
                 nativeImage.close();
             } catch (Exception e) {
@@ -759,7 +759,7 @@ public class BulkBlueprintEditWindow {
                     pendingPreview = preview;
                     pendingBlueprint = blueprint;
                     if (pendingPreviewImageFuture.isDone()) {
-                        NativeImage nativeImage = pendingPreviewImageFuture.join();
+                        class_1011 nativeImage = pendingPreviewImageFuture.join();
                         finishSavingBlueprint(bp, blueprint, nativeImage);
                         nativeImage.close();
                         pendingPreviewImageFuture = null;
@@ -783,7 +783,7 @@ public class BulkBlueprintEditWindow {
         }
     }
 
-    private static void finishSavingBlueprint(SelectedBlueprint bp, Blueprint blueprint, NativeImage newThumbnail) {
+    private static void finishSavingBlueprint(SelectedBlueprint bp, Blueprint blueprint, class_1011 newThumbnail) {
         try {
             // Apply name modifications (prefix/suffix are independent)
             String originalName = bp.name;
@@ -870,7 +870,7 @@ public class BulkBlueprintEditWindow {
                     BlueprintIo.write(
                         outputStream,
                         newHeader,
-                        blueprint.thumbnail().get().getPixels(),
+                        blueprint.thumbnail().get().method_4525(),
                         blueprint.blockRegion(),
                         blueprint.blockEntities(),
                         blueprint.entities()

@@ -1,7 +1,7 @@
 package com.meltelor.dbtools.client.UI;
 
 import com.meltelor.dbtools.client.Utils.BlueprintUtils;
-import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.class_1011;
 import com.moulberry.axiom.Axiom;
 import com.moulberry.axiom.blueprint.Blueprint;
 import com.moulberry.axiom.blueprint.BlueprintIo;
@@ -18,12 +18,12 @@ import com.moulberry.axiom.utils.Authorization;
 import com.moulberry.axiom.utils.StringUtils;
 import com.moulberry.axiom.world_modification.CompressedBlockEntity;
 
-import imgui.ImGui;
-import imgui.flag.ImGuiCond;
-import imgui.flag.ImGuiInputTextFlags;
-import imgui.flag.ImGuiWindowFlags;
-import imgui.type.ImBoolean;
-import imgui.type.ImString;
+import imgui.moulberry92.ImGui;
+import imgui.moulberry92.flag.ImGuiCond;
+import imgui.moulberry92.flag.ImGuiInputTextFlags;
+import imgui.moulberry92.flag.ImGuiWindowFlags;
+import imgui.moulberry92.type.ImBoolean;
+import imgui.moulberry92.type.ImString;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 
@@ -38,12 +38,12 @@ import java.util.stream.Stream;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.ChatFormatting;
-import net.minecraft.client.Minecraft;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtAccounter;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_124;
+import net.minecraft.class_310;
+import net.minecraft.class_2487;
+import net.minecraft.class_2505;
+import net.minecraft.class_2507;
+import net.minecraft.class_2561;
 
 @Environment(EnvType.CLIENT)
 public class ConversionWindow {
@@ -70,7 +70,7 @@ public class ConversionWindow {
     private static boolean saveAir = false;
     private static ClipboardObject currentClipboard = null;
     private static CompletableFuture<ClipboardObject> clipboardObjectFuture = null;
-    private static CompletableFuture<NativeImage> blueprintPreviewFuture = null;
+    private static CompletableFuture<class_1011> blueprintPreviewFuture = null;
     private static BlueprintPreview blueprintPreview = null;
     private static long schem2bpStartTime = 0;
     private static long schem2bpFinishTime = 0;
@@ -330,7 +330,7 @@ public class ConversionWindow {
                             String name = currentClipboard.name().isEmpty() ? schematicPaths.get(currentSchematic).getFileName().toString() : currentClipboard.name();
 
                             if (nativeImage != null) {
-                                BlueprintUtils.saveBlueprint(name, Minecraft.m_91087_().f_91074_.m_6302_(), currentClipboard, nativeImage, blueprintPath, blueprintPreview, currentSchematic, saveAir);
+                                BlueprintUtils.saveBlueprint(name, class_310.method_1551().field_1724.method_5820(), currentClipboard, nativeImage, blueprintPath, blueprintPreview, currentSchematic, saveAir);
                                 currentSchematic++;
                                 blueprintPreview = null;
                                 currentClipboard = null;
@@ -425,7 +425,7 @@ public class ConversionWindow {
 
         String authorNameStr = author.trim();
         if (authorNameStr.isEmpty()) {
-            authorNameStr = Minecraft.m_91087_().f_91074_ == null ? "Unknown" : Minecraft.m_91087_().f_91074_.m_6302_();
+            authorNameStr = class_310.method_1551().field_1724 == null ? "Unknown" : class_310.method_1551().field_1724.method_5820();
         }
 
         saveSchematicAction = new SaveSchematicAction(path, blockRegion, blockEntities, version, name, authorNameStr, null);
@@ -448,15 +448,15 @@ public class ConversionWindow {
 
             try {
                 InputStream is = Files.newInputStream(path);
-                CompoundTag tag = NbtIo.m_128939_(is, NbtAccounter.method_53898());
-                if (tag.m_128456_()) {
+                class_2487 tag = class_2507.method_10629(is, class_2505.method_53898());
+                if (tag.method_33133()) {
                     return null;
                 }
 
-                while (tag.m_128431_().size() == 1) {
-                    String key = tag.m_128431_().iterator().next();
-                    CompoundTag inner = tag.m_128469_(key);
-                    if (!inner.m_128456_()) {
+                while (tag.method_10541().size() == 1) {
+                    String key = tag.method_10541().iterator().next();
+                    class_2487 inner = tag.method_10562(key);
+                    if (!inner.method_33133()) {
                         tag = inner;
                     } else {
                         break;
@@ -468,7 +468,7 @@ public class ConversionWindow {
 
                     if (!saveAir && clipboardObject.containsAir()) {
                         clipboardObject.blockRegion().forEachEntry((x, y, z, state) -> {
-                            if (!state.m_60795_()) {
+                            if (!state.method_26215()) {
                                 chunkedBlockRegion.addBlockWithoutDirty(x, y, z, state);
                             }
                         });
@@ -485,7 +485,7 @@ public class ConversionWindow {
 
                 return null;
             } catch (Throwable e) {
-                Minecraft.m_91087_().f_91065_.m_93076_().m_93785_(Component.m_237113_("Error at: ").m_130946_(e.getMessage()).m_130946_(" with file ").m_130946_(path.toString()).m_130940_(ChatFormatting.RED));
+                class_310.method_1551().field_1705.method_1743().method_1812(class_2561.method_43470("Error at: ").method_27693(e.getMessage()).method_27693(" with file ").method_27693(path.toString()).method_27692(class_124.field_1061));
                 currentSchematic++;
                 clipboardObjectFuture = null;
                 return null;
@@ -496,7 +496,7 @@ public class ConversionWindow {
             ClipboardObject clipboardObject = clipboardObjectFuture.join();
             clipboardObjectFuture = null;
             if (clipboardObject == null) {
-                Minecraft.m_91087_().f_91065_.m_93076_().m_93785_(Component.m_237113_("Error while reading schematic").m_130940_(ChatFormatting.RED));
+                class_310.method_1551().field_1705.method_1743().method_1812(class_2561.method_43470("Error while reading schematic").method_27692(class_124.field_1061));
                 currentSchematic++;
                 return null;
             }
@@ -505,14 +505,14 @@ public class ConversionWindow {
         return null;
     }
 
-    private static CompletableFuture<ClipboardObject> loadSchematicAsync(CompoundTag tag) {
-        if (tag.m_128441_("Regions")) {
+    private static CompletableFuture<ClipboardObject> loadSchematicAsync(class_2487 tag) {
+        if (tag.method_10545("Regions")) {
             // Litematic format
             return CompletableFuture.supplyAsync(() -> SchematicLoader.loadLitematic(tag));
-        } else if (tag.m_128441_("Version")) {
+        } else if (tag.method_10545("Version")) {
             // Sponge format
             return CompletableFuture.supplyAsync(() -> SchematicLoader.loadSponge(tag));
-        } else if (tag.m_128441_("Materials")) {
+        } else if (tag.method_10545("Materials")) {
             // Legacy format
             return CompletableFuture.supplyAsync(() -> SchematicLoader.loadLegacy(tag));
         } else {
@@ -521,16 +521,16 @@ public class ConversionWindow {
         }
     }
 
-    private static NativeImage tryGetImage() {
+    private static class_1011 tryGetImage() {
         if (maxImageCounter > 10) {
             maxImageCounter = 0;
             blueprintPreviewFuture = null;
-            return new NativeImage(96, 96, true);
+            return new class_1011(96, 96, true);
         }
 
         if (blueprintPreviewFuture != null) {
             if (blueprintPreviewFuture.isDone()) {
-                NativeImage nativeImage = blueprintPreviewFuture.join();
+                class_1011 nativeImage = blueprintPreviewFuture.join();
                 blueprintPreviewFuture = null;
                 return nativeImage;
             } else {
@@ -540,7 +540,7 @@ public class ConversionWindow {
         } else {
             // If too large or empty, just return blank image
             if (currentClipboard.blockRegion().count() >= (1024 * 256 * 64) || currentClipboard.blockRegion().isEmpty()) {
-                return new NativeImage(96, 96, true);
+                return new class_1011(96, 96, true);
             }
 
             blueprintPreview.render(960, false, false);

@@ -2,7 +2,7 @@ package com.meltelor.dbtools.client.Utils;
 
 import com.meltelor.dbtools.client.DBToolsClient;
 
-import imgui.ImFont;
+import imgui.moulberry92.ImFont;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -26,10 +26,10 @@ import com.moulberry.axiom.utils.Authorization;
 import com.moulberry.axiom.utils.StringUtils;
 import com.moulberry.axiom.world_modification.CompressedBlockEntity;
 
-import imgui.ImGui;
-import imgui.flag.ImGuiInputTextFlags;
-import imgui.flag.ImGuiWindowFlags;
-import imgui.type.ImString;
+import imgui.moulberry92.ImGui;
+import imgui.moulberry92.flag.ImGuiInputTextFlags;
+import imgui.moulberry92.flag.ImGuiWindowFlags;
+import imgui.moulberry92.type.ImString;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 
@@ -47,6 +47,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_2487;
 import net.minecraft.class_310;
+import com.moulberry.axiom.render.AxiomWorldRenderContext;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 
@@ -108,7 +109,7 @@ public class BlueprintToSchemTool implements Tool {
     }
 
     @Override
-    public void render(class_4184 camera, float frameTime, long renderTimeNanos, class_4587 poseStack, Matrix4f projectionMatrix) {
+    public void render(AxiomWorldRenderContext context) {
         if (this.blueprintFolderFuture != null) {
             if (this.blueprintFolderFuture.isDone()) {
                 // isDone was checked first, so join returns without blocking the render thread; a

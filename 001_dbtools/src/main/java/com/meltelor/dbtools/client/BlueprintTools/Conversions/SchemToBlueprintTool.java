@@ -22,10 +22,10 @@ import com.moulberry.axiom.restrictions.AxiomPermission;
 import com.moulberry.axiom.tools.Tool;
 import com.moulberry.axiom.utils.AsyncFileDialogs;
 
-import imgui.ImGui;
-import imgui.flag.ImGuiInputTextFlags;
-import imgui.flag.ImGuiWindowFlags;
-import imgui.type.ImString;
+import imgui.moulberry92.ImGui;
+import imgui.moulberry92.flag.ImGuiInputTextFlags;
+import imgui.moulberry92.flag.ImGuiWindowFlags;
+import imgui.moulberry92.type.ImString;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -45,6 +45,7 @@ import net.minecraft.class_2507;
 import net.minecraft.class_2561;
 import net.minecraft.class_2680;
 import net.minecraft.class_310;
+import com.moulberry.axiom.render.AxiomWorldRenderContext;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 
@@ -95,7 +96,7 @@ public class SchemToBlueprintTool implements Tool {
     }
 
     @Override
-    public void render(class_4184 camera, float frameTime, long renderTimeNanos, class_4587 poseStack, Matrix4f projectionMatrix) {
+    public void render(AxiomWorldRenderContext context) {
         if (this.blueprintFolderFuture != null) {
             if (this.blueprintFolderFuture.isDone()) {
                 // isDone was checked first, so join does not block; a null or empty result keeps
@@ -251,7 +252,7 @@ public class SchemToBlueprintTool implements Tool {
                 // Unwrap single-key wrapper compounds
                 while (tag.method_10541().size() == 1) {
                     String key = tag.method_10541().iterator().next();
-                    class_2487 inner = tag.method_10562(key).orElse(null);
+                    class_2487 inner = tag.method_10562(key);
                     // Stops at an entry that is not a non-empty compound, keeping the current tag
                     // as the root.
                     if (inner == null || inner.method_33133()) {

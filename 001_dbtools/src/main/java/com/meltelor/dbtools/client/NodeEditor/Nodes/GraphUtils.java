@@ -14,7 +14,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
+import net.minecraft.class_2338;
 
 /**
  * Shared per-frame helpers used by nodes: value evaluation, link colors, and the standard
@@ -121,7 +121,7 @@ public class GraphUtils {
         if (ChunkedBlockRegion.class.isAssignableFrom(type)) {
             return dim ? COLOR_TYPE_REGION_DIM : COLOR_TYPE_REGION;
         }
-        if (BlockPos.class.isAssignableFrom(type)) {
+        if (class_2338.class.isAssignableFrom(type)) {
             return dim ? COLOR_TYPE_POSITION_DIM : COLOR_TYPE_POSITION;
         }
         if (NoiseSampler.class.isAssignableFrom(type)) {

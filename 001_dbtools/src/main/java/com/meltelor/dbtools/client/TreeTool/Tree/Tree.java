@@ -84,9 +84,9 @@ public class Tree {
      * Moves every gizmo in the list in place; the list itself is not replaced, so records that
      * hold it see the new positions.
      */
-    public static void rotateGizmos(List<Gizmo> gizmos, class_2338 pivot, float pitchDeg, float yawDeg, float rollDeg) {
+    public static void rotateGizmos(List<Gizmo> gizmos, class_2338 pivot, float pitchRad, float yawRad, float rollRad) {
         for (Gizmo g : gizmos) {
-            class_2338 rotated = rotateAroundPivot(pivot, g.getTargetPosition(), pitchDeg, yawDeg, rollDeg);
+            class_2338 rotated = rotateAroundPivot(pivot, g.getTargetPosition(), Math.toDegrees(pitchRad), Math.toDegrees(yawRad), Math.toDegrees(rollRad));
             g.moveTo(rotated);
         }
     }

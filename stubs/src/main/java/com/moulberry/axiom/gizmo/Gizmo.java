@@ -1,0 +1,122 @@
+// Stand-in for Axiom (com.moulberry.axiom.gizmo.Gizmo): holds only what the mod calls.
+// A movable handle at a block position (plus a sub-block offset). The stand-in has no mouse
+// cursor: the crosshair (the camera's look ray) hovers the handle's centre, a left click selects
+// it; dragging is not played, positions move through moveTo and scrolling. Rendering does nothing.
+package com.moulberry.axiom.gizmo;
+
+import com.moulberry.axiom.utils.PositionUtils;
+import com.moulberry.axiom.render.AxiomWorldRenderContext;
+import net.minecraft.class_1297;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_243;
+import net.minecraft.class_310;
+
+public class Gizmo {
+    /** How close the look ray must pass to the handle's centre to hover it, in blocks. */
+    private static final double HOVER_RADIUS = 0.5;
+
+    public boolean enableAxes = true;
+    public boolean enableRotation = false;
+    public boolean enableScale = true;
+    public boolean yAxisRotationOnly = false;
+    public float rotationSnapRadians = (float) (Math.PI / 2);
+
+    private class_2338 targetPosition;
+    private class_243 offset;
+    private boolean[] axisDirections = {true, true, true};
+
+    /** A finished or ongoing turn of the rotation ring: the axis and the angle. */
+    public record GizmoRotation(class_2350.class_2351 axis, float radians) {}
+
+    public Gizmo(class_2338 position) {
+        this(position, new class_243(0, 0, 0));
+    }
+
+    public Gizmo(class_2338 position, class_243 offset) {
+        this.targetPosition = position;
+        this.offset = offset;
+    }
+
+    /** A handle at a point: the block holding it, the rest as offset from that block's centre. */
+    public Gizmo(class_243 position) {
+        this(class_2338.method_49637(position.field_1352, position.field_1351, position.field_1350),
+                new class_243(position.field_1352 - Math.floor(position.field_1352) - 0.5,
+                        position.field_1351 - Math.floor(position.field_1351) - 0.5,
+                        position.field_1350 - Math.floor(position.field_1350) - 0.5));
+    }
+
+    public class_2338 getTargetPosition() {
+        return this.targetPosition;
+    }
+
+    /** Where the handle is drawn: the block's centre plus the offset. */
+    public class_243 getInterpPosition() {
+        return new class_243(this.targetPosition.method_10263() + 0.5 + this.offset.field_1352,
+                this.targetPosition.method_10264() + 0.5 + this.offset.field_1351,
+                this.targetPosition.method_10260() + 0.5 + this.offset.field_1350);
+    }
+
+    public class_243 getOffset() {
+        return this.offset;
+    }
+
+    public void setOffset(class_243 offset) {
+        this.offset = offset;
+    }
+
+    public void moveTo(class_2338 position) {
+        this.targetPosition = position;
+    }
+
+    /** Which way each axis arrow points (true = positive). */
+    public void setAxisDirections(boolean positiveX, boolean positiveY, boolean positiveZ) {
+        this.axisDirections = new boolean[]{positiveX, positiveY, positiveZ};
+    }
+
+    /** Per-frame update with the look direction and mouse state; no drag is played. */
+    public void update(long nanos, class_243 lookDirection, boolean leftMouseDown, boolean ctrlDown, boolean showGizmo) {
+    }
+
+    public void render(AxiomWorldRenderContext context, boolean ctrlDown) {
+    }
+
+    /** Whether the camera's look ray passes through the handle's centre. */
+    public boolean isHovered() {
+        class_1297 camera = class_310.method_1551().method_1560();
+        if (camera == null) return false;
+        class_243 eye = camera.method_5836(1.0f);
+        class_243 look = camera.method_5720().method_1029();
+        class_243 toCentre = this.getInterpPosition().method_1020(eye);
+        double along = toCentre.method_1026(look);
+        if (along < 0) return false;
+        return toCentre.method_1020(look.method_1021(along)).method_1033() <= HOVER_RADIUS;
+    }
+
+    /** A left click: selects (shows the axes of) the handle when it is hovered; answers whether it was. */
+    public boolean leftClick() {
+        if (!this.isHovered()) return false;
+        this.enableAxes = true;
+        return true;
+    }
+
+    public boolean isGrabbed() {
+        return false;
+    }
+
+    /** Scrolling moves the handle along the axis nearest the look direction. */
+    public void handleScroll(int scrollX, int scrollY, boolean ctrlDown, class_243 lookDirection) {
+        class_2350 direction = PositionUtils.orderedByNearest(lookDirection)[0];
+        this.targetPosition = this.targetPosition.method_10079(direction, scrollY);
+    }
+
+    /** The turn of the rotation ring being dragged, or null. */
+    public GizmoRotation peekGizmoRotation() {
+        return null;
+    }
+
+    /** The finished turn of the rotation ring, taken once, or null. */
+    public GizmoRotation popRotation() {
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft (intermediary names): holds only what the mod calls.
+// StairShape (left and right as seen facing the stair's facing direction).
+package net.minecraft;
+
+public enum class_2778 {
+    field_12710("straight"), field_12712("inner_left"), field_12713("inner_right"), field_12708("outer_left"), field_12709("outer_right");
+
+    private final String name;
+
+    class_2778(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,330 @@
+// Stand-in for Fabric Loader and the game (session part): runs on the launcher's class loader, after
+// the mixins are in place. Holds only what starting the mod and running a session script needs.
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.moulberry.axiom.UserAction;
+import com.moulberry.axiom.clipboard.Clipboard;
+import com.moulberry.axiom.editor.EditorUI;
+import com.moulberry.axiom.world_modification.HistoryEntry;
+import com.moulberry.axiom.tools.ToolManager;
+import com.moulberry.axiom.utils.AsyncFileDialogs;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.SortedMap;
+import java.util.TreeMap;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.minecraft.class_2338;
+import net.minecraft.class_2680;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_638;
+import net.minecraft.class_7923;
+import net.minecraft.class_2769;
+import net.minecraft.class_2960;
+
+/**
+ * Calls the mod's `main` then `client` entrypoints, starts the editor, then runs the session
+ * script (HOST.md, "Session scripts") and prints what the user would see.
+ */
+public final class Session {
+    /** What the session prints, in UTF-8 whatever the locale. */
+    private static final PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+
+    private Session() {
+    }
+
+    /** args[0]: the session script. Throws with "line N: ..." on an unknown command or a failing one. */
+    public static void run(String[] args) throws Exception {
+        if (args.length != 1) {
+            throw new IllegalArgumentException("usage: standin.Launcher SESSIONFILE");
+        }
+        List<String> lines = Files.readAllLines(Path.of(args[0]), StandardCharsets.UTF_8);
+        start();
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i).strip();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            try {
+                command(line);
+            } catch (Exception | Error e) {
+                throw new SessionError("line " + (i + 1) + " (" + line + "): " + e, e);
+            }
+        }
+        String pending = Ui.pending();
+        if (!pending.isEmpty()) {
+            throw new SessionError("inputs no widget took: " + pending.strip().replace("\n", "; "), null);
+        }
+        out.flush();
+    }
+
+    /** Fabric's part: the entrypoints named in fabric.mod.json, then the editor's start. */
+    private static void start() throws Exception {
+        JsonObject mod;
+        try (InputStream in = Session.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
+            mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        for (Object o : entrypoints(mod, "main")) {
+            ((ModInitializer) o).onInitialize();
+        }
+        for (Object o : entrypoints(mod, "client")) {
+            ((ClientModInitializer) o).onInitializeClient();
+        }
+        EditorUI.initFonts("default");
+    }
+
+    private static List<Object> entrypoints(JsonObject mod, String kind) throws Exception {
+        List<Object> result = new ArrayList<>();
+        JsonObject all = mod.getAsJsonObject("entrypoints");
+        if (all != null && all.has(kind)) {
+            for (JsonElement e : all.getAsJsonArray(kind)) {
+                String name = e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString();
+                result.add(Class.forName(name, true, Session.class.getClassLoader()).getDeclaredConstructor().newInstance());
+            }
+        }
+        return result;
+    }
+
+    private static void command(String line) throws Exception {
+        List<String> t = tokens(line);
+        String name = t.get(0);
+        String rest = line.substring(name.length()).strip();
+        if (rest.length() >= 2 && rest.startsWith("\"") && rest.endsWith("\"")) {
+            rest = rest.substring(1, rest.length() - 1);
+        }
+        switch (name) {
+            case "tool" -> {
+                if (ToolManager.standinSelect(need(rest)) == null) {
+                    throw new IllegalArgumentException("no tool whose name contains " + rest);
+                }
+            }
+            case "look" -> {
+                arity(t, 4, "look <x> <y> <z>");
+                int[] p = ints(t, 1, 3);
+                // Eye 5 blocks above the block's top face, looking straight down.
+                class_310.method_1551().field_1724.standinLook(p[0] + 0.5, p[1] + 6.0, p[2] + 0.5, 0f, 90f);
+            }
+            case "action" -> action(t);
+            case "set" -> {
+                if (t.size() < 3) {
+                    throw new IllegalArgumentException("usage: set <label> <value...>");
+                }
+                Ui.queueSet(t.get(1), t.subList(2, t.size()).toArray(new String[0]));
+            }
+            case "click" -> Ui.queueClick(need(rest));
+            case "key" -> class_304.standinPress(need(rest));
+            case "file" -> AsyncFileDialogs.standinAnswer(Path.of(need(rest)).toAbsolutePath().toString());
+            case "fill" -> fill(t);
+            case "clipboard" -> Clipboard.standinLoad(Path.of(need(rest)).toAbsolutePath());
+            case "frames" -> {
+                arity(t, 2, "frames <n>");
+                int n = ints(t, 1, 1)[0];
+                for (int i = 0; i < n; i++) {
+                    class_310.method_1551().method_1523(true);
+                }
+            }
+            case "undo" -> out.println("undo: " + Objects.requireNonNullElse(HistoryEntry.standinUndo(), "nothing to undo"));
+            case "redo" -> out.println("redo: " + Objects.requireNonNullElse(HistoryEntry.standinRedo(), "nothing to redo"));
+            case "print" -> print(t);
+            default -> throw new IllegalArgumentException("unknown command: " + name);
+        }
+    }
+
+    private static void action(List<String> t) {
+        if (t.size() < 2) {
+            throw new IllegalArgumentException("usage: action <USER_ACTION> [arg]");
+        }
+        UserAction action = UserAction.valueOf(t.get(1));
+        Object arg = null;
+        if (action == UserAction.SCROLL) {
+            // "action SCROLL <y>" or "action SCROLL <x> <y>": the wheel's steps.
+            if (t.size() != 3 && t.size() != 4) {
+                throw new IllegalArgumentException("usage: action SCROLL [<x>] <y>");
+            }
+            int[] v = ints(t, 2, t.size() - 2);
+            arg = new UserAction.ScrollAmount(v.length > 1 ? v[0] : 0, v[v.length - 1]);
+        } else if (t.size() > 2) {
+            arg = String.join(" ", t.subList(2, t.size()));
+        }
+        ToolManager.callAction(action, arg);
+    }
+
+    private static void fill(List<String> t) {
+        arity(t, 8, "fill <x1> <y1> <z1> <x2> <y2> <z2> <block id>");
+        int[] p = ints(t, 1, 6);
+        class_2680 state = Blocks.state(t.get(7));
+        class_638 world = class_310.method_1551().field_1687;
+        for (int y = Math.min(p[1], p[4]); y <= Math.max(p[1], p[4]); y++) {
+            for (int z = Math.min(p[2], p[5]); z <= Math.max(p[2], p[5]); z++) {
+                for (int x = Math.min(p[0], p[3]); x <= Math.max(p[0], p[3]); x++) {
+                    world.standinSet(new class_2338(x, y, z), state);
+                }
+            }
+        }
+    }
+
+    private static void print(List<String> t) {
+        String what = t.size() > 1 ? t.get(1) : "";
+        class_638 world = class_310.method_1551().field_1687;
+        switch (what) {
+            case "world" -> {
+                SortedMap<class_2338, class_2680> changes = world.standinChanges();
+                if (changes.isEmpty()) {
+                    out.println("world: 0 blocks changed");
+                    break;
+                }
+                Map<String, Integer> counts = new TreeMap<>();
+                int[] min = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE};
+                int[] max = {Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
+                changes.forEach((pos, state) -> {
+                    counts.merge(Blocks.name(state), 1, Integer::sum);
+                    int[] c = {pos.method_10263(), pos.method_10264(), pos.method_10260()};
+                    for (int i = 0; i < 3; i++) {
+                        min[i] = Math.min(min[i], c[i]);
+                        max[i] = Math.max(max[i], c[i]);
+                    }
+                });
+                out.println("world: " + changes.size() + " blocks changed, bounds " + min[0] + " " + min[1] + " "
+                        + min[2] + " to " + max[0] + " " + max[1] + " " + max[2]);
+                counts.forEach((state, n) -> out.println("  " + n + " " + state));
+            }
+            case "blocks" -> {
+                arity(t, 8, "print blocks <x1> <y1> <z1> <x2> <y2> <z2>");
+                int[] p = ints(t, 2, 6);
+                List<String> found = new ArrayList<>();
+                for (int y = Math.min(p[1], p[4]); y <= Math.max(p[1], p[4]); y++) {
+                    for (int z = Math.min(p[2], p[5]); z <= Math.max(p[2], p[5]); z++) {
+                        for (int x = Math.min(p[0], p[3]); x <= Math.max(p[0], p[3]); x++) {
+                            class_2680 state = world.method_8320(new class_2338(x, y, z));
+                            if (!state.method_26215()) {
+                                found.add("  " + x + " " + y + " " + z + " " + Blocks.name(state));
+                            }
+                        }
+                    }
+                }
+                out.println("blocks " + p[0] + " " + p[1] + " " + p[2] + " to " + p[3] + " " + p[4] + " " + p[5]
+                        + ": " + found.size() + " non-air");
+                found.forEach(out::println);
+            }
+            case "screen" -> {
+                out.println("screen:");
+                Ui.screen().lines().forEach(l -> out.println("  " + l));
+            }
+            default -> throw new IllegalArgumentException("usage: print world | print blocks <x1> <y1> <z1> <x2> <y2> <z2> | print screen");
+        }
+    }
+
+    /** Whitespace-separated tokens; "double quotes" keep spaces inside one token. */
+    static List<String> tokens(String line) {
+        List<String> result = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        boolean quoted = false;
+        boolean any = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                any = true;
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (any) {
+                    result.add(cur.toString());
+                }
+                cur.setLength(0);
+                any = false;
+            } else {
+                cur.append(c);
+                any = true;
+            }
+        }
+        if (quoted) {
+            throw new IllegalArgumentException("unclosed quote");
+        }
+        if (any) {
+            result.add(cur.toString());
+        }
+        return result;
+    }
+
+    private static void arity(List<String> t, int size, String usage) {
+        if (t.size() != size) {
+            throw new IllegalArgumentException("usage: " + usage);
+        }
+    }
+
+    private static int[] ints(List<String> t, int from, int count) {
+        int[] v = new int[count];
+        for (int i = 0; i < count; i++) {
+            v[i] = Integer.parseInt(t.get(from + i));
+        }
+        return v;
+    }
+
+    private static String need(String rest) {
+        if (rest.isEmpty()) {
+            throw new IllegalArgumentException("missing argument");
+        }
+        return rest;
+    }
+
+    /** A failed session line; the launcher prints the message and exits non-zero. */
+    static final class SessionError extends RuntimeException {
+        SessionError(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+
+    /** Block ids to states and back, as the session reads and prints them. */
+    static final class Blocks {
+        private Blocks() {
+        }
+
+        /** "stone", "minecraft:oak_stairs[facing=east,half=top]": the block's default state with those values. */
+        static class_2680 state(String text) {
+            int bracket = text.indexOf('[');
+            String id = bracket < 0 ? text : text.substring(0, bracket);
+            class_2680 state = class_7923.field_41175.method_10223(class_2960.method_60654(id)).method_9564();
+            if (bracket >= 0) {
+                if (!text.endsWith("]")) {
+                    throw new IllegalArgumentException("block state without closing ]: " + text);
+                }
+                for (String pair : text.substring(bracket + 1, text.length() - 1).split(",")) {
+                    String[] kv = pair.split("=", 2);
+                    state = with(state, kv[0].strip(), kv.length > 1 ? kv[1].strip() : "");
+                }
+            }
+            return state;
+        }
+
+        private static <T extends Comparable<T>> class_2680 with(class_2680 state, class_2769<T> property, String value) {
+            T v = property.method_11900(value).orElseThrow(
+                    () -> new IllegalArgumentException("no value " + value + " for " + property.method_11899()));
+            return state.method_11657(property, v);
+        }
+
+        private static class_2680 with(class_2680 state, String name, String value) {
+            for (class_2769<?> property : state.method_28501()) {
+                if (property.method_11899().equals(name)) {
+                    return with(state, property, value);
+                }
+            }
+            throw new IllegalArgumentException(state.method_26204() + " has no property " + name);
+        }
+
+        /** "minecraft:oak_stairs[facing=east,half=top,...]" (properties by name). */
+        static String name(class_2680 state) {
+            return state.toString();
+        }
+    }
+}
