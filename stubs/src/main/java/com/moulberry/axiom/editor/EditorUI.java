@@ -42,12 +42,12 @@ public class EditorUI {
     public static List<CustomBlockState> getBlockList() {
         List<CustomBlockState> blocks = new ArrayList<>();
         for (class_2248 block : class_7923.field_41175) {
-            blocks.add((CustomBlockState) (Object) block.method_9564());
+            blocks.add(block.method_9564());
         }
         return blocks;
     }
 
-    // The font the editor draws text and icons with (loaded on first use).
+    // The font the editor draws text and icons with (fonts are loaded on first use if not yet).
     public static ImFont standinEditorFont() {
         if (editorFont == null) {
             initFonts("default");
@@ -68,7 +68,6 @@ public class EditorUI {
     }
 
     public static void drawOverlayInternal() {
-        standinEditorFont();
         MainMenuBar.render();
         ToolsWindow.render();
         if (ToolManager.isToolActive()) {

@@ -12,6 +12,8 @@ import imgui.moulberry92.type.ImString;
 import java.util.List;
 import java.util.function.IntConsumer;
 
+import net.minecraft.class_1043;
+
 public class ImGuiHelper {
     public static void separatorWithText(String text) {
         ImGui.text(text);
@@ -141,7 +143,7 @@ public class ImGuiHelper {
     }
 
     // The stand-in has no GPU textures: an object's id is its identity hash.
-    public static long textureId(Object texture) {
+    public static long textureId(class_1043 texture) {
         return System.identityHashCode(texture);
     }
 

@@ -26,7 +26,7 @@ public class BlockStateWidget {
     private final Set<class_2769<?>> randomProperties = new HashSet<>();
 
     public BlockStateWidget(class_2248 block) {
-        this((CustomBlockState) (Object) block.method_9564());
+        this(block.method_9564());
     }
 
     public BlockStateWidget(CustomBlockState blockState) {
@@ -80,7 +80,7 @@ public class BlockStateWidget {
             }
         }
         if (state != this.blockState.getVanillaState()) {
-            this.blockState = (CustomBlockState) (Object) state;
+            this.blockState = state;
         }
     }
 
@@ -113,6 +113,6 @@ public class BlockStateWidget {
             }
         }
         class_2960 id = class_2960.method_60654(identifier.contains(":") ? identifier : "minecraft:" + identifier);
-        return (CustomBlockState) (Object) class_7923.field_41175.method_10223(id).method_9564();
+        return class_7923.field_41175.method_10223(id).method_9564();
     }
 }

@@ -5,8 +5,8 @@
  * ceiling layers (ObjectCalculation). size holds the wall box in blocks (x, height, z). As in Tower
  * and ModularHouse, calculateBlocks builds calculatedBlocks in local coordinates with the origin at
  * the house's lowest corner, and pasteInto shifts them by position into chunkedBlockRegion, so a
- * gizmo drag only re-pastes. Every panel edit or drag pushes one history entry whose setter
- * rebuilds the house when it is replayed.
+ * gizmo drag only re-pastes. A theme, roof or size edit and a drag each push one history entry
+ * that rebuilds the house when it is replayed; Hollow, as in the siblings, pushes none.
  */
 package com.meltelor.dbtools.client.PrototypeTool.Objects.House;
 
