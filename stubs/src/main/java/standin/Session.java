@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.moulberry.axiom.UserAction;
 import com.moulberry.axiom.clipboard.Clipboard;
 import com.moulberry.axiom.editor.EditorUI;
+import com.moulberry.axiom.screen.SwitchHotbarScreen;
 import com.moulberry.axiom.world_modification.HistoryEntry;
 import com.moulberry.axiom.tools.ToolManager;
 import com.moulberry.axiom.utils.AsyncFileDialogs;
@@ -128,6 +129,9 @@ public final class Session {
             case "key" -> class_304.standinPress(need(rest));
             case "file" -> AsyncFileDialogs.standinAnswer(Path.of(need(rest)).toAbsolutePath().toString());
             case "fill" -> fill(t);
+            case "mouse" -> mouse(t);
+            // "screen hotbar" opens Axiom's hotbar switch screen (as its key would); "screen" closes it.
+            case "screen" -> class_310.method_1551().field_1755 = rest.equals("hotbar") ? new SwitchHotbarScreen() : null;
             case "clipboard" -> Clipboard.standinLoad(Path.of(need(rest)).toAbsolutePath());
             case "frames" -> {
                 arity(t, 2, "frames <n>");
@@ -160,6 +164,30 @@ public final class Session {
             arg = String.join(" ", t.subList(2, t.size()));
         }
         ToolManager.callAction(action, arg);
+    }
+
+    /**
+     * "mouse <x> <y> [<button> [up]]": moves the cursor to (x, y) in GUI pixels, then presses (held
+     * until "up") or releases button 0/1/2 there: on the open screen, else in the world (the tool's action).
+     */
+    private static void mouse(List<String> t) {
+        if (t.size() < 3 || t.size() > 5 || (t.size() == 5 && !t.get(4).equals("up"))) {
+            throw new IllegalArgumentException("usage: mouse <x> <y> [<button> [up]]");
+        }
+        int[] p = ints(t, 1, t.size() > 3 ? 3 : 2);
+        class_310 mc = class_310.method_1551();
+        int scale = mc.method_22683().method_4480() / mc.method_22683().method_4486();
+        Ui.setMouse(p[0] * scale, p[1] * scale);
+        if (p.length == 3) {
+            boolean down = t.size() == 4;
+            ToolManager.standinSetMouseDown(p[2], down);
+            if (mc.field_1755 != null) {
+                if (down) mc.field_1755.method_25402(p[0], p[1], p[2]);
+                else mc.field_1755.method_25406(p[0], p[1], p[2]);
+            } else if (down) {
+                ToolManager.callAction(List.of(UserAction.LEFT_MOUSE, UserAction.RIGHT_MOUSE, UserAction.MIDDLE_MOUSE).get(p[2]), null);
+            }
+        }
     }
 
     private static void fill(List<String> t) {
@@ -219,11 +247,12 @@ public final class Session {
                         + ": " + found.size() + " non-air");
                 found.forEach(out::println);
             }
+            case "player" -> out.println("player: fly speed " + class_310.method_1551().field_1724.method_31549().method_7252());
             case "screen" -> {
                 out.println("screen:");
                 Ui.screen().lines().forEach(l -> out.println("  " + l));
             }
-            default -> throw new IllegalArgumentException("usage: print world | print blocks <x1> <y1> <z1> <x2> <y2> <z2> | print screen");
+            default -> throw new IllegalArgumentException("usage: print world | print blocks <x1> <y1> <z1> <x2> <y2> <z2> | print screen | print player");
         }
     }
 

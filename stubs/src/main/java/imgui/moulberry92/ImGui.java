@@ -116,7 +116,8 @@ public class ImGui {
 
     private static void show(String kind, String text) {
         if (hidden == 0) {
-            Ui.line(kind, text + (disabled > 0 ? " (disabled)" : ""));
+            String font = fontStack.isEmpty() ? "" : " {font " + fontStack.getLast().getDebugName() + "}";
+            Ui.line(kind, text + font + (disabled > 0 ? " (disabled)" : ""));
         }
     }
 

@@ -81,7 +81,7 @@ public class BlueprintIo {
         data.method_10566("Entities", entityList);
         root.method_10566("BlockData", data);
 
-        class_2507.method_10634(root, new NonClosingOutputStream(out));
+        class_2507.method_10634(root, out);
     }
 
     public static Blueprint readBlueprint(InputStream in) throws IOException {
@@ -190,22 +190,5 @@ public class BlueprintIo {
         return new BlueprintHeader(tag.method_10558("Name"), tag.method_10558("Author"), tags,
                 tag.method_10583("ThumbnailYaw"), tag.method_10583("ThumbnailPitch"), tag.method_10577("LockedThumbnail"),
                 tag.method_10550("BlockCount"), tag.method_10577("ContainsAir"));
-    }
-
-    /** The caller owns the stream: writing the gzip data finishes it without closing it. */
-    private static final class NonClosingOutputStream extends java.io.FilterOutputStream {
-        NonClosingOutputStream(OutputStream out) {
-            super(out);
-        }
-
-        @Override
-        public void write(byte[] b, int off, int len) throws IOException {
-            out.write(b, off, len);
-        }
-
-        @Override
-        public void close() throws IOException {
-            flush();
-        }
     }
 }

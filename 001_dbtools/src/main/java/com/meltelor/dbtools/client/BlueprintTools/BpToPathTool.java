@@ -483,7 +483,7 @@ public class BpToPathTool implements Tool {
             }
 
             CreateBpToPathUndoOperation operation = new CreateBpToPathUndoOperation(positions, pointConfigs, this.curveType[0],
-                    this.looped, false, this.slack[0], this.keepExisting, this.extendToGround);
+                    this.looped, this.inverted, this.slack[0], this.keepExisting, this.extendToGround);
             RegionHelper.pushBlockRegionChange(this.chunkedBlockRegion, null, historyDescription, modifiers, operation);
         }
     }

@@ -707,11 +707,11 @@ public class BpToShapeTool implements Tool {
         for (ShapePlacement shapePlacement : placements) {
             class_243 pos = shapePlacement.position();
 
-            // Anchoring the generator at each placement's truncated coordinates ties the choices
+            // Anchoring the generator at each placement's floored coordinates ties the choices
             // below to the position. The order of draws matters: selection roll, X flip, Z flip,
             // then yaw. Changing that order changes which blueprint and orientation each position
             // gets.
-            this.positionalRandom.at((int) pos.field_1352, (int) pos.field_1351, (int) pos.field_1350);
+            this.positionalRandom.at((int) Math.floor(pos.field_1352), (int) Math.floor(pos.field_1351), (int) Math.floor(pos.field_1350));
 
             // Select blueprint based on selection mode
             ClipboardObject bp = this.selectBlueprint(blueprintsToRender, renderChances, blueprintPlacementIndex, this.positionalRandom);
@@ -735,12 +735,12 @@ public class BpToShapeTool implements Tool {
             float shapeYaw = hasDirection ? (float) Math.atan2(direction.field_1352, direction.field_1350) : 0.0f;
 
             if (hasDirection && this.unlockRotation) {
-                // This path passes only the block region and the truncated position. No pasteY
+                // This path passes only the block region and the floored position. No pasteY
                 // lift, mask, keepExisting or extendToGround is applied, and randomYaw has no
                 // effect here.
                 BlueprintUtils.rotateAndAddBlocks(this.chunkedBlockRegion, bp.blockRegion(),
                         shapeYaw, flipX, flipZ,
-                        (int) pos.field_1352, (int) pos.field_1351, (int) pos.field_1350);
+                        (int) Math.floor(pos.field_1352), (int) Math.floor(pos.field_1351), (int) Math.floor(pos.field_1350));
 
                 blueprintPlacementIndex++;
                 continue;
@@ -775,8 +775,8 @@ public class BpToShapeTool implements Tool {
                     0, // sourceMask
                     false, // maskBlockEntities
                     false, // addBrush
-                    (int) pos.field_1352, (int) pos.field_1351 + pasteY, (int) pos.field_1350, // destination
-                    (int) pos.field_1352, (int) pos.field_1351, (int) pos.field_1350 // original position
+                    (int) Math.floor(pos.field_1352), (int) Math.floor(pos.field_1351) + pasteY, (int) Math.floor(pos.field_1350), // destination
+                    (int) Math.floor(pos.field_1352), (int) Math.floor(pos.field_1351), (int) Math.floor(pos.field_1350) // original position
             );
 
             // Apply the placement

@@ -709,6 +709,7 @@ public class GridPlaceTool implements Tool {
 
         if (ImGui.button("Clear")) {
             this.blueprints.clear();
+            settingsChanged = true;
         }
 
         // A removal index below zero means nothing was removed this frame.

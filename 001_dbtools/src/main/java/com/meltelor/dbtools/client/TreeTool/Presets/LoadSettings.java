@@ -97,16 +97,8 @@ public class LoadSettings {
         trunk.bendX[0] = VersionUtilsNbt.helperCompoundTagGetIntOr(tag, "BendX", 6);
         trunk.bendY[0] = VersionUtilsNbt.helperCompoundTagGetIntOr(tag, "BendY", 0);
         trunk.bendZ[0] = VersionUtilsNbt.helperCompoundTagGetIntOr(tag, "BendZ", 6);
-        int loadedShape = VersionUtilsNbt.helperCompoundTagGetIntOr(tag, "Shape", 0);
-        // Stored shape codes shift down: 1 becomes 0 and 2 becomes 1, while 0 and anything from 3
-        // up are kept. So a stored 0 and a stored 1 both load as 0, and a stored 3 loads as 3.
-        if (loadedShape == 1) {
-            trunk.shape[0] = 0;
-        } else if (loadedShape == 2) {
-            trunk.shape[0] = 1;
-        } else {
-            trunk.shape[0] = loadedShape;
-        }
+        // Stored as WriteSettings writes it: 0 Circular, 1 Multi-Lobed Foil, 2 Four Splines.
+        trunk.shape[0] = VersionUtilsNbt.helperCompoundTagGetIntOr(tag, "Shape", 0);
         trunk.lobeCount[0] = VersionUtilsNbt.helperCompoundTagGetIntOr(tag, "LobeCount", 4);
         
         // Load twist rotations (with migration from old TwistDegrees config)
@@ -253,10 +245,10 @@ public class LoadSettings {
 
         for (class_2520 blockTag : NbtHelper.getList(tag, key, 10)) {
             // Each list entry is cast to class_2487 without a check, and its Block string and
-            // Percentage float are read from it.
+            // Value float (as WriteSettings writes them) are read from it.
             class_2487 blockPercentage = (class_2487) blockTag;
             String block = blockPercentage.method_10558("Block");
-            float percentage = blockPercentage.method_10583("Percentage");
+            float percentage = blockPercentage.method_10583("Value");
             // A block string that ServerCustomBlocks cannot resolve is replaced by the fixed state
             // from class_2246.field_10340 rather than dropped, so every saved threshold keeps its
             // place. The percentage is wrapped in a new one-element array.
