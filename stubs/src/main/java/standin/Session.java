@@ -113,10 +113,25 @@ public final class Session {
                 }
             }
             case "look" -> {
-                arity(t, 4, "look <x> <y> <z>");
+                if (t.size() != 4 && t.size() != 5) {
+                    throw new IllegalArgumentException("usage: look <x> <y> <z> [north|south|east|west]");
+                }
                 int[] p = ints(t, 1, 3);
-                // Eye 5 blocks above the block's top face, looking straight down.
-                class_310.method_1551().field_1724.standinLook(p[0] + 0.5, p[1] + 6.0, p[2] + 0.5, 0f, 90f);
+                // Eye 5 blocks above the block's top face, looking straight down; or 5 blocks out
+                // from the named side face, level with the block's centre, looking at it.
+                float yaw = switch (t.size() == 4 ? "up" : t.get(4)) {
+                    case "up", "north" -> 0f;
+                    case "south" -> 180f;
+                    case "east" -> 90f;
+                    case "west" -> -90f;
+                    default -> throw new IllegalArgumentException("no side face " + t.get(4));
+                };
+                double fx = Math.round(Math.sin(Math.toRadians(yaw))), fz = -Math.round(Math.cos(Math.toRadians(yaw)));
+                if (t.size() == 4) {
+                    class_310.method_1551().field_1724.standinLook(p[0] + 0.5, p[1] + 6.0, p[2] + 0.5, 0f, 90f);
+                } else {
+                    class_310.method_1551().field_1724.standinLook(p[0] + 0.5 + 5.5 * fx, p[1] + 0.5, p[2] + 0.5 + 5.5 * fz, yaw, 0f);
+                }
             }
             case "action" -> action(t);
             case "set" -> {
@@ -127,6 +142,9 @@ public final class Session {
             }
             case "click" -> Ui.queueClick(need(rest));
             case "key" -> class_304.standinPress(need(rest));
+            // "imkey Ctrl+C": an ImGui key chord in the next frame; "editor <verb> [ids]": a node-editor gesture (Ui.queueEditor).
+            case "imkey" -> Ui.queueKey(need(rest));
+            case "editor" -> Ui.queueEditor(t.get(1), t.subList(2, t.size()).stream().mapToLong(Long::parseLong).toArray());
             case "file" -> AsyncFileDialogs.standinAnswer(Path.of(need(rest)).toAbsolutePath().toString());
             case "fill" -> fill(t);
             case "mouse" -> mouse(t);
@@ -137,6 +155,9 @@ public final class Session {
                 arity(t, 2, "frames <n>");
                 int n = ints(t, 1, 1)[0];
                 for (int i = 0; i < n; i++) {
+                    // Background jobs (CompletableFuture.supplyAsync) finish before each frame, as
+                    // they would over the many frames a user waits.
+                    java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(5, java.util.concurrent.TimeUnit.MINUTES);
                     class_310.method_1551().method_1523(true);
                 }
             }

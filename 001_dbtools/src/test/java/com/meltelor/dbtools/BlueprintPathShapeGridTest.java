@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
 import net.minecraft.class_2470;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
@@ -41,7 +43,7 @@ class BlueprintPathShapeGridTest {
         bar.addBlock(-1, 0, 0, state("red_wool"));
         bar.addBlock(0, 0, 0, state("red_wool"));
         bar.addBlock(1, 0, 0, state("oak_stairs").method_26186(class_2470.field_11463));
-        for (var e : java.util.Map.of("post", post, "bar", bar).entrySet()) {
+        for (var e : Map.of("post", post, "bar", bar).entrySet()) {
             try (OutputStream out = Files.newOutputStream(dir.resolve(e.getKey() + ".bp"))) {
                 BlueprintIo.write(out, new BlueprintHeader(e.getKey(), "test", List.of(), 0, 0, false, 3, false),
                         null, e.getValue(), new Long2ObjectOpenHashMap<>(), List.of());
@@ -90,7 +92,7 @@ class BlueprintPathShapeGridTest {
         // Undo emptied the list (the clipboard's post stands in) and gave back both points: the
         // inverted catenary arches up to y 71, and the restored path pastes the same arch again.
         String arch = "world: 15 blocks changed, bounds 0 64 0 to 12 71 0\n  5 minecraft:glowstone\n  10 minecraft:oak_log[axis=y]\n";
-        assertEquals(2, out.split(java.util.regex.Pattern.quote(arch), -1).length - 1, out);
+        assertEquals(2, out.split(Pattern.quote(arch), -1).length - 1, out);
         assertTrue(out.contains("[checkbox] axiom.tool.path.inverted = true"), out);
     }
 
@@ -165,7 +167,7 @@ class BlueprintPathShapeGridTest {
         // blueprint fills the next slot along z, the third the next column along x.
         String placed = "9 non-air\n  1 64 0 minecraft:oak_log[axis=y]\n  5 64 0 minecraft:oak_log[axis=y]\n"
                 + "  0 64 1 minecraft:red_wool\n  1 64 1 minecraft:red_wool\n  2 64 1 minecraft:oak_stairs";
-        assertEquals(2, out.split(java.util.regex.Pattern.quote(placed), -1).length - 1, out);
+        assertEquals(2, out.split(Pattern.quote(placed), -1).length - 1, out);
         assertTrue(out.contains("Slot Size (auto) = 1 0 1 (disabled)") && out.contains("[text] Blueprints: 0"), out);
     }
 

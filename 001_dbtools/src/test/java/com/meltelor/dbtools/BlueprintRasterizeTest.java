@@ -31,10 +31,16 @@ class BlueprintRasterizeTest {
         for (int i = 0; i + 1 < xs.length; i++) {
             rasterizer.rasterize(out, new class_243(xs[i], 64.5, 0.5), new class_243(xs[i + 1], 64.5, 0.5));
         }
-        List<String> placed = new ArrayList<>();
-        out.forEachEntry((x, y, z, state) -> placed.add(x + " " + state.method_26204()));
-        placed.sort((a, b) -> Integer.compare(Integer.parseInt(a.split(" ")[0]), Integer.parseInt(b.split(" ")[0])));
-        return placed;
+        return blocks(out, false);
+    }
+
+    /** "x state" (or "x y z state", properties but the facing left out) of every block, by x then z. */
+    private static List<String> blocks(ChunkedBlockRegion region, boolean yz) {
+        List<int[]> at = new ArrayList<>();
+        region.forEachEntry((x, y, z, state) -> at.add(new int[] {x, y, z}));
+        at.sort(java.util.Comparator.<int[]>comparingInt(p -> p[0]).thenComparingInt(p -> p[2]));
+        return at.stream().map(p -> (yz ? p[0] + " " + p[1] + " " + p[2] : p[0]) + " "
+                + region.getBlockStateOrNull(p[0], p[1], p[2]).toString().replaceAll(",half=.*]", "]")).toList();
     }
 
     private static BlueprintUtils.MultiBPRasterize rasterizer(int distance, int mode, List<Float> chances, String... ids) {
@@ -84,11 +90,7 @@ class BlueprintRasterizeTest {
         for (int i = 0; i < yaws.length; i++) {
             ChunkedBlockRegion out = new ChunkedBlockRegion();
             BlueprintUtils.rotateAndAddBlocks(out, bar, yaws[i], false, false, 10, 64, 10);
-            List<String> placed = new ArrayList<>();
-            out.forEachEntry((x, y, z, state) -> placed.add(x + " " + y + " " + z + " "
-                    + state.toString().replaceAll(",half=.*]", "]")));
-            placed.sort(null);
-            assertEquals(expected[i], placed.toString(), "yaw " + yaws[i]);
+            assertEquals(expected[i], blocks(out, true).toString(), "yaw " + yaws[i]);
         }
     }
 }

@@ -73,15 +73,10 @@ public class ImGuiHelper {
         return true;
     }
 
-    public static boolean inputInt(String label, int[] values, boolean onlyPositive) {
-        int[] copy = values.clone();
-        if (!inputInt(label, copy)) {
-            return false;
-        }
-        for (int i = 0; i < copy.length; i++) {
-            values[i] = onlyPositive ? Math.max(0, copy[i]) : copy[i];
-        }
-        return true;
+    // The flag lets scrolling over a field nudge its value (the callers' tooltips say so); no
+    // scrolling is played here, so this is the plain field.
+    public static boolean inputInt(String label, int[] values, boolean scrollable) {
+        return inputInt(label, values);
     }
 
     public static boolean inputFloat(String label, float[] values) {

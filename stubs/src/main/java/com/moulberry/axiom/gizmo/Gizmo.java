@@ -1,7 +1,9 @@
 // Stand-in for Axiom (com.moulberry.axiom.gizmo.Gizmo): holds only what the mod calls.
 // A movable handle at a block position (plus a sub-block offset). The stand-in has no mouse
 // cursor: the crosshair (the camera's look ray) hovers the handle's centre, a left click selects
-// it; dragging is not played, positions move through moveTo and scrolling. Rendering does nothing.
+// it. Holding the left button down on the hovered handle of a shown gizmo grabs it: until release it
+// keeps its place relative to the camera, so moving the view drags it (by whole blocks). Positions
+// also move through moveTo and scrolling. Rendering does nothing.
 package com.moulberry.axiom.gizmo;
 
 import com.moulberry.axiom.utils.PositionUtils;
@@ -25,6 +27,10 @@ public class Gizmo {
     private class_2338 targetPosition;
     private class_243 offset;
     private boolean[] axisDirections = {true, true, true};
+    private boolean wasLeftDown = false;
+    /** While grabbed: the target and the camera's eye at the grab; null otherwise. */
+    private class_2338 grabTarget = null;
+    private class_243 grabEye = null;
 
     /** A finished or ongoing turn of the rotation ring: the axis and the angle. */
     public record GizmoRotation(class_2350.class_2351 axis, float radians) {}
@@ -74,8 +80,21 @@ public class Gizmo {
         this.axisDirections = new boolean[]{positiveX, positiveY, positiveZ};
     }
 
-    /** Per-frame update with the look direction and mouse state; no drag is played. */
+    /** Per-frame update with the look direction and mouse state: grabs, drags and releases. */
     public void update(long nanos, class_243 lookDirection, boolean leftMouseDown, boolean ctrlDown, boolean showGizmo) {
+        class_1297 camera = class_310.method_1551().method_1560();
+        if (!leftMouseDown || camera == null) {
+            this.grabTarget = null;
+        } else if (!this.wasLeftDown && this.enableAxes && this.isHovered()) {
+            this.grabTarget = this.targetPosition;
+            this.grabEye = camera.method_5836(1.0f);
+        }
+        this.wasLeftDown = leftMouseDown;
+        if (this.grabTarget != null) {
+            class_243 moved = camera.method_5836(1.0f).method_1020(this.grabEye);
+            this.targetPosition = this.grabTarget.method_10069((int) Math.round(moved.field_1352),
+                    (int) Math.round(moved.field_1351), (int) Math.round(moved.field_1350));
+        }
     }
 
     public void render(AxiomWorldRenderContext context, boolean ctrlDown) {
@@ -101,7 +120,7 @@ public class Gizmo {
     }
 
     public boolean isGrabbed() {
-        return false;
+        return this.grabTarget != null;
     }
 
     /** Scrolling moves the handle along the axis nearest the look direction. */

@@ -43,6 +43,7 @@ import com.moulberry.axiom.tools.Tool;
 import com.moulberry.axiom.tools.magic_select.MagicSelectionTask;
 import com.moulberry.axiom.utils.EntityDataUtils;
 import com.moulberry.axiom.utils.PositionUtils;
+import com.moulberry.axiom.utils.StringUtils;
 import com.moulberry.axiom.world_modification.Dispatcher;
 
 import imgui.moulberry92.ImGui;
@@ -1064,11 +1065,13 @@ public class CreateTool implements Tool {
     }
 
     /**
-     * Scans the target folder for files named as the lowercased blueprintName, an underscore,
-     * digits and ".bp", and returns the largest number, or 0 when the folder is missing or holds
-     * none; house_3.bp and house_12.bp give 12. IO failures are rethrown unchecked.
+     * Scans the target folder for files named as blueprintName saved by saveBlueprint (spaces as
+     * underscores, sanitised, lowercased), an underscore, digits and ".bp", and returns the largest
+     * number, or 0 when the folder is missing or holds none; house_3.bp and house_12.bp give 12.
+     * IO failures are rethrown unchecked.
      */
     private int getSuffixOffset() {
+        String prefix = StringUtils.sanitizePath((blueprintName.get() + "_").trim().replace(' ', '_')).toLowerCase(Locale.ROOT);
         try {
             if (!Files.exists(blueprintPath)) {
                 return 0;
@@ -1076,8 +1079,8 @@ public class CreateTool implements Tool {
             return Files.list(blueprintPath)
                     .map(Path::getFileName)
                     .map(Path::toString)
-                    .filter(name -> name.startsWith(blueprintName.get().toLowerCase(Locale.ROOT) + "_") && name.endsWith(".bp"))
-                    .map(name -> name.substring(blueprintName.get().length() + 1, name.length() - 3)) // cut name, "_" and ".bp"
+                    .filter(name -> name.startsWith(prefix) && name.endsWith(".bp"))
+                    .map(name -> name.substring(prefix.length(), name.length() - 3)) // cut name, "_" and ".bp"
                     .filter(suffix -> suffix.matches("\\d+")) // only keep numbers
                     .mapToInt(Integer::parseInt)
                     .max()

@@ -172,6 +172,7 @@ public class PlaceTool implements Tool {
         // Clearing first stops blocks from earlier frames or earlier positions from staying in the
         // preview.
         this.blockRegion.clear();
+        this.blockEntities.clear();
         MaskElement mask = new ConstantMaskElement(true);
         MaskContext maskContext = new MaskContext(class_310.method_1551().field_1687);
         // A constant true mask lets every transformed block through; keepExisting is passed on so

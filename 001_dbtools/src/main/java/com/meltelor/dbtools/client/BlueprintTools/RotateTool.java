@@ -266,8 +266,8 @@ public class RotateTool implements Tool {
             // States get the same flips and snapRotation, so their facing follows the quarter
             // turn. The residual shear moves positions only.
             class_2680 transformed = state;
-            if (flipXSrc) transformed = transformed.method_26185(class_2415.field_11300);
-            if (flipZSrc) transformed = transformed.method_26185(class_2415.field_11301);
+            if (flipXSrc) transformed = transformed.method_26185(class_2415.field_11301);
+            if (flipZSrc) transformed = transformed.method_26185(class_2415.field_11300);
             transformed = transformed.method_26186(snapRotation);
 
             previewRegion.addBlock(wx, wy, wz, transformed);

@@ -522,7 +522,7 @@ public class ObjToMcTool implements Tool {
         // ── Settings ──────────────────────────────────────────────────────────
         ImGuiHelper.separatorWithText("Settings");
 
-        ImGuiHelper.combo("Fill Mode", modeIdx, MODE_NAMES);
+        if (ImGuiHelper.combo("Fill Mode", modeIdx, MODE_NAMES)) needsRevoxelize = true;
         if (modeIdx[0] == 1 && algorithmIdx[0] == 0) {
             ImGui.textDisabled("Solid mode uses flood-fill; interior uses stone colour.");
         }

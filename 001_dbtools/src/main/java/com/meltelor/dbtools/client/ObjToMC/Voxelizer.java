@@ -251,7 +251,8 @@ public class Voxelizer {
 
         for (int iu = minU; iu <= maxU; iu++) {
             for (int iv = minV; iv <= maxV; iv++) {
-                float cu = iu + 0.5f, cv = iv + 0.5f;
+                // Cell iu is centred on grid point iu, as the rounded depth below is.
+                float cu = iu, cv = iv;
                 float b0 = ((pv1-pv2)*(cu-pu2) + (pu2-pu1)*(cv-pv2)) / denom;
                 float b1 = ((pv2-pv0)*(cu-pu2) + (pu0-pu2)*(cv-pv2)) / denom;
                 float b2 = 1f - b0 - b1;
@@ -364,8 +365,8 @@ public class Voxelizer {
                                 int iu, int iv, int len,
                                 int dirAxis, FillMode fill,
                                 Map<Long, VoxelColor> out) {
-        // sample at the voxel centre, as the rasterizer does
-        float cu = iu + 0.5f, cv = iv + 0.5f;
+        // sample at the voxel centre (grid point iu, as the rounded depth is), as the rasterizer does
+        float cu = iu, cv = iv;
 
         // Each entry is {depth, r, g, b}.
         List<float[]> hits = new ArrayList<>();

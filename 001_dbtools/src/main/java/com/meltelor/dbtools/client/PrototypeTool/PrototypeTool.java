@@ -868,7 +868,7 @@ public class PrototypeTool implements Tool {
         float available = ImGui.getWindowSizeX();
         float toolButtonSizeX = 42 * EditorUI.getUiScale();
         float toolButtonSizeY = 42 * EditorUI.getUiScale();
-        ButtonSpacingSpec spec = ButtonSpacingSpec.calculate(available, toolButtonSizeX, ToolManager.getTools().size(), 8, true);
+        ButtonSpacingSpec spec = ButtonSpacingSpec.calculate(available, toolButtonSizeX, PrototypeModeManager.getModes().size(), 8, true);
 
         boolean removeBackground = spec.buttonsPerRow() == 1 && spec.spacingX() <= 1f;
         int buttonsInRow = 0;

@@ -745,8 +745,10 @@ public class BulkBlueprintEditWindow {
             return true;
         } else {
             try {
-                InputStream inputStream = new BufferedInputStream(Files.newInputStream(bp.path));
-                Blueprint blueprint = BlueprintIo.readBlueprint(inputStream);
+                Blueprint blueprint;
+                try (InputStream inputStream = new BufferedInputStream(Files.newInputStream(bp.path))) {
+                    blueprint = BlueprintIo.readBlueprint(inputStream);
+                }
                 if (applyAngleChanges.get()) {
                     float newYaw = bulkAngle[0];
                     float newPitch = bulkAngle[1];
@@ -793,6 +795,7 @@ public class BulkBlueprintEditWindow {
                 String suffix = bulkNameSuffix.get().trim();
 
                 // Replace {i} placeholder with number
+                prefix = prefix.replace("{i}", String.valueOf(selectedBlueprints.indexOf(bp) + 1));
                 suffix = suffix.replace("{i}", String.valueOf(selectedBlueprints.indexOf(bp) + 1));
                 newName = prefix + bp.name + suffix;
             }

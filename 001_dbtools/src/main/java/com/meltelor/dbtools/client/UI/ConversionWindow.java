@@ -319,7 +319,9 @@ public class ConversionWindow {
                     }
                 } else {
                     if (schem2bpConversionOngoing) {
-                        currentClipboard = tryGetNextSchematic();
+                        if (currentClipboard == null) {
+                            currentClipboard = tryGetNextSchematic();
+                        }
                         if (currentClipboard != null) {
                             if (blueprintPreview == null) {
                                 blueprintPreview = new BlueprintPreview();
@@ -429,9 +431,8 @@ public class ConversionWindow {
         }
 
         saveSchematicAction = new SaveSchematicAction(path, blockRegion, blockEntities, version, name, authorNameStr, null);
-        if (saveSchematicAction.run()) {
-            saveSchematicAction = null;
-        }
+        saveSchematicAction.run();
+        saveSchematicAction = null;
     }
 
     private static void getSchematics() {
@@ -447,8 +448,10 @@ public class ConversionWindow {
             Path path = schematicPaths.get(currentSchematic);
 
             try {
-                InputStream is = Files.newInputStream(path);
-                class_2487 tag = class_2507.method_10629(is, class_2505.method_53898());
+                class_2487 tag;
+                try (InputStream is = Files.newInputStream(path)) {
+                    tag = class_2507.method_10629(is, class_2505.method_53898());
+                }
                 if (tag.method_33133()) {
                     return null;
                 }

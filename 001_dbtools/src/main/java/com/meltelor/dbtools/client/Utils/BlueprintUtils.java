@@ -83,8 +83,8 @@ public class BlueprintUtils {
             : class_310.method_1551().field_1724.method_5820()) : author;
         // Spaces and path separators become underscores, and schematic extensions are removed
         // wherever they occur; for example, " My Tower.schem" becomes "My_Tower".
-        String useFileName = name.trim().replace(' ', '_').replace(sep, "_").replace(".schem", "")
-            .replace(".schematic", "").replace(".litematic", "");
+        String useFileName = name.trim().replace(' ', '_').replace(sep, "_").replace(".schematic", "")
+            .replace(".schem", "").replace(".litematic", "");
         // A blank name becomes unnamed_ followed by counter, so distinct counters give distinct
         // files.
         if (useFileName.isEmpty()) {
@@ -163,8 +163,8 @@ public class BlueprintUtils {
             // Only x and z are rotated; y keeps its offset and is moved by yShift.
             int fx = rx2 + destX, fy = y + yShift, fz = rz1 + destZ;
             class_2680 newState = (class_2680) state;
-            if (flipX) newState = newState.method_26185(class_2415.field_11300);
-            if (flipZ) newState = newState.method_26185(class_2415.field_11301);
+            if (flipX) newState = newState.method_26185(class_2415.field_11301);
+            if (flipZ) newState = newState.method_26185(class_2415.field_11300);
             // States are mirrored and then turned by the quarter turn alone. The residual angle
             // moves blocks but never changes their state.
             newState = newState.method_26186(baseRot);

@@ -1,6 +1,6 @@
 // Stand-in for Axiom: holds only what the mod (and the other stand-ins) call.
-// The blocks and block entities of a region turned by 0-3 quarter turns about Y (clockwise seen from
-// above, as class_2470) and mirrored along X and/or Z, the mirror applied first. Positions turn about
+// The blocks and block entities of a region turned by 0-3 quarter turns about Y (counter-clockwise seen
+// from above, as the mod expects: PolyModule.getBlockRegion, PlaceTool's face rotation) and mirrored along X and/or Z, the mirror applied first. Positions turn about
 // the region's centre, (min + max) / 2 rounded down on each axis, which lands on 0, 0, 0: the results
 // are centred on the origin. States are mirrored and turned with them. Results are cached.
 package com.moulberry.axiom.tools.stamp;
@@ -35,7 +35,7 @@ public class TransformedBlockRegions {
         int key = key(rotation, flipX, flipZ);
         if (this.blockCache[key] == null) {
             ChunkedBlockRegion out = new ChunkedBlockRegion();
-            class_2470 turn = class_2470.values()[Math.floorMod(rotation, 4)];
+            class_2470 turn = class_2470.values()[Math.floorMod(-rotation, 4)];
             this.blocks.forEachEntry((x, y, z, state) -> {
                 int[] p = this.transform(x, y, z, rotation, flipX, flipZ);
                 class_2680 s = state;
@@ -73,15 +73,15 @@ public class TransformedBlockRegions {
         return Math.floorMod(rotation, 4) | (flipX ? 4 : 0) | (flipZ ? 8 : 0);
     }
 
-    /** Mirrors, then turns clockwise: a quarter turn takes (x, z) to (-z, x), as north becomes east. */
+    /** Mirrors, then turns counter-clockwise: a quarter turn takes (x, z) to (z, -x), as north becomes west. */
     private int[] transform(int x, int y, int z, int rotation, boolean flipX, boolean flipZ) {
         int dx = x - this.centreX, dz = z - this.centreZ;
         if (flipX) dx = -dx;
         if (flipZ) dz = -dz;
         for (int i = 0; i < Math.floorMod(rotation, 4); i++) {
             int t = dx;
-            dx = -dz;
-            dz = t;
+            dx = dz;
+            dz = -t;
         }
         return new int[]{dx, y - this.centreY, dz};
     }

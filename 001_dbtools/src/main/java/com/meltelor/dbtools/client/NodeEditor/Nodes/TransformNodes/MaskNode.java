@@ -118,9 +118,10 @@ public class MaskNode extends GraphNode {
 
         // All mask nodes share the window, so this node's tag is loaded only when a different node
         // was shown last. Doing this before writeSettings keeps the comparison below from adopting
-        // another node's settings as this node's own.
+        // another node's settings as this node's own. A node that has no settings yet loads
+        // nothing, so it takes the window's current mask instead of clearing the tool mask.
         if (activeMaskNodeId != this.getNodeId()) {
-            ToolMaskWindow.loadSettings(this.maskTag);
+            if (!this.maskTag.method_33133()) ToolMaskWindow.loadSettings(this.maskTag);
             activeMaskNodeId = this.getNodeId();
         }
 

@@ -186,12 +186,12 @@ public class ModularHouse extends PrototypeObject {
         // foundH - 1, directly below houseBase.
         if (hasFoundation && foundH > 0) {
             OuterWallObjectCalculation.outerWalls(calculatedBlocks, theme.getConfig().fullWallPattern(), theme.getConfig().fullWallEdgePattern(),
-                    new int[]{0, 0, 0}, new int[]{0, 0, 0}, 0, 0, 0, totalX, foundH - 1, totalZ
+                    new int[]{0, 0, 0}, new int[]{0, 0, 0}, 0, 0, 0, totalX - 1, foundH - 1, totalZ - 1
             );
         }
 
         OuterWallObjectCalculation.outerWalls(calculatedBlocks, theme.getConfig().fullWallPattern(), theme.getConfig().fullWallEdgePattern(),
-                new int[]{0, 0, 0}, new int[]{0, 0, 0}, 0, houseBase, 0, totalX, houseTop, totalZ
+                new int[]{0, 0, 0}, new int[]{0, 0, 0}, 0, houseBase, 0, totalX - 1, houseTop, totalZ - 1
         );
 
         // Overrides are applied after the base walls and before the roof. They carve into and
@@ -199,18 +199,18 @@ public class ModularHouse extends PrototypeObject {
         // afterwards.
         applyWallTileOverrides(calculatedBlocks, houseBase, totalX, totalZ);
 
-        ObjectCalculation.roof(calculatedBlocks, theme, steppedGableType, houseRoofType, roofOrientation, 0, houseBase, 0, totalX, houseTop, totalZ);
+        ObjectCalculation.roof(calculatedBlocks, theme, steppedGableType, houseRoofType, roofOrientation, 0, houseBase, 0, totalX - 1, houseTop, totalZ - 1);
         // A solid house always gets its floor and ceiling. A hollow house keeps them only for the
         // flat-topped or walled roof types, matching the shorter hollow shell that calculateHollow
         // uses for those same types.
         if (!hollowRegion || houseRoofType == HouseRoofType.FLAT || houseRoofType == HouseRoofType.SLABBED || houseRoofType == HouseRoofType.TOWER || houseRoofType == HouseRoofType.WALL_PATTERN || houseRoofType == HouseRoofType.WALLED) {
-            ObjectCalculation.calcFloorCeiling(calculatedBlocks, theme, 0, houseBase, 0, totalX, houseTop, totalZ);
+            ObjectCalculation.calcFloorCeiling(calculatedBlocks, theme, 0, houseBase, 0, totalX - 1, houseTop, totalZ - 1);
         }
 
         // The interior is inset by one block on each side and one layer at top and bottom, so the
         // outer shell stays intact.
         if (!hollowRegion) {
-            InnerFloorCalculation.innerFloor(theme, calculatedBlocks, 1, houseBase + 1, 1, totalX - 1, houseTop - 1, totalZ - 1, new int[]{0, 0, 0}, new int[]{0, 0, 0});
+            InnerFloorCalculation.innerFloor(theme, calculatedBlocks, 1, houseBase + 1, 1, totalX - 2, houseTop - 1, totalZ - 2, new int[]{0, 0, 0}, new int[]{0, 0, 0});
         }
 
         // Refreshes the world-space copy at the current position and flags the tool to redraw.
@@ -251,23 +251,23 @@ public class ModularHouse extends PrototypeObject {
         // For the flat-topped or walled roof types, the wall box starts one layer above houseBase
         // and uses houseH - 3 as its upper argument instead of the full houseH.
         if (houseRoofType == HouseRoofType.FLAT || houseRoofType == HouseRoofType.SLABBED || houseRoofType == HouseRoofType.TOWER || houseRoofType == HouseRoofType.WALL_PATTERN || houseRoofType == HouseRoofType.WALLED) {
-            ObjectCalculation.hollowRectangle(tempRect, 0, houseBase + 1, 0, totalX, houseH - 3, totalZ);
+            ObjectCalculation.hollowRectangle(tempRect, 0, houseBase + 1, 0, totalX - 1, houseH - 3, totalZ - 1);
         } else {
-            ObjectCalculation.hollowRectangle(tempRect, 0, houseBase, 0, totalX, houseH, totalZ);
+            ObjectCalculation.hollowRectangle(tempRect, 0, houseBase, 0, totalX - 1, houseH, totalZ - 1);
         }
         // Each part is built in its own local region and then shifted by position, the same
         // translation that pasteInto applies.
         tempRect.forEachEntry((x, y, z, state) -> { hollowResult.addBlock(x + position[0], y + position[1], z + position[2], (class_2680) state); });
 
         ChunkedBlockRegion tempRoof = new ChunkedBlockRegion();
-        ObjectCalculation.hollowRoof(tempRoof, theme, houseRoofType, roofOrientation, 0, houseBase, 0, totalX, houseTop, totalZ);
+        ObjectCalculation.hollowRoof(tempRoof, theme, houseRoofType, roofOrientation, 0, houseBase, 0, totalX - 1, houseTop, totalZ - 1);
         tempRoof.forEachEntry((x, y, z, state) -> { hollowResult.addBlock(x + position[0], y + position[1], z + position[2], (class_2680) state); });
 
         // The foundation box spans local y from 0 to foundH - 1, mirroring the foundation walls
         // drawn by calculateBlocks.
         if (hasFoundation && foundH > 0) {
             ChunkedBlockRegion tempFound = new ChunkedBlockRegion();
-            ObjectCalculation.hollowRectangle(tempFound, 0, 0, 0, totalX, foundH - 1, totalZ);
+            ObjectCalculation.hollowRectangle(tempFound, 0, 0, 0, totalX - 1, foundH - 1, totalZ - 1);
             tempFound.forEachEntry((x, y, z, state) -> { hollowResult.addBlock(x + position[0], y + position[1], z + position[2], (class_2680) state); });
         }
 

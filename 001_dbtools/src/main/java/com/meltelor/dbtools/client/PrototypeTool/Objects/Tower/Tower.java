@@ -401,7 +401,7 @@ public class Tower extends PrototypeObject {
         if (towerRoofType == TowerRoofType.HALF_SPHERE || towerRoofType == TowerRoofType.CONE) {
             if (ImGui.checkbox("Smooth Roof", this.smoothRoof)) {
                 // The entry is pushed before the field flips, with setSmoothRoof as its setter.
-                protoTypeTool.history.pushEntry(new PropertyChangeEntry<>(this, !this.smoothRoof, this.smoothRoof, this::setSmoothRoof));
+                protoTypeTool.history.pushEntry(new PropertyChangeEntry<>(this, this.smoothRoof, !this.smoothRoof, this::setSmoothRoof));
                 this.smoothRoof = !smoothRoof;
                 update = true;
             }
@@ -672,11 +672,12 @@ public class Tower extends PrototypeObject {
 
         // Berechne innere Abmessungen
         float innerDiameter = Math.max(1, size[0] - 2);
+        float innerDiameterZ = Math.max(1, size[2] - 2);
 
         // 1) Innere Wände des Turms (entferne alles im Inneren)
         CylinderRasterization.cylinder(tempRegion, class_2246.field_10124.method_9564(),
                 calculatePivot(size[1]),
-                innerDiameter, size[1], innerDiameter, false, false, null);
+                innerDiameter, size[1], innerDiameterZ, false, false, null);
 
         // 2) Innere Dachhöhle basierend auf Dachtyp
         switch (towerRoofType) {
