@@ -151,6 +151,8 @@ public final class Session {
             // "screen hotbar" opens Axiom's hotbar switch screen (as its key would); "screen" closes it.
             case "screen" -> class_310.method_1551().field_1755 = rest.equals("hotbar") ? new SwitchHotbarScreen() : null;
             case "clipboard" -> Clipboard.standinLoad(Path.of(need(rest)).toAbsolutePath());
+            // "ring y 90": drag the rotation ring of the gizmo shown last by 90 degrees about y.
+            case "ring" -> com.moulberry.axiom.gizmo.Gizmo.standinTurnRing(t.get(1), Float.parseFloat(t.get(2)));
             case "frames" -> {
                 arity(t, 2, "frames <n>");
                 int n = ints(t, 1, 1)[0];

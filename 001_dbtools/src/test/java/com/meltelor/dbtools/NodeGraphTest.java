@@ -22,6 +22,7 @@ import com.moulberry.axiom.UserAction;
 import com.moulberry.axiom.render.AxiomWorldRenderContext;
 import com.moulberry.axiom.render.regions.ChunkedBlockRegion;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import net.minecraft.class_2338;
@@ -117,5 +118,63 @@ class NodeGraphTest {
         type(onlyB, "Mode", "Air removes");
         assertEquals("oak_planks oak_planks oak_planks - -", row(onlyB.evaluate()));
         assertNull(node(CombineNode.FACTORY).evaluate());
+    }
+
+    @Test
+    void colorizePicksFromThePaletteByPositionAndKeepsAir() {
+        ChunkedBlockRegion in = new ChunkedBlockRegion();
+        for (int x = 0; x < 64; x++) {
+            in.addBlock(x, 0, 0, block(x == 3 ? "air" : "dirt"));
+        }
+        GraphNode colorize = node(ColorizeNode.FACTORY, source(in));
+        // The new node's palette holds one entry (stone); "+" adds the next default (granite).
+        assertEquals(Set.of("stone", "air"), new TreeSet<>(ids(colorize.evaluate()).values()));
+        type(colorize, "+");
+        colorize.markDirty();
+        Map<Integer, String> first = ids(colorize.evaluate());
+        assertEquals("air", first.get(3));
+        assertEquals(Set.of("stone", "granite", "air"), new TreeSet<>(first.values()));
+        // Reseed: other picks at the same positions, from the same palette.
+        type(colorize, "Reseed");
+        Map<Integer, String> reseeded = ids(colorize.evaluate());
+        assertNotEquals(first, reseeded);
+        assertEquals(new TreeSet<>(first.values()), new TreeSet<>(reseeded.values()));
+    }
+
+    /** Block id per x of a region on the x axis. */
+    private static Map<Integer, String> ids(Object value) {
+        Map<Integer, String> m = new TreeMap<>();
+        ((ChunkedBlockRegion) value).forEachEntry((x, y, z, s) -> m.put(x, class_7923.field_41175.method_10221(s.method_26204()).method_12832()));
+        return m;
+    }
+
+    @Test
+    void displaceAndOffsetsMoveBlocks() {
+        GraphNode cell = source(region(0, "stone"));
+        // Sampled at x + 1000 for x, y + 2000 for y, z + 3000 for z: 0.3, -0.45 and 0.
+        GraphNode noise = source(new NoiseSampler((x, y, z) -> x > 500 ? 0.3f : y > 1000 ? -0.45f : 0f, 1));
+        GraphNode displace = node(DisplaceNode.FACTORY, cell, noise);
+        // Distance 8 on every axis: 2.4 and -3.6 round to 2 and -4.
+        assertEquals(Set.of("2 -4 0"), positions(displace.evaluate()));
+        type(displace, "Separate XYZ", "true");
+        type(displace, "Distance X", "10");
+        type(displace, "Distance Y", "0");
+        assertEquals(Set.of("3 0 0"), positions(displace.evaluate()));
+        assertNull(node(DisplaceNode.FACTORY, cell).evaluate());
+
+        GraphNode offset = node(OffsetNode.FACTORY, displace);
+        type(offset, "Offset (X, Y, Z)", "2 0 -1");
+        assertEquals(Set.of("5 0 -1"), positions(offset.evaluate()));
+
+        GraphNode position = node(PositionOffsetNode.FACTORY, source(new class_2338(1, 2, 3)));
+        type(position, "Offset (X, Y, Z)", "-1 0 4");
+        assertEquals(new class_2338(0, 2, 7), position.evaluate());
+        assertNull(node(PositionOffsetNode.FACTORY).evaluate());
+    }
+
+    private static Set<String> positions(Object value) {
+        Set<String> s = new TreeSet<>();
+        ((ChunkedBlockRegion) value).forEachEntry((x, y, z, state) -> s.add(x + " " + y + " " + z));
+        return s;
     }
 }

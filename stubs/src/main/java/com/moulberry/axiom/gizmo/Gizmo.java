@@ -3,7 +3,9 @@
 // cursor: the crosshair (the camera's look ray) hovers the handle's centre, a left click selects
 // it. Holding the left button down on the hovered handle of a shown gizmo grabs it: until release it
 // keeps its place relative to the camera, so moving the view drags it (by whole blocks). Positions
-// also move through moveTo and scrolling. Rendering does nothing.
+// also move through moveTo and scrolling. The rotation ring of the gizmo shown last is turned by
+// standinTurnRing (the session's `ring`): held (peek) for one update, released (pop, once) at the
+// next, snapped to rotationSnapRadians. Rendering does nothing.
 package com.moulberry.axiom.gizmo;
 
 import com.moulberry.axiom.utils.PositionUtils;
@@ -31,6 +33,10 @@ public class Gizmo {
     /** While grabbed: the target and the camera's eye at the grab; null otherwise. */
     private class_2338 grabTarget = null;
     private class_243 grabEye = null;
+    /** The gizmo with a rotation ring updated last, which standinTurnRing turns. */
+    private static Gizmo standinShown;
+    /** A ring turn asked, the one being dragged, and the finished one not yet taken. */
+    private GizmoRotation ringAsked, ringHeld, ringDone;
 
     /** A finished or ongoing turn of the rotation ring: the axis and the angle. */
     public record GizmoRotation(class_2350.class_2351 axis, float radians) {}
@@ -90,6 +96,10 @@ public class Gizmo {
             this.grabEye = camera.method_5836(1.0f);
         }
         this.wasLeftDown = leftMouseDown;
+        if (showGizmo && this.enableRotation) standinShown = this;
+        this.ringDone = this.ringHeld != null ? this.snap(this.ringHeld) : this.ringDone;
+        this.ringHeld = this.ringAsked;
+        this.ringAsked = null;
         if (this.grabTarget != null) {
             class_243 moved = camera.method_5836(1.0f).method_1020(this.grabEye);
             this.targetPosition = this.grabTarget.method_10069((int) Math.round(moved.field_1352),
@@ -131,11 +141,32 @@ public class Gizmo {
 
     /** The turn of the rotation ring being dragged, or null. */
     public GizmoRotation peekGizmoRotation() {
-        return null;
+        return this.ringHeld == null ? null : this.snap(this.ringHeld);
     }
 
     /** The finished turn of the rotation ring, taken once, or null. */
     public GizmoRotation popRotation() {
-        return null;
+        GizmoRotation done = this.ringDone;
+        this.ringDone = null;
+        return done;
+    }
+
+    private GizmoRotation snap(GizmoRotation r) {
+        float step = this.rotationSnapRadians;
+        return step <= 0 ? r : new GizmoRotation(r.axis(), Math.round(r.radians() / step) * step);
+    }
+
+    /** Drags the ring about axis ("x", "y" or "z") by that many degrees; a Y-only gizmo turns only about y. */
+    public static void standinTurnRing(String axis, float degrees) {
+        class_2350.class_2351 a = class_2350.class_2351.valueOf(switch (axis) {
+            case "x" -> "field_11048";
+            case "y" -> "field_11052";
+            case "z" -> "field_11051";
+            default -> throw new IllegalArgumentException("no axis " + axis);
+        });
+        if (standinShown == null || (standinShown.yAxisRotationOnly && a != class_2350.class_2351.field_11052)) {
+            throw new IllegalStateException("no rotation ring about " + axis + " shown");
+        }
+        standinShown.ringAsked = new GizmoRotation(a, (float) Math.toRadians(degrees));
     }
 }

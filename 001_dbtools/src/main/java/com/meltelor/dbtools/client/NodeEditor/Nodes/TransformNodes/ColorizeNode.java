@@ -76,13 +76,14 @@ public class ColorizeNode extends GraphNode {
      * always pick the same color.
      */
     private class_2680 pick(int x, int y, int z) {
-        // The seed is multiplied first, and each coordinate is multiplied and XORed in. The final
-        // shift folds high bits down into the low bits that floorMod mostly depends on.
+        // Each coordinate is multiplied and XORed into the seed, and the sum is multiplied once
+        // more, so the seed changes the picks unevenly (a reseed rearranges even two entries). The
+        // final shift folds high bits down into the low bits that floorMod mostly depends on.
         long h = seed;
-        h *= -7046029254386353131L;
         h ^= x * 7146057691288625177L;
         h ^= y * -2960836687051489901L;
         h ^= z * -6749700624509314617L;
+        h *= -7046029254386353131L;
         h ^= h >>> 29;
         // floorMod keeps the index in 0..size−1 even for negative hashes. For example, h = −7 with
         // 3 entries gives index 2.
