@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.moulberry.axiom.UserAction;
 import com.moulberry.axiom.clipboard.Clipboard;
+import com.moulberry.axiom.custom_blocks.CustomBlockState;
+import com.moulberry.axiom.custom_blocks.ServerCustomBlocks;
 import com.moulberry.axiom.editor.EditorUI;
 import com.moulberry.axiom.screen.SwitchHotbarScreen;
 import com.moulberry.axiom.world_modification.HistoryEntry;
@@ -27,14 +29,12 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_638;
-import net.minecraft.class_7923;
-import net.minecraft.class_2769;
-import net.minecraft.class_2960;
 
 /**
  * Calls the mod's `main` then `client` entrypoints, starts the editor, then runs the session
@@ -231,10 +231,18 @@ public final class Session {
         String what = t.size() > 1 ? t.get(1) : "";
         class_638 world = class_310.method_1551().field_1687;
         switch (what) {
-            case "world" -> {
-                SortedMap<class_2338, class_2680> changes = world.standinChanges();
+            // "print preview [box]": the blocks the last frame drew as previews (ChunkedBlockRegion.render).
+            case "world", "preview" -> {
+                boolean inWorld = what.equals("world");
+                SortedMap<class_2338, class_2680> changes = inWorld ? world.standinChanges()
+                        : com.moulberry.axiom.render.regions.ChunkedBlockRegion.standinDrawn();
+                if (!inWorld && t.size() > 2) {
+                    blocks(t, pos -> changes.getOrDefault(pos, class_2246.field_10124.method_9564()));
+                    break;
+                }
+                String done = inWorld ? " blocks changed" : " blocks drawn";
                 if (changes.isEmpty()) {
-                    out.println("world: 0 blocks changed");
+                    out.println(what + ": 0" + done);
                     break;
                 }
                 Map<String, Integer> counts = new TreeMap<>();
@@ -248,35 +256,38 @@ public final class Session {
                         max[i] = Math.max(max[i], c[i]);
                     }
                 });
-                out.println("world: " + changes.size() + " blocks changed, bounds " + min[0] + " " + min[1] + " "
+                out.println(what + ": " + changes.size() + done + ", bounds " + min[0] + " " + min[1] + " "
                         + min[2] + " to " + max[0] + " " + max[1] + " " + max[2]);
                 counts.forEach((state, n) -> out.println("  " + n + " " + state));
             }
-            case "blocks" -> {
-                arity(t, 8, "print blocks <x1> <y1> <z1> <x2> <y2> <z2>");
-                int[] p = ints(t, 2, 6);
-                List<String> found = new ArrayList<>();
-                for (int y = Math.min(p[1], p[4]); y <= Math.max(p[1], p[4]); y++) {
-                    for (int z = Math.min(p[2], p[5]); z <= Math.max(p[2], p[5]); z++) {
-                        for (int x = Math.min(p[0], p[3]); x <= Math.max(p[0], p[3]); x++) {
-                            class_2680 state = world.method_8320(new class_2338(x, y, z));
-                            if (!state.method_26215()) {
-                                found.add("  " + x + " " + y + " " + z + " " + Blocks.name(state));
-                            }
-                        }
-                    }
-                }
-                out.println("blocks " + p[0] + " " + p[1] + " " + p[2] + " to " + p[3] + " " + p[4] + " " + p[5]
-                        + ": " + found.size() + " non-air");
-                found.forEach(out::println);
-            }
+            case "blocks" -> blocks(t, world::method_8320);
             case "player" -> out.println("player: fly speed " + class_310.method_1551().field_1724.method_31549().method_7252());
             case "screen" -> {
                 out.println("screen:");
                 Ui.screen().lines().forEach(l -> out.println("  " + l));
             }
-            default -> throw new IllegalArgumentException("usage: print world | print blocks <x1> <y1> <z1> <x2> <y2> <z2> | print screen | print player");
+            default -> throw new IllegalArgumentException("usage: print world | print preview | print blocks <x1> <y1> <z1> <x2> <y2> <z2> | print screen | print player");
         }
+    }
+
+    /** "print blocks|preview <x1> <y1> <z1> <x2> <y2> <z2>": every non-air block in that box. */
+    private static void blocks(List<String> t, java.util.function.Function<class_2338, class_2680> at) {
+        arity(t, 8, "print " + t.get(1) + " <x1> <y1> <z1> <x2> <y2> <z2>");
+        int[] p = ints(t, 2, 6);
+        List<String> found = new ArrayList<>();
+        for (int y = Math.min(p[1], p[4]); y <= Math.max(p[1], p[4]); y++) {
+            for (int z = Math.min(p[2], p[5]); z <= Math.max(p[2], p[5]); z++) {
+                for (int x = Math.min(p[0], p[3]); x <= Math.max(p[0], p[3]); x++) {
+                    class_2680 state = at.apply(new class_2338(x, y, z));
+                    if (!state.method_26215()) {
+                        found.add("  " + x + " " + y + " " + z + " " + Blocks.name(state));
+                    }
+                }
+            }
+        }
+        out.println(t.get(1) + " " + p[0] + " " + p[1] + " " + p[2] + " to " + p[3] + " " + p[4] + " " + p[5]
+                + ": " + found.size() + " non-air");
+        found.forEach(out::println);
     }
 
     /** Whitespace-separated tokens; "double quotes" keep spaces inside one token. */
@@ -344,34 +355,11 @@ public final class Session {
 
         /** "stone", "minecraft:oak_stairs[facing=east,half=top]": the block's default state with those values. */
         static class_2680 state(String text) {
-            int bracket = text.indexOf('[');
-            String id = bracket < 0 ? text : text.substring(0, bracket);
-            class_2680 state = class_7923.field_41175.method_10223(class_2960.method_60654(id)).method_9564();
-            if (bracket >= 0) {
-                if (!text.endsWith("]")) {
-                    throw new IllegalArgumentException("block state without closing ]: " + text);
-                }
-                for (String pair : text.substring(bracket + 1, text.length() - 1).split(",")) {
-                    String[] kv = pair.split("=", 2);
-                    state = with(state, kv[0].strip(), kv.length > 1 ? kv[1].strip() : "");
-                }
+            CustomBlockState state = ServerCustomBlocks.deserialize(text);
+            if (state == null) {
+                throw new IllegalArgumentException("not a block state (or a property or value its block lacks): " + text);
             }
-            return state;
-        }
-
-        private static <T extends Comparable<T>> class_2680 with(class_2680 state, class_2769<T> property, String value) {
-            T v = property.method_11900(value).orElseThrow(
-                    () -> new IllegalArgumentException("no value " + value + " for " + property.method_11899()));
-            return state.method_11657(property, v);
-        }
-
-        private static class_2680 with(class_2680 state, String name, String value) {
-            for (class_2769<?> property : state.method_28501()) {
-                if (property.method_11899().equals(name)) {
-                    return with(state, property, value);
-                }
-            }
-            throw new IllegalArgumentException(state.method_26204() + " has no property " + name);
+            return state.getVanillaState();
         }
 
         /** "minecraft:oak_stairs[facing=east,half=top,...]" (properties by name). */

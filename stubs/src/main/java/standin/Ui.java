@@ -1,5 +1,6 @@
 // Stand-in for the user's hands and eyes on the ImGui bundled with Axiom (imgui.moulberry92): the
 // queue of the session's inputs (set, click, keys, node-editor gestures) and the text each frame drew.
+// Holds only what the session and the ImGui stand-in call.
 package standin;
 
 import imgui.moulberry92.ImGui;
@@ -51,12 +52,7 @@ public final class Ui {
 
     /** The next button, menu item, selectable, checkbox, radio, tab, tree node or menu with that label is pressed. */
     public static void queueClick(String label) {
-        queueClick(label, 0);
-    }
-
-    /** A click with a mouse button (1 = right) on the next item drawn with that label. */
-    public static void queueClick(String label, int mouseButton) {
-        inputs.add(new Input(label, null, mouseButton));
+        inputs.add(new Input(label, null, 0));
     }
 
     /** A key chord pressed during the next frame, e.g. "Enter", "Ctrl+C", "Ctrl+Shift+V" (letters, digits, Tab, arrows Left/Right/Up/Down, Delete, Backspace, Space, Enter, Escape, KeypadEnter). */
@@ -79,11 +75,6 @@ public final class Ui {
     public static void queueEditor(String verb, long... ids) {
         editorVerbs.add(verb.toLowerCase(Locale.ROOT));
         editorOps.add(ids);
-    }
-
-    /** Shorthand for {@code queueEditor("link", pinA, pinB)}. */
-    public static void queueLink(long pinA, long pinB) {
-        queueEditor("link", pinA, pinB);
     }
 
     /** Moves the mouse (screen coordinates ImGui reports). */

@@ -3,14 +3,6 @@ package imgui.moulberry92;
 
 /** Hands out fonts named by their config; no glyph is rasterized. */
 public class ImFontAtlas {
-    public ImFont addFontFromMemoryTTF(byte[] data, float size) {
-        return new ImFont("", size);
-    }
-
-    public ImFont addFontFromMemoryTTF(byte[] data, float size, ImFontConfig config) {
-        return new ImFont(config.getName(), size);
-    }
-
     public ImFont addFontFromMemoryTTF(byte[] data, float size, ImFontConfig config, short[] glyphRanges) {
         return new ImFont(config.getName(), size);
     }

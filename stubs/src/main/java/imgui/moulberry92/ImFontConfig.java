@@ -3,7 +3,6 @@ package imgui.moulberry92;
 
 public class ImFontConfig {
     private String name = "";
-    private boolean mergeMode;
 
     public String getName() {
         return name;
@@ -13,7 +12,7 @@ public class ImFontConfig {
         this.name = name;
     }
 
+    /** No glyph is rasterized, so merging into the previous font changes nothing here. */
     public void setMergeMode(boolean mergeMode) {
-        this.mergeMode = mergeMode;
     }
 }

@@ -47,10 +47,6 @@ public class class_1297 {
         return uuid;
     }
 
-    public class_2561 method_5477() {
-        return class_2561.method_43470("Entity");
-    }
-
     /** In water: the block at the feet holds water. */
     public boolean method_5799() {
         return fluidAtFeet(class_3486.field_15517);

@@ -23,7 +23,6 @@ public class class_1657 extends class_1297 {
         return class_1306.field_6183;
     }
 
-    @Override
     public class_2561 method_5477() {
         return class_2561.method_43470("Player");
     }

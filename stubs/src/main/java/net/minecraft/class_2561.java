@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (intermediary names): holds only what the mod calls.
-// Text: a plain string with an optional formatting.
+// Text: a plain string; formatting (colours) is not shown here.
 package net.minecraft;
 
 public class class_2561 {

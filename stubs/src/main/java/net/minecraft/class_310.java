@@ -60,6 +60,7 @@ public class class_310 {
      */
     public void method_1523(boolean tick) {
         standin.Ui.newFrame();
+        com.moulberry.axiom.render.regions.ChunkedBlockRegion.standinNewFrame();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         WorldRenderHook.renderHook(new AxiomWorldRenderContext(new class_4587(), camera.method_19326(), System.nanoTime()));
         if (field_1755 != null) {

@@ -22,12 +22,6 @@ public class class_638 extends class_1937 {
         return state != null ? state : start(pos.method_10264());
     }
 
-    @Override
-    public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
-        standinSet(pos, state);
-        return true;
-    }
-
     /** Entities of the world: only the player. */
     public Iterable<class_1297> method_18112() {
         List<class_1297> entities = new ArrayList<>();

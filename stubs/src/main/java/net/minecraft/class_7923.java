@@ -31,6 +31,8 @@ public class class_7923 {
 
     static {
         for (String id : COMMON) field_41175.method_10223(class_2960.method_60655("minecraft", id));
+        // The blocks Axiom's colour and family tables name are in the game from the start too.
+        com.moulberry.axiom.block_maps.BlockColourMap.standinRegisterBlocks();
     }
 
     private static class_2248 create(class_2960 id) {

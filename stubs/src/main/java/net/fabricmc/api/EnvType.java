@@ -3,6 +3,5 @@ package net.fabricmc.api;
 
 /** The side a class belongs to. */
 public enum EnvType {
-    CLIENT,
-    SERVER
+    CLIENT
 }

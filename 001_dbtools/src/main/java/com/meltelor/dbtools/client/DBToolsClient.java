@@ -14,6 +14,7 @@ import com.meltelor.dbtools.client.BlueprintTools.GridPlaceTool;
 import com.meltelor.dbtools.client.BlueprintTools.PlaceTool;
 import com.meltelor.dbtools.client.BlueprintTools.RotateTool;
 import com.meltelor.dbtools.client.ObjToMC.ObjToMcTool;
+import com.meltelor.dbtools.client.PolyTool.PolyTool;
 import com.meltelor.dbtools.client.PrototypeTool.PrototypeModeManager;
 import com.meltelor.dbtools.client.PrototypeTool.PrototypeTool;
 import com.meltelor.dbtools.client.SlabBrush.SlabBrushTool;
@@ -138,6 +139,7 @@ public class DBToolsClient implements ClientModInitializer {
         ToolManager.addTool(new TreeTool(TREE_TOOL_ICON));
         ToolManager.addTool(new PrototypeTool(PROTOTYPE_TOOL_ICON));
         ToolManager.addTool(new ObjToMcTool(OBJ_TO_MC_TOOL_ICON));
+        ToolManager.addTool(new PolyTool(POLY_TOOL_ICON));
         ToolManager.addTool(new SlabBrushTool(SLAB_BRUSH_TOOL_ICON));
 
         // Runs only after every tool, including PrototypeTool, has been added.

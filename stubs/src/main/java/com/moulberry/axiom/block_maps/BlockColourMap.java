@@ -44,7 +44,8 @@ public class BlockColourMap {
         "oak_leaves 4a7a23 t", "glass c0dbe0 t", "obsidian 0f0a18", "netherrack 622626", "nether_bricks 2c1519",
         "blackstone 2a2328", "quartz_block ece6df", "purpur_block a97da9", "prismarine 639c97", "end_stone dbde9e",
         "copper_block c06c50", "cut_copper bf6b51", "coal_ore 696969", "iron_ore 887f76", "diamond_ore 7d8e8d",
-        "white_glazed_terracotta bcd4ca x", "chest 9f7a3e tce"
+        "white_glazed_terracotta bcd4ca x", "chest 9f7a3e tce", "cobblestone_wall 7a7a7a c", "stone_brick_wall 7a7979 c",
+        "brick_wall 976253 c", "oak_trapdoor 7c6339 tc", "spruce_trapdoor 674f30 tc", "glass_pane c0dbe0 tc"
     };
 
     private record Entry(String id, float l, float a, float b, String tags) {}
@@ -58,6 +59,12 @@ public class BlockColourMap {
             float[] lab = lab(((rgb >> 16) & 255) / 255f, ((rgb >> 8) & 255) / 255f, (rgb & 255) / 255f);
             ENTRIES.put(class_2960.method_60654(parts[0]), new Entry(parts[0], lab[0], lab[1], lab[2], parts.length > 2 ? parts[2] : ""));
         }
+    }
+
+    /** Creates the blocks of this table and of HDVoxelMap's families in the registry (the game has them all). */
+    public static void standinRegisterBlocks() {
+        ENTRIES.keySet().forEach(class_7923.field_41175::method_10223);
+        HDVoxelMap.families();
     }
 
     /** The block's colour as (L, a, b), or null for a block not in the table. */

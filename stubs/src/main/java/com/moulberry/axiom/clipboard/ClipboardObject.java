@@ -111,9 +111,7 @@ public interface ClipboardObject {
                 Object newValue = value;
                 if (value instanceof class_2350 d) {
                     int[] v = map.apply(new int[]{d.method_10148(), d.method_10164(), d.method_10165()});
-                    for (class_2350 candidate : class_2350.values()) {
-                        if (candidate.method_10148() == v[0] && candidate.method_10164() == v[1] && candidate.method_10165() == v[2]) newValue = candidate;
-                    }
+                    newValue = class_2350.method_10156(v[0], v[1], v[2]);
                 } else if (value instanceof class_2350.class_2351 a) {
                     int[] unit = {a == class_2350.class_2351.field_11048 ? 1 : 0, a == class_2350.class_2351.field_11052 ? 1 : 0, a == class_2350.class_2351.field_11051 ? 1 : 0};
                     int[] v = map.apply(unit);

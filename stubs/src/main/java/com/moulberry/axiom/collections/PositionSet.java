@@ -1,4 +1,5 @@
-// Stand-in for Axiom (com.moulberry.axiom.collections.PositionSet): holds only what the mod calls.
+// Stand-in for Axiom (com.moulberry.axiom.collections.PositionSet): holds only what the mod (and
+// ChunkedBlockRegion) call.
 // A sparse set of block positions: chunks of 16x16x16 cells, each a short[256] of rows indexed
 // y + 16 * z whose bit x marks cell x of the row.
 package com.moulberry.axiom.collections;
@@ -15,11 +16,13 @@ public class PositionSet {
         void accept(int cx, int cy, int cz, short[] chunk);
     }
 
+    /** The key of chunk (cx, cy, cz), 21 bits each; ChunkedBlockRegion keys its chunks the same way. */
     public static long chunkKey(int cx, int cy, int cz) {
         return (cx & 0x1FFFFFL) | ((cy & 0x1FFFFFL) << 21) | ((cz & 0x1FFFFFL) << 42);
     }
 
-    static int unpack(long key, int shift) {
+    /** The chunk coordinate at that shift (0, 21, 42) of a chunk key. */
+    public static int unpack(long key, int shift) {
         return (int) ((key >> shift) << 43 >> 43);
     }
 
@@ -52,10 +55,6 @@ public class PositionSet {
             long key = entry.getLongKey();
             consumer.accept(unpack(key, 0), unpack(key, 21), unpack(key, 42), entry.getValue());
         }
-    }
-
-    public int count() {
-        return this.count;
     }
 
     public boolean isEmpty() {

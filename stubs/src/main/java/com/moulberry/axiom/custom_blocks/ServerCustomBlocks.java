@@ -1,4 +1,5 @@
-// Stand-in for Axiom (com.moulberry.axiom.custom_blocks.ServerCustomBlocks): holds only what the mod calls.
+// Stand-in for Axiom (com.moulberry.axiom.custom_blocks.ServerCustomBlocks): holds only what the mod (and the
+// other stand-ins and the session) call.
 // Block states to and from their string form, e.g. "minecraft:oak_stairs[facing=north,half=bottom]".
 package com.moulberry.axiom.custom_blocks;
 
@@ -15,6 +16,18 @@ public class ServerCustomBlocks {
 
     /** The state the string names, or null when it is malformed or names a property or value the block lacks. */
     public static CustomBlockState deserialize(String text) {
+        return (CustomBlockState) (Object) parse(text, false);
+    }
+
+    /**
+     * Stand-in hook for the blueprint and schematic readers: the state a file's palette names, skipping
+     * the properties and values the stand-in's block lacks; null when the string is malformed.
+     */
+    public static class_2680 standinParseLenient(String text) {
+        return parse(text, true);
+    }
+
+    private static class_2680 parse(String text, boolean lenient) {
         if (text == null || text.isBlank()) return null;
         int bracket = text.indexOf('[');
         String id = (bracket < 0 ? text : text.substring(0, bracket)).trim();
@@ -26,12 +39,12 @@ public class ServerCustomBlocks {
             String body = text.substring(bracket + 1, text.length() - 1).trim();
             for (String pair : body.isEmpty() ? new String[0] : body.split(",")) {
                 String[] kv = pair.split("=", 2);
-                if (kv.length != 2) return null;
-                state = with(state, kv[0].trim(), kv[1].trim());
-                if (state == null) return null;
+                class_2680 next = kv.length == 2 ? with(state, kv[0].trim(), kv[1].trim()) : null;
+                if (next == null && !lenient) return null;
+                if (next != null) state = next;
             }
         }
-        return (CustomBlockState) (Object) state;
+        return state;
     }
 
     private static class_2680 with(class_2680 state, String name, String value) {

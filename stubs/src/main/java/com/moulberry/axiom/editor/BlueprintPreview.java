@@ -1,7 +1,7 @@
 // Stand-in for Axiom: holds only what the mod calls.
 // The turnable 3D preview of a region that blueprint thumbnails are made from. It keeps the
-// region and the view angles (yaw, pitch in degrees; dragging the mouse turns them); rendering
-// does nothing, so the texture id is 0 and the thumbnail image is blank.
+// view angles (yaw, pitch in degrees; dragging the mouse turns them); rendering does nothing, so
+// the region is not kept, the texture id is 0 and the thumbnail image is blank.
 package com.moulberry.axiom.editor;
 
 import com.moulberry.axiom.render.regions.ChunkedBlockRegion;
@@ -9,12 +9,10 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.class_1011;
 
 public class BlueprintPreview {
-    private ChunkedBlockRegion region;
     private float yaw = 0;
     private float pitch = 0;
 
     public void setBlockRegion(ChunkedBlockRegion region) {
-        this.region = region;
     }
 
     public float getYaw() {
@@ -53,8 +51,7 @@ public class BlueprintPreview {
         return CompletableFuture.completedFuture(new class_1011(size, size, true));
     }
 
-    /** Drops the region and the texture. */
+    /** Drops the region and the texture: nothing is kept here. */
     public void clear() {
-        this.region = null;
     }
 }

@@ -28,7 +28,6 @@ public class Gizmo {
 
     private class_2338 targetPosition;
     private class_243 offset;
-    private boolean[] axisDirections = {true, true, true};
     private boolean wasLeftDown = false;
     /** While grabbed: the target and the camera's eye at the grab; null otherwise. */
     private class_2338 grabTarget = null;
@@ -81,9 +80,8 @@ public class Gizmo {
         this.targetPosition = position;
     }
 
-    /** Which way each axis arrow points (true = positive). */
+    /** Which way each axis arrow is drawn (true = positive); drawing does nothing here. */
     public void setAxisDirections(boolean positiveX, boolean positiveY, boolean positiveZ) {
-        this.axisDirections = new boolean[]{positiveX, positiveY, positiveZ};
     }
 
     /** Per-frame update with the look direction and mouse state: grabs, drags and releases. */

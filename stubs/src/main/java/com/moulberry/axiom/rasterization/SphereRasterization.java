@@ -1,5 +1,6 @@
 // Stand-in for Axiom: holds only what the mod calls.
-// An ellipsoid of the given diameters, filled or hollow, turned by the rotation (null: none).
+// An ellipsoid of the given diameters, filled or hollow, turned by the rotation (null: none):
+// the supersphere of exponent 2.
 package com.moulberry.axiom.rasterization;
 
 import com.moulberry.axiom.render.regions.ChunkedBlockRegion;
@@ -10,10 +11,6 @@ import org.joml.Quaternionf;
 public class SphereRasterization {
     public static void sphere(ChunkedBlockRegion region, class_2680 block, class_2338 pos, float sizeX, float sizeY, float sizeZ,
                               boolean hollow, boolean centreEven, float cutBelow, Quaternionf rotation) {
-        double hx = sizeX / 2.0, hy = sizeY / 2.0, hz = sizeZ / 2.0;
-        Rasterization3D.shape(pos.method_10263(), pos.method_10264(), pos.method_10260(), sizeX, sizeY, sizeZ, hollow, false,
-                centreEven, cutBelow, rotation,
-                (x, y, z) -> (x * x) / (hx * hx) + (y * y) / (hy * hy) + (z * z) / (hz * hz) <= 1 + Rasterization3D.EPSILON,
-                (x, y, z) -> region.addBlock(x, y, z, block));
+        SupersphereRasterization.supersphere(region, block, pos, sizeX, sizeY, sizeZ, hollow, centreEven, cutBelow, 2f, rotation);
     }
 }

@@ -3,7 +3,6 @@
 // element last clicked (type, time, mouse button) until the mouse is released.
 package com.moulberry.axiom.screen;
 
-import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
@@ -11,10 +10,6 @@ public class SwitchHotbarScreen extends class_437 {
     private int clickedElementType = 0;
     private long clickedElementTime = 0;
     private int clickedButton = 0;
-
-    public SwitchHotbarScreen() {
-        super(class_2561.method_43470("Switch Hotbar"));
-    }
 
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {

@@ -11,7 +11,6 @@ import net.minecraft.class_2680;
 public class ToolManager {
     private static final List<Tool> TOOLS = new ArrayList<>();
     private static Tool currentTool = null;
-    private static class_2680 activeBlock = null;
     private static final boolean[] MOUSE_DOWN = new boolean[3];
 
     public static void addTool(Tool tool) {
@@ -42,8 +41,9 @@ public class ToolManager {
         currentTool = tool;
     }
 
+    /** The block the user picked to build with; nothing here picks another, so stone. */
     static class_2680 activeBlock() {
-        return activeBlock != null ? activeBlock : class_2246.field_10340.method_9564();
+        return class_2246.field_10340.method_9564();
     }
 
     static boolean mouseDown(int button) {
@@ -61,11 +61,6 @@ public class ToolManager {
             }
         }
         return null;
-    }
-
-    /** The block the user picked to build with (stone until set). */
-    public static void standinSetActiveBlock(class_2680 state) {
-        activeBlock = state;
     }
 
     /** Holds (true) or releases (false) mouse button 0 (left), 1 (right) or 2 (middle). */

@@ -33,10 +33,6 @@ public class HistoryEntry {
         this.undoOperation = undoOperation;
     }
 
-    public String description() {
-        return this.description;
-    }
-
     /**
      * Stand-in hook for the world-changing stand-ins: records a change that was already written to
      * the world (position -> {before, after}) as one entry after the current one, dropping the

@@ -84,7 +84,7 @@ public class PolyAssetRegistry {
     /**
      * Each index is the sum of its filled corner bits; e.g. index 7 = NW(1)+NE(2)+SW(4) leaves
      * only SE empty and uses inner_edge unrotated. The two saddle cases, 6 and 9, both use the
-     * diagonal asset and differ only by rotation 2 versus 0.
+     * diagonal asset and differ only by rotation 3 versus 0.
      */
     private void initializeMarchingSquaresTable() {
         // 0: No corners filled -> empty
@@ -100,7 +100,7 @@ public class PolyAssetRegistry {
         // 5: NW+SW filled -> full_edge rotated 90° (west edge)
         MARCHING_SQUARES_TABLE[5] = new MarchingSquaresEntry("poly_asset_full_edge", 1);
         // 6: NE+SW filled -> diagonal (NE-SW diagonal)
-        MARCHING_SQUARES_TABLE[6] = new MarchingSquaresEntry("poly_asset_diagonal", 2);
+        MARCHING_SQUARES_TABLE[6] = new MarchingSquaresEntry("poly_asset_diagonal", 3);
         // 7: NW+NE+SW filled -> inner_edge rotated 0° (missing SE)
         MARCHING_SQUARES_TABLE[7] = new MarchingSquaresEntry("poly_asset_inner_edge", 0);
         // 8: SE filled -> outer_edge rotated 180° (SE corner)

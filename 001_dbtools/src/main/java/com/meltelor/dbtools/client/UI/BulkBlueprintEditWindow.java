@@ -1,6 +1,5 @@
 package com.meltelor.dbtools.client.UI;
 
-import net.minecraft.class_1011;
 import com.moulberry.axiom.Axiom;
 import com.moulberry.axiom.blueprint.Blueprint;
 import com.moulberry.axiom.blueprint.BlueprintHeader;
@@ -39,6 +38,8 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.minecraft.class_1011;
 
 public class BulkBlueprintEditWindow {
     private static final List<SelectedBlueprint> selectedBlueprints = new ArrayList<>();

@@ -1,7 +1,6 @@
 package com.meltelor.dbtools.client.UI;
 
 import com.meltelor.dbtools.client.Utils.BlueprintUtils;
-import net.minecraft.class_1011;
 import com.moulberry.axiom.Axiom;
 import com.moulberry.axiom.blueprint.Blueprint;
 import com.moulberry.axiom.blueprint.BlueprintIo;
@@ -38,6 +37,7 @@ import java.util.stream.Stream;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.minecraft.class_1011;
 import net.minecraft.class_124;
 import net.minecraft.class_310;
 import net.minecraft.class_2487;

@@ -5,8 +5,8 @@
 // is loaded, air too (containsAir then says so); positions keep the schematic's offset.
 package com.moulberry.axiom.editor.schematic;
 
-import com.moulberry.axiom.blueprint.BlueprintIo;
 import com.moulberry.axiom.clipboard.ClipboardObject;
+import com.moulberry.axiom.custom_blocks.ServerCustomBlocks;
 import com.moulberry.axiom.render.regions.ChunkedBlockRegion;
 import com.moulberry.axiom.world_modification.CompressedBlockEntity;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
@@ -58,7 +58,7 @@ public class SchematicLoader {
         int ox = offset.length == 3 ? offset[0] : 0, oy = offset.length == 3 ? offset[1] : 0, oz = offset.length == 3 ? offset[2] : 0;
 
         Int2ObjectMap<class_2680> palette = new Int2ObjectOpenHashMap<>();
-        for (String key : paletteTag.method_10541()) palette.put(paletteTag.method_10550(key), BlueprintIo.standinParseState(key));
+        for (String key : paletteTag.method_10541()) palette.put(paletteTag.method_10550(key), ServerCustomBlocks.standinParseLenient(key));
 
         ChunkedBlockRegion region = new ChunkedBlockRegion();
         boolean containsAir = false;
@@ -200,7 +200,7 @@ public class SchematicLoader {
             for (String key : properties.method_10541()) pairs.add(key + "=" + properties.method_10558(key));
             text.append('[').append(String.join(",", pairs)).append(']');
         }
-        return BlueprintIo.standinParseState(text.toString());
+        return ServerCustomBlocks.standinParseLenient(text.toString());
     }
 
     /**
@@ -259,7 +259,7 @@ public class SchematicLoader {
         }
 
         private static void add(int id, int data, String state) {
-            class_2680 parsed = BlueprintIo.standinParseState("minecraft:" + state);
+            class_2680 parsed = ServerCustomBlocks.standinParseLenient("minecraft:" + state);
             BY_LEGACY.putIfAbsent(id << 4 | data, parsed);
             List<String> named = new ArrayList<>();
             int bracket = state.indexOf('[');

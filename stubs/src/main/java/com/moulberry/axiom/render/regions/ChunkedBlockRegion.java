@@ -1,7 +1,11 @@
 // Stand-in for Axiom (com.moulberry.axiom.render.regions.ChunkedBlockRegion): holds only what the mod calls.
 // A sparse region of block states: chunks of 16x16x16 cells (class_2680[4096] indexed
-// x + 16 * y + 256 * z, chunk = coordinate >> 4). Rendering does nothing.
+// x + 16 * y + 256 * z, chunk = coordinate >> 4). Rendering draws nothing; it notes the region and
+// its translation, so the session's `print preview` can show what the frame drew.
 package com.moulberry.axiom.render.regions;
+
+import static com.moulberry.axiom.collections.PositionSet.chunkKey;
+import static com.moulberry.axiom.collections.PositionSet.unpack;
 
 import com.moulberry.axiom.render.AxiomWorldRenderContext;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
@@ -10,6 +14,11 @@ import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2680;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
 
 public class ChunkedBlockRegion {
     private final Long2ObjectOpenHashMap<class_2680[]> chunks = new Long2ObjectOpenHashMap<>();
@@ -25,14 +34,6 @@ public class ChunkedBlockRegion {
     @FunctionalInterface
     public interface ChunkConsumer {
         void accept(int cx, int cy, int cz, class_2680[] chunk);
-    }
-
-    private static long chunkKey(int cx, int cy, int cz) {
-        return (cx & 0x1FFFFFL) | ((cy & 0x1FFFFFL) << 21) | ((cz & 0x1FFFFFL) << 42);
-    }
-
-    private static int unpack(long key, int shift) {
-        return (int) ((key >> shift) << 43 >> 43);
     }
 
     private static int index(int x, int y, int z) {
@@ -173,7 +174,26 @@ public class ChunkedBlockRegion {
     public void dirtyAll() {
     }
 
-    /** Draws the region as a ghost preview; rendering does nothing here. */
+    /** Draws the region as a ghost preview: nothing is drawn, the region is noted for `print preview`. */
     public void render(AxiomWorldRenderContext context, class_243 translation, float opacity, float highlight) {
+        standinDrawn.add(Map.entry(this, translation));
+    }
+
+    /** The regions drawn in the current frame, with their translations. */
+    private static final List<Map.Entry<ChunkedBlockRegion, class_243>> standinDrawn = new ArrayList<>();
+
+    public static void standinNewFrame() {
+        standinDrawn.clear();
+    }
+
+    /** The blocks drawn since the frame began, at their world positions. */
+    public static SortedMap<class_2338, class_2680> standinDrawn() {
+        SortedMap<class_2338, class_2680> all = new TreeMap<>();
+        for (Map.Entry<ChunkedBlockRegion, class_243> drawn : standinDrawn) {
+            class_243 t = drawn.getValue();
+            drawn.getKey().forEachEntry((x, y, z, state) -> all.put(new class_2338(x + (int) Math.floor(t.field_1352),
+                    y + (int) Math.floor(t.field_1351), z + (int) Math.floor(t.field_1350)), state));
+        }
+        return all;
     }
 }

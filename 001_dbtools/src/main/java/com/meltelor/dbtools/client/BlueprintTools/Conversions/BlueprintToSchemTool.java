@@ -18,6 +18,7 @@ import com.moulberry.axiom.editor.ImGuiHelper;
 import com.moulberry.axiom.editor.schematic.SchematicLoader;
 import com.moulberry.axiom.editor.windows.save_world.SaveSchematicAction;
 import com.moulberry.axiom.i18n.AxiomI18n;
+import com.moulberry.axiom.render.AxiomWorldRenderContext;
 import com.moulberry.axiom.render.regions.ChunkedBlockRegion;
 import com.moulberry.axiom.restrictions.AxiomPermission;
 import com.moulberry.axiom.tools.Tool;
@@ -47,11 +48,6 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_2487;
 import net.minecraft.class_310;
-import com.moulberry.axiom.render.AxiomWorldRenderContext;
-import net.minecraft.class_4184;
-import net.minecraft.class_4587;
-
-import org.joml.Matrix4f;
 
 @Environment(EnvType.CLIENT)
 public class BlueprintToSchemTool implements Tool {

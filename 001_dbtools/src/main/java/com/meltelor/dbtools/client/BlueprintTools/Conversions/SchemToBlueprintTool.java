@@ -17,6 +17,7 @@ import com.moulberry.axiom.editor.BlueprintPreview;
 import com.moulberry.axiom.editor.ImGuiHelper;
 import com.moulberry.axiom.editor.schematic.SchematicLoader;
 import com.moulberry.axiom.i18n.AxiomI18n;
+import com.moulberry.axiom.render.AxiomWorldRenderContext;
 import com.moulberry.axiom.render.regions.ChunkedBlockRegion;
 import com.moulberry.axiom.restrictions.AxiomPermission;
 import com.moulberry.axiom.tools.Tool;
@@ -45,11 +46,6 @@ import net.minecraft.class_2507;
 import net.minecraft.class_2561;
 import net.minecraft.class_2680;
 import net.minecraft.class_310;
-import com.moulberry.axiom.render.AxiomWorldRenderContext;
-import net.minecraft.class_4184;
-import net.minecraft.class_4587;
-
-import org.joml.Matrix4f;
 
 @Environment(value = EnvType.CLIENT)
 public class SchemToBlueprintTool implements Tool {

@@ -20,7 +20,6 @@ import com.moulberry.axiom.render.regions.ChunkedBlockRegion;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_2246;
-import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2482;
 import net.minecraft.class_2510;
@@ -77,7 +76,6 @@ public class ObjectCalculation {
                 // offsets place it (see ThemeType). Without both pattern tiles nothing is drawn.
                 PatternRegion wall = config.topWallPattern();
                 PatternRegion edge = config.topWallEdgePattern();
-                if (wall == null || edge == null) return;
                 ChunkedBlockRegion tile = wall.transformedBlockRegions().getBlocks(0, false, false);
                 if (tile.min() == null || edge.transformedBlockRegions().getBlocks(0, false, false).min() == null) return;
                 int height = tile.max().method_10264() - tile.min().method_10264() + 1;

@@ -76,8 +76,7 @@ public class ColorizeNode extends GraphNode {
      * always pick the same color.
      */
     private class_2680 pick(int x, int y, int z) {
-        // Each coordinate is multiplied and XORed into the seed, and the sum is multiplied once
-        // more, so the seed changes the picks unevenly (a reseed rearranges even two entries). The
+        // Each coordinate is multiplied and XORed into the seed, and the result is multiplied. The
         // final shift folds high bits down into the low bits that floorMod mostly depends on.
         long h = seed;
         h ^= x * 7146057691288625177L;

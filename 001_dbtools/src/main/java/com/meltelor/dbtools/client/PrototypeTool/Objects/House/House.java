@@ -17,7 +17,6 @@ import com.meltelor.dbtools.client.PrototypeTool.ObjectCalculation.InnerFloorCal
 import com.meltelor.dbtools.client.PrototypeTool.ObjectCalculation.ObjectCalculation;
 import com.meltelor.dbtools.client.PrototypeTool.ObjectCalculation.OuterWallObjectCalculation;
 import com.meltelor.dbtools.client.PrototypeTool.ObjectTheme.HouseRoofType;
-import com.meltelor.dbtools.client.PrototypeTool.ObjectTheme.PatternRegion;
 import com.meltelor.dbtools.client.PrototypeTool.ObjectTheme.ThemeConfig;
 import com.meltelor.dbtools.client.PrototypeTool.ObjectTheme.ThemeType;
 import com.meltelor.dbtools.client.PrototypeTool.Objects.PrototypeObject;
@@ -94,10 +93,6 @@ public class House extends PrototypeObject {
                 || houseRoofType == HouseRoofType.WALL_PATTERN || houseRoofType == HouseRoofType.WALLED;
     }
 
-    private static boolean isEmpty(PatternRegion pattern) {
-        return pattern == null || pattern.transformedBlockRegions().getBlocks(0, false, false).min() == null;
-    }
-
     @Override
     public void calculateBlocks() {
         if (mainMoveGizmo == null) return;
@@ -105,19 +100,8 @@ public class House extends PrototypeObject {
         ThemeConfig config = theme.getConfig();
         int maxX = (int) size[0] - 1, maxY = (int) size[1] - 1, maxZ = (int) size[2] - 1;
 
-        if (isEmpty(config.fullWallPattern()) || isEmpty(config.fullWallEdgePattern())) {
-            // A theme without wall tiles gets plain walls of its wall block.
-            for (int x = 0; x <= maxX; x++) {
-                for (int y = 0; y <= maxY; y++) {
-                    for (int z = 0; z <= maxZ; z++) {
-                        if (x == 0 || x == maxX || z == 0 || z == maxZ) calculatedBlocks.addBlock(x, y, z, config.fullWall());
-                    }
-                }
-            }
-        } else {
-            OuterWallObjectCalculation.outerWalls(calculatedBlocks, config.fullWallPattern(), config.fullWallEdgePattern(),
-                    new int[]{0, 0, 0}, new int[]{0, 0, 0}, 0, 0, 0, maxX, maxY, maxZ);
-        }
+        OuterWallObjectCalculation.outerWalls(calculatedBlocks, config.fullWallPattern(), config.fullWallEdgePattern(),
+                new int[]{0, 0, 0}, new int[]{0, 0, 0}, 0, 0, 0, maxX, maxY, maxZ);
 
         ObjectCalculation.roof(calculatedBlocks, theme, steppedGableType, houseRoofType, roofOrientation, 0, 0, 0, maxX, maxY, maxZ);
         if (!hollowRegion || isFlatRoof()) {
