@@ -9,6 +9,7 @@
 //               Entities: list of entity NBT}
 package com.moulberry.axiom.blueprint;
 
+import com.moulberry.axiom.custom_blocks.ServerCustomBlocks;
 import com.moulberry.axiom.render.regions.ChunkedBlockRegion;
 import com.moulberry.axiom.tools.stamp.TransformedBlockRegions;
 import com.moulberry.axiom.utils.DynamicTextureSupplier;
@@ -32,9 +33,6 @@ import net.minecraft.class_2505;
 import net.minecraft.class_2507;
 import net.minecraft.class_2519;
 import net.minecraft.class_2680;
-import net.minecraft.class_2769;
-import net.minecraft.class_2960;
-import net.minecraft.class_7923;
 
 public class BlueprintIo {
     private static final int TAG_STRING = 8, TAG_COMPOUND = 10;
@@ -135,24 +133,7 @@ public class BlueprintIo {
 
     /** A block state from its string, "minecraft:oak_stairs[facing=east,half=bottom]"; unknown properties are ignored. */
     public static class_2680 standinParseState(String text) {
-        int bracket = text.indexOf('[');
-        String id = bracket < 0 ? text : text.substring(0, bracket);
-        class_2680 state = class_7923.field_41175.method_10223(class_2960.method_60654(id.trim())).method_9564();
-        if (bracket >= 0 && text.endsWith("]")) {
-            for (String pair : text.substring(bracket + 1, text.length() - 1).split(",")) {
-                int eq = pair.indexOf('=');
-                if (eq < 0) continue;
-                String name = pair.substring(0, eq).trim();
-                for (class_2769<?> property : state.method_28501()) {
-                    if (property.method_11899().equals(name)) state = with(state, property, pair.substring(eq + 1).trim());
-                }
-            }
-        }
-        return state;
-    }
-
-    private static <T extends Comparable<T>> class_2680 with(class_2680 state, class_2769<T> property, String value) {
-        return property.method_11900(value).map(v -> state.method_11657(property, v)).orElse(state);
+        return ServerCustomBlocks.standinParseLenient(text);
     }
 
     private static class_1011 decodeThumbnail(byte[] png) {

@@ -121,13 +121,7 @@ public class SchematicLoader {
         region.dirtyAll();
 
         Long2ObjectMap<CompressedBlockEntity> blockEntities = new Long2ObjectOpenHashMap<>();
-        class_2499 tileEntities = tag.method_10554("TileEntities", TAG_COMPOUND);
-        for (int i = 0; i < tileEntities.size(); i++) {
-            class_2487 nbt = tileEntities.method_10602(i).method_10553();
-            int x = nbt.method_10550("x"), y = nbt.method_10550("y"), z = nbt.method_10550("z");
-            for (String key : new String[]{"x", "y", "z"}) nbt.method_10551(key);
-            blockEntities.put(class_2338.method_10064(x + ox, y + oy, z + oz), CompressedBlockEntity.compress(nbt));
-        }
+        readTileEntities(tag, ox, oy, oz, blockEntities);
 
         List<class_2487> entities = new ArrayList<>();
         class_2499 entityList = tag.method_10554("Entities", TAG_COMPOUND);
@@ -177,19 +171,24 @@ public class SchematicLoader {
                 region.addBlockWithoutDirty(minX + x, minY + y, minZ + z, state);
             }
 
-            class_2499 tileEntities = r.method_10554("TileEntities", TAG_COMPOUND);
-            for (int i = 0; i < tileEntities.size(); i++) {
-                class_2487 nbt = tileEntities.method_10602(i).method_10553();
-                int x = nbt.method_10550("x"), y = nbt.method_10550("y"), z = nbt.method_10550("z");
-                for (String key : new String[]{"x", "y", "z"}) nbt.method_10551(key);
-                blockEntities.put(class_2338.method_10064(minX + x, minY + y, minZ + z), CompressedBlockEntity.compress(nbt));
-            }
+            readTileEntities(r, minX, minY, minZ, blockEntities);
             class_2499 entityList = r.method_10554("Entities", TAG_COMPOUND);
             for (int i = 0; i < entityList.size(); i++) entities.add(entityList.method_10602(i));
         }
         region.dirtyAll();
         String name = tag.method_10562("Metadata").method_10558("Name");
         return new ClipboardObject.Anonymous(region, blockEntities, entities, name, 0f, containsAir);
+    }
+
+    /** The "TileEntities" of a tag (positions in its "x", "y", "z", moved by the offset) into the map. */
+    private static void readTileEntities(class_2487 tag, int ox, int oy, int oz, Long2ObjectMap<CompressedBlockEntity> into) {
+        class_2499 tileEntities = tag.method_10554("TileEntities", TAG_COMPOUND);
+        for (int i = 0; i < tileEntities.size(); i++) {
+            class_2487 nbt = tileEntities.method_10602(i).method_10553();
+            int x = nbt.method_10550("x"), y = nbt.method_10550("y"), z = nbt.method_10550("z");
+            for (String key : new String[]{"x", "y", "z"}) nbt.method_10551(key);
+            into.put(class_2338.method_10064(x + ox, y + oy, z + oz), CompressedBlockEntity.compress(nbt));
+        }
     }
 
     private static class_2680 paletteState(class_2487 entry) {
