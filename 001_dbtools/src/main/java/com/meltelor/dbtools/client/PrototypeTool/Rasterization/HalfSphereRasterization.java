@@ -46,8 +46,17 @@ public class HalfSphereRasterization {
         double reach = Math.max(ry, Math.max(rx, rz)) + 1;
         double bx = inverse == null ? rx + 1 : reach, bz = inverse == null ? rz + 1 : reach;
         int fromY = inverse == null ? (int) Math.floor(cy) : (int) Math.floor(cy - reach);
+        fill(region, state, hollow, inside, cx, cy, cz, bx, fromY, (int) Math.ceil(cy + reach), bz);
+    }
+
+    /**
+     * Adds every cell between the bounds whose centre is inside; hollow keeps only the cells with a
+     * side or the top open (the bottom stays open, as a roof needs).
+     */
+    static void fill(ChunkedBlockRegion region, class_2680 state, boolean hollow, Inside inside,
+                     double cx, double cy, double cz, double bx, int fromY, int toY, double bz) {
         for (int x = (int) Math.floor(cx - bx); x <= (int) Math.ceil(cx + bx); x++) {
-            for (int y = fromY; y <= (int) Math.ceil(cy + reach); y++) {
+            for (int y = fromY; y <= toY; y++) {
                 for (int z = (int) Math.floor(cz - bz); z <= (int) Math.ceil(cz + bz); z++) {
                     double lx = x + 0.5 - cx, ly = y + 0.5 - cy, lz = z + 0.5 - cz;
                     if (!inside.test(lx, ly, lz)) continue;

@@ -49,18 +49,6 @@ public class TowerRoofRasterization {
         };
         double reach = Math.sqrt(hx * hx + hy * hy + hz * hz) + 1;
         double bx = inverse == null ? hx + 1 : reach, by = inverse == null ? hy + 1 : reach, bz = inverse == null ? hz + 1 : reach;
-        for (int x = (int) Math.floor(cx - bx); x <= (int) Math.ceil(cx + bx); x++) {
-            for (int y = (int) Math.floor(cy - by); y <= (int) Math.ceil(cy + by); y++) {
-                for (int z = (int) Math.floor(cz - bz); z <= (int) Math.ceil(cz + bz); z++) {
-                    double lx = x + 0.5 - cx, ly = y + 0.5 - cy, lz = z + 0.5 - cz;
-                    if (!inside.test(lx, ly, lz)) continue;
-                    if (hollow && inside.test(lx + 1, ly, lz) && inside.test(lx - 1, ly, lz) && inside.test(lx, ly, lz + 1)
-                            && inside.test(lx, ly, lz - 1) && inside.test(lx, ly + 1, lz)) {
-                        continue;
-                    }
-                    region.addBlock(x, y, z, state);
-                }
-            }
-        }
+        HalfSphereRasterization.fill(region, state, hollow, inside, cx, cy, cz, bx, (int) Math.floor(cy - by), (int) Math.ceil(cy + by), bz);
     }
 }
