@@ -38,7 +38,7 @@ import net.minecraft.class_638;
 
 /**
  * Calls the mod's `main` then `client` entrypoints, starts the editor, then runs the session
- * script (HOST.md, "Session scripts") and prints what the user would see.
+ * script (README, "Run": the session commands) and prints what the user would see.
  */
 public final class Session {
     /** What the session prints, in UTF-8 whatever the locale. */

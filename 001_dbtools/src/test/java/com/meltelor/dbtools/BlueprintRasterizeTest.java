@@ -57,6 +57,8 @@ class BlueprintRasterizeTest {
         assertEquals(List.of("0 minecraft:stone", "5 minecraft:stone", "10 minecraft:stone", "15 minecraft:stone",
                 "20 minecraft:stone"), along(rasterizer(4, 0, List.of(100f), "stone"), 0.5, 12.5, 20.5));
         assertEquals(4, along(rasterizer(0, 0, List.of(100f), "stone"), 0.5, 3.5).size());
+        // The first voxel gets a copy even within the distance of 0 0 0.
+        assertEquals(List.of("0 minecraft:stone"), along(rasterizer(100, 0, List.of(100f), "stone"), 0.5, 12.5));
     }
 
     @Test

@@ -49,7 +49,6 @@ class CreationToolTest {
                 action RIGHT_MOUSE
                 frames 1
                 fill 2 68 2 3 68 2 glass
-                set axiom.editorui.window.create_blueprint.name house
                 action SCROLL -2
                 frames 1
                 action ENTER
@@ -59,10 +58,10 @@ class CreationToolTest {
                 fill 10 70 10 11 71 10 stone_bricks
                 fill 12 72 11 12 72 11 oak_log
                 fill 14 70 10 14 72 10 oak_planks
+                fill 10 73 11 10 73 11 glass
                 click Magic
                 frames 1
                 set axiom.tool.box_select.position 10 70 10
-                frames 1
                 set axiom.tool.box_select.size 5 3 1
                 set axiom.editorui.window.create_blueprint.name group.schematic
                 frames 1
@@ -72,14 +71,15 @@ class CreationToolTest {
                 """);
         assertTrue(out.contains("[text] Progress: 100%"), out);
         Path dir = game.resolve("blueprints");
-        // Box 2 64 2 to 6 67 3 and two copies above it; the third, all air, is skipped.
-        assertEquals(List.of("group_1.bp", "group_2.bp", "house_1.bp", "house_2.bp"), files(dir));
-        assertEquals("house_1: -1 -1 0 stone_bricks, -1 -1 1 stone_bricks, -1 0 0 stone_bricks, -1 0 1 stone_bricks, "
+        // Box 2 64 2 to 6 67 3 and two copies above it; the third, all air, is skipped. A blank name saves as "unnamed".
+        assertEquals(List.of("group_1.bp", "group_2.bp", "unnamed_1.bp", "unnamed_2.bp"), files(dir));
+        assertEquals("unnamed_1: -1 -1 0 stone_bricks, -1 -1 1 stone_bricks, -1 0 0 stone_bricks, -1 0 1 stone_bricks, "
                 + "0 -1 0 stone_bricks, 0 -1 1 stone_bricks, 0 0 0 stone_bricks, 0 0 1 stone_bricks, "
-                + "2 -1 1 oak_planks, 2 0 1 oak_planks, 2 1 1 oak_planks", read(dir.resolve("house_1.bp")));
-        assertEquals("house_2: -1 -1 0 glass, -2 -1 0 glass", read(dir.resolve("house_2.bp")));
+                + "2 -1 1 oak_planks, 2 0 1 oak_planks, 2 1 1 oak_planks", read(dir.resolve("unnamed_1.bp")));
+        assertEquals("unnamed_2: -1 -1 0 glass, -2 -1 0 glass", read(dir.resolve("unnamed_2.bp")));
         // Each connected group is one blueprint (the schematic extension dropped from the name); the
-        // log joins the first by a corner, outside the box.
+        // log joins the first by a corner, outside the box. The fields give the box 10 70 10 to 14 72 10,
+        // so the glass above it is left out.
         assertEquals("group_1: -1 -1 0 stone_bricks, -1 0 0 stone_bricks, 0 -1 0 stone_bricks, 0 0 0 stone_bricks, "
                 + "1 1 1 oak_log", read(dir.resolve("group_1.bp")));
         assertEquals("group_2: 0 -1 0 oak_planks, 0 0 0 oak_planks, 0 1 0 oak_planks", read(dir.resolve("group_2.bp")));

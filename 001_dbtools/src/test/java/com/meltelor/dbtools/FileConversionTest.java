@@ -1,7 +1,8 @@
 /*
  * DBTools menu → File Conversion through the launcher: a folder of blueprints becomes schematics
  * (the licence-gated version combo stays disabled, so the current version is written) and a folder
- * of schematics (Sponge, legacy, Litematica) becomes blueprints with thumbnails, air saved or not.
+ * of schematics becomes blueprints with thumbnails, air saved or not, files that hold nothing or an
+ * unknown format skipped.
  */
 package com.meltelor.dbtools;
 
@@ -19,11 +20,10 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_2501;
 import net.minecraft.class_2505;
 import net.minecraft.class_2507;
 import org.junit.jupiter.api.Test;
@@ -81,7 +81,7 @@ class FileConversionTest {
     }
 
     @Test
-    void legacyAndLitematicSchematicsBecomeBlueprintsWithTheirAir() throws Exception {
+    void legacySchematicsKeepTheirAirAndEmptyOrUnknownFilesAreSkipped() throws Exception {
         Path game = Files.createTempDirectory("conv"), schems = game.resolve("schems"), back = game.resolve("back");
         Files.createDirectories(back);
         ChunkedBlockRegion old = new ChunkedBlockRegion();
@@ -89,42 +89,19 @@ class FileConversionTest {
         old.addBlock(2, 0, 0, BlueprintIo.standinParseState("minecraft:red_wool"));
         Files.createDirectories(schems);
         assertTrue(new SaveSchematicAction(schems.resolve("old.schematic"), old, null, DowngradeVersionList.getVersions().get(3), "", "", null).run());
-        writeLitematic(schems.resolve("tower.litematic"));
+        class_2487 unknown = new class_2487();
+        unknown.method_10569("Width", 1);
+        for (var e : Map.of("empty.schem", new class_2487(), "unknown.litematic", unknown).entrySet()) {
+            try (OutputStream out = Files.newOutputStream(schems.resolve(e.getKey()))) {
+                class_2507.method_10634(e.getValue(), out);
+            }
+        }
 
         String out = SessionRunner.run(game, OPEN + TO_BLUEPRINTS.formatted(schems, back, "click \"Save Air\"\nframes 1"));
-        assertTrue(out.contains("[checkbox] Save Air = true"), out);
+        assertTrue(out.contains("[text] Progress: 100%") && out.contains("Error at: Unknown format with file"), out);
         assertEquals("{0 0 0=minecraft:bricks, 1 0 0=minecraft:air, 2 0 0=minecraft:red_wool} air true", blocks(back.resolve("old.bp")));
-        assertEquals("{5 0 5=minecraft:stone, 5 1 5=minecraft:air, 5 2 5=minecraft:glass} air true", blocks(back.resolve("tower.bp")));
-    }
-
-    /** One 1x3x1 region at 5 0 5: stone, air, glass (palette indices 1, 0, 2 at 2 bits each). */
-    private static void writeLitematic(Path file) throws Exception {
-        class_2487 region = new class_2487();
-        region.method_10566("Position", xyz(5, 0, 5));
-        region.method_10566("Size", xyz(1, 3, 1));
-        class_2499 palette = new class_2499();
-        for (String name : new String[] {"minecraft:air", "minecraft:stone", "minecraft:glass"}) {
-            class_2487 entry = new class_2487();
-            entry.method_10582("Name", name);
-            palette.add(entry);
+        try (Stream<Path> files = Files.list(back)) {
+            assertEquals(List.of(back.resolve("old.bp")), files.toList());
         }
-        region.method_10566("BlockStatePalette", palette);
-        region.method_10566("BlockStates", new class_2501(new long[] {1L | 2L << 4}));
-        class_2487 regions = new class_2487();
-        regions.method_10566("Main", region);
-        class_2487 root = new class_2487();
-        root.method_10569("Version", 6);
-        root.method_10566("Regions", regions);
-        try (OutputStream out = Files.newOutputStream(file)) {
-            class_2507.method_10634(root, out);
-        }
-    }
-
-    private static class_2487 xyz(int x, int y, int z) {
-        class_2487 tag = new class_2487();
-        tag.method_10569("x", x);
-        tag.method_10569("y", y);
-        tag.method_10569("z", z);
-        return tag;
     }
 }

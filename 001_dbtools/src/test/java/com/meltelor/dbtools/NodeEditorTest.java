@@ -1,7 +1,7 @@
 /*
  * The node editor through the launcher: DBTools menu -> Node Editor, nodes from the canvas menu,
  * pins linked as the screen shows them, Enter commits the Output node's region as one undoable
- * change; copy/paste of nodes with Ctrl+C / Ctrl+V; a fresh Mask node keeps the tool mask.
+ * change; copy/paste of nodes with Ctrl+C / Ctrl+V; each Mask node keeps its own mask.
  */
 package com.meltelor.dbtools;
 
@@ -86,7 +86,7 @@ class NodeEditorTest {
     }
 
     @Test
-    void freshMaskNodeKeepsTheToolMask() {
+    void eachMaskNodeKeepsItsOwnMask() {
         String out = SessionRunner.run(open("Mask", "Mask") + """
                 editor doubleclick 1
                 frames 1
@@ -97,8 +97,13 @@ class NodeEditorTest {
                 editor select 2
                 frames 2
                 print screen
+                editor select 1
+                frames 2
+                print screen
                 """);
-        // Showing the second node's panel leaves the mask typed for the first one in place.
-        assertTrue(out.contains("[input] Mask Blocks = oak_planks"), out);
+        // The second node shows its own empty mask; back on the first, its mask returns.
+        String[] screens = out.split("screen:\n");
+        assertTrue(screens[1].contains("[input] Mask Blocks = \n"), out);
+        assertTrue(screens[2].contains("[input] Mask Blocks = oak_planks"), out);
     }
 }

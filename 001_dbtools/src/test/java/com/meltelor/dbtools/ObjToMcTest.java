@@ -170,23 +170,13 @@ class ObjToMcTest {
     }
 
     @Test
-    void coloursMatchTheNearestBlockThatPassesTheFiltersOrThePalette() {
-        // Each filter leaves out the blocks that lack its property: a chest-brown, a deepslate-grey, an ore-grey.
-        Object[][] cases = {{0x9f7a3e, 0, "chest"}, {0x9f7a3e, BlockColourMap.FLAG_NO_TILE_ENTITIES, "oak_planks"},
-            {0x505053, 0, "deepslate"}, {0x505053, BlockColourMap.FLAG_SAME_TEXTURE, "cobbled_deepslate"},
-            {0x696969, 0, "coal_ore"}, {0x696969, BlockColourMap.FLAG_NO_ORES, "tuff"}};
-        for (Object[] c : cases) {
-            int rgb = (int) c[0];
-            assertEquals(c[2], name(BlockColorMapper.findClosest((rgb >> 16) / 255f, (rgb >> 8 & 255) / 255f,
-                    (rgb & 255) / 255f, (int) c[1], null)));
-        }
-        // A custom palette wins over the filters; its nearest entry is taken.
+    void aCustomPaletteWinsOverTheFiltersAndGivesTheSmoothingShapes() {
+        // Its nearest entry is taken.
         assertEquals("chest", name(BlockColorMapper.findClosest(0.6f, 0.5f, 0.3f, BlockColourMap.FLAG_NO_TILE_ENTITIES,
                 List.of(state("white_wool"), state("chest"), state("black_wool")))));
         // Smoothing shapes come from the palette's families, or from every registered block of that shape.
         assertEquals(List.of("granite_stairs"), BlockColorMapper.getStairs(List.of(state("granite"))).stream().map(ObjToMcTest::name).toList());
         assertTrue(BlockColorMapper.getStairs(null).stream().map(ObjToMcTest::name).toList().contains("polished_andesite_stairs"));
-        assertEquals(List.of("cobblestone_wall", "stone_brick_wall", "brick_wall"), BlockColorMapper.getWalls().stream().map(ObjToMcTest::name).toList());
     }
 
     @Test

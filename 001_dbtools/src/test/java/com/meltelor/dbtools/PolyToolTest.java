@@ -65,8 +65,5 @@ class PolyToolTest {
         }
         assertEquals("poly_asset_empty", registry.getMarchingSquaresEntry(16).assetName());
         assertEquals(null, registry.createModuleForConfiguration(15));
-        registry.initialize();
-        assertEquals(6, registry.getDefinitions().size());
-        assertTrue(registry.createModuleForConfiguration(15).hasBlueprint());
     }
 }

@@ -2,7 +2,7 @@
  * The rules the Prototype tool's commit and wall tiles rest on, as plain unit tests: how a block
  * merges with what earlier objects or the world hold there (slabs and stairs) and when it replaces
  * it, how wall tiles repeat around a box with the edge tile in the corners, and which wall tile of
- * a modular house a block belongs to.
+ * a modular house a block belongs to, and where a hollow modular house is carved.
  */
 package com.meltelor.dbtools;
 
@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.meltelor.dbtools.client.PrototypeTool.ObjectCalculation.OuterWallObjectCalculation;
 import com.meltelor.dbtools.client.PrototypeTool.ObjectTheme.PatternRegion;
 import com.meltelor.dbtools.client.PrototypeTool.ObjectTheme.ThemeType;
+import com.meltelor.dbtools.client.PrototypeTool.ObjectTheme.HouseRoofType;
 import com.meltelor.dbtools.client.PrototypeTool.Objects.ModularHouse.ModularHouse;
 import com.meltelor.dbtools.client.PrototypeTool.Objects.ModularHouse.WallFace;
 import com.meltelor.dbtools.client.PrototypeTool.Objects.ModularHouse.WallTileKey;
@@ -23,7 +24,9 @@ import com.moulberry.axiom.render.regions.ChunkedBlockRegion;
 import com.moulberry.axiom.tools.stamp.TransformedBlockRegions;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
 import net.minecraft.class_2680;
 import net.minecraft.class_310;
 import net.minecraft.class_638;
@@ -120,5 +123,22 @@ class PrototypeRulesTest {
         assertNull(house.detectWallTileHit(new class_2338(10, 66, 20)));
         assertNull(house.detectWallTileHit(new class_2338(15, 80, 20)));
         assertNull(house.detectWallTileHit(new class_2338(15, 66, 25)));
+    }
+
+    @Test
+    void aHollowModularHouseOverAFoundationIsCarvedFromItsBaseToItsTop() {
+        ThemeType.loadAllThemes(class_310.method_1551().method_1478(), "dbtools");
+        // 4 x 4 x 4 tiles of 4 blocks over one foundation row: the house from local y 4 to 19.
+        StringBuilder flat = new StringBuilder(), gable = new StringBuilder();
+        for (HouseRoofType roof : new HouseRoofType[] {HouseRoofType.FLAT, HouseRoofType.STEPPED_GABLE}) {
+            ChunkedBlockRegion air = new ModularHouse(new int[] {0, 0, 0}, new PrototypeTool('x'), ThemeType.BRICKS, 4, 4, 4, roof, 0,
+                    class_2350.class_2351.field_11048, true, 1, true, new HashMap<>()).calculateHollow();
+            for (int y = 0; y < 21; y++) {
+                (roof == HouseRoofType.FLAT ? flat : gable).append(air.getBlockStateOrNull(8, y, 8) == null ? '#' : '.');
+            }
+        }
+        // The flat roof keeps its floor (4) and ceiling (19); the gable is open up into its roof.
+        assertEquals("....#..............##", flat.toString());
+        assertEquals(".....................", gable.toString());
     }
 }

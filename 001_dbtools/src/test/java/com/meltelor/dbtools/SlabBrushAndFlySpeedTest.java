@@ -24,7 +24,7 @@ class SlabBrushAndFlySpeedTest {
         String out = SessionRunner.run("""
                 fill 0 64 0 2 64 2 oak_planks
                 fill 20 64 0 22 64 0 stone
-                fill 21 64 2 21 64 2 water
+                fill 21 64 1 21 64 1 water
                 fill 40 64 0 40 64 0 stone
                 tool Slab
                 set "Brush Radius" 2
@@ -37,13 +37,15 @@ class SlabBrushAndFlySpeedTest {
                 """);
         String slab = " minecraft:oak_slab[type=bottom,waterlogged=false]\n";
         String stone = " minecraft:stone_slab[type=bottom,waterlogged=false]\n";
+        // The slab raised into the water cell is waterlogged, and so are the two beside it.
+        String wet = " minecraft:stone_slab[type=bottom,waterlogged=true]\n";
         assertEquals("blocks -1 64 -1 to 3 64 3: 9 non-air\n"
                 + "  0 64 0" + slab + "  1 64 0" + slab + "  2 64 0" + slab + "  0 64 1" + slab
                 + "  1 64 1 minecraft:oak_planks\n  2 64 1" + slab + "  0 64 2" + slab + "  1 64 2" + slab + "  2 64 2" + slab
                 + "blocks 19 64 -1 to 23 64 1: 11 non-air\n"
                 + "  20 64 -1" + stone + "  21 64 -1" + stone + "  22 64 -1" + stone + "  19 64 0" + stone
                 + "  20 64 0 minecraft:stone\n  21 64 0 minecraft:stone\n  22 64 0 minecraft:stone\n  23 64 0" + stone
-                + "  20 64 1" + stone + "  21 64 1 minecraft:stone_slab[type=bottom,waterlogged=true]\n  22 64 1" + stone
+                + "  20 64 1" + wet + "  21 64 1" + wet + "  22 64 1" + wet
                 + "blocks 39 64 -1 to 41 64 1: 5 non-air\n"
                 + "  40 64 -1" + stone + "  39 64 0" + stone + "  40 64 0" + stone + "  41 64 0" + stone + "  40 64 1" + stone
                 + "undo: Slab Brush (5 blocks)\n", out);

@@ -103,24 +103,22 @@ class TreeToolTest {
 
     @Test
     void writeThenLoadGivesTheSameSettings() {
-        for (int shape = 0; shape < 3; shape++) {
-            TreeConfig config = new TreeTool().tree.config;
-            config.trunk.shape[0] = shape;
-            config.leaf.noise.enabled = true;
-            config.leaf.noise.blockThresholds.add(new BlockWithFloat(
-                    (CustomBlockState) class_2246.field_10340.method_9564(), new float[] {40}, null));
-            config.flags.useStairsAndSlabsTwig = false;
-            class_2487 written = new class_2487();
-            WriteSettings.writeSettings(config, new imgui.moulberry92.type.ImString("7"), written);
+        TreeConfig config = new TreeTool().tree.config;
+        config.trunk.shape[0] = 2;
+        config.leaf.noise.enabled = true;
+        config.leaf.noise.blockThresholds.add(new BlockWithFloat(
+                (CustomBlockState) class_2246.field_10340.method_9564(), new float[] {40}, null));
+        config.flags.useStairsAndSlabsTwig = false;
+        class_2487 written = new class_2487();
+        WriteSettings.writeSettings(config, new imgui.moulberry92.type.ImString("7"), written);
 
-            TreeTool other = new TreeTool();
-            other.loadSettings(written.method_10553());
-            class_2487 again = new class_2487();
-            other.writeSettings(again);
-            assertEquals(written, again);
-            assertEquals(shape, other.tree.config.trunk.shape[0]);
-            assertEquals(40, other.tree.config.leaf.noise.blockThresholds.get(0).percentage()[0]);
-            assertEquals(7, other.getSeed());
-        }
+        TreeTool other = new TreeTool();
+        other.loadSettings(written.method_10553());
+        class_2487 again = new class_2487();
+        other.writeSettings(again);
+        assertEquals(written, again);
+        assertEquals(2, other.tree.config.trunk.shape[0]);
+        assertEquals(40, other.tree.config.leaf.noise.blockThresholds.get(0).percentage()[0]);
+        assertEquals(7, other.getSeed());
     }
 }

@@ -748,7 +748,7 @@ public class CreateTool implements Tool {
 
     /**
      * Applies the Position and Size fields to the gizmos, doing nothing while all six values are
-     * zero. Without gizmos, new ones are created at position and at position shifted by size.
+     * zero. Without gizmos, new ones are created at position and at position + size - 1.
      * Otherwise each axis keeps the corners' current order, with the lower one going to position
      * and the upper to position + size - 1; position 10 and size 3 put the corners at 10 and 12.
      */
@@ -765,7 +765,7 @@ public class CreateTool implements Tool {
         if (this.firstGizmo == null) {
 
             class_2338 firstPos = new class_2338(position[0], position[1], position[2]);
-            class_2338 secondPos = firstPos.method_10069(size[0], size[1], size[2]);
+            class_2338 secondPos = firstPos.method_10069(size[0] - 1, size[1] - 1, size[2] - 1);
             setupGizmos(firstPos, secondPos);
 
         } else {
@@ -1058,10 +1058,15 @@ public class CreateTool implements Tool {
                 digits = String.valueOf(suffixOffset + blueprintQueue.size()).length();
             }
             String format = "%0" + digits + "d";
-            return blueprintName.get() + "_" + String.format(format, suffix);
+            return getBaseName() + "_" + String.format(format, suffix);
         } else {
-            return blueprintName.get() + "_" + suffix;
+            return getBaseName() + "_" + suffix;
         }
+    }
+
+    /** The name field, or the hint "unnamed" when it is blank. */
+    private String getBaseName() {
+        return blueprintName.get().isBlank() ? "unnamed" : blueprintName.get();
     }
 
     /**
@@ -1071,7 +1076,7 @@ public class CreateTool implements Tool {
      * IO failures are rethrown unchecked.
      */
     private int getSuffixOffset() {
-        String prefix = StringUtils.sanitizePath((blueprintName.get() + "_").trim().replace(' ', '_')).toLowerCase(Locale.ROOT);
+        String prefix = StringUtils.sanitizePath((getBaseName() + "_").trim().replace(' ', '_')).toLowerCase(Locale.ROOT);
         try {
             if (!Files.exists(blueprintPath)) {
                 return 0;

@@ -269,8 +269,8 @@ public class SlabBrushTool implements Tool {
     }
 
     /**
-     * Marks a waterloggable slab as waterlogged when there is water directly above it or beside it;
-     * otherwise the slab is returned unchanged.
+     * Marks a waterloggable slab as waterlogged when there is water in its cell, directly above it or
+     * beside it; otherwise the slab is returned unchanged.
      */
     private static class_2680 waterlog(class_2680 slab, class_638 level, int x, int y, int z) {
         // A state without the waterlogged property is returned as is, so non-slab results pass
@@ -278,9 +278,9 @@ public class SlabBrushTool implements Tool {
         if (!slab.method_28498(class_2482.field_11502)) {
             return slab; // not waterloggable
         }
-        // Above is checked first, then the four horizontal sides; the first water found waterlogs
-        // the slab, and the block below is never checked.
-        if (isWater(level, x, y + 1, z)) {
+        // The cell itself and above are checked first, then the four horizontal sides; the first
+        // water found waterlogs the slab, and the block below is never checked.
+        if (isWater(level, x, y, z) || isWater(level, x, y + 1, z)) {
             return slab.method_11657(class_2482.field_11502, true);
         }
         for (int[] n : NEIGHBOURS) {

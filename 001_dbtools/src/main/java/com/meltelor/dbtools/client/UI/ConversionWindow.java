@@ -387,6 +387,8 @@ public class ConversionWindow {
         blueprintPreview = null;
         currentClipboard = null;
         clipboardObjectFuture = null;
+        blueprintPreviewFuture = null;
+        maxImageCounter = 0;
         schematicPaths.clear();
     }
 
@@ -453,6 +455,7 @@ public class ConversionWindow {
                     tag = class_2507.method_10629(is, class_2505.method_53898());
                 }
                 if (tag.method_33133()) {
+                    currentSchematic++;
                     return null;
                 }
 

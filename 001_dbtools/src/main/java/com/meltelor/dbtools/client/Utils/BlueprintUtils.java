@@ -250,7 +250,7 @@ public class BlueprintUtils {
          * These fields are separate from AdvancedBPRasterize's fields; resetCounter clears both of
          * them.
          */
-        private static Vector3f oldBlueprintPos = new Vector3f();
+        private static Vector3f oldBlueprintPos = null;
         private static int placementCounter = 0;
         /**
          * All instances share one generator. rasterize repositions it at each accepted voxel
@@ -261,7 +261,7 @@ public class BlueprintUtils {
 
         public void resetCounter() {
             placementCounter = 0;
-            oldBlueprintPos = new Vector3f();
+            oldBlueprintPos = null;
         }
 
         /**
@@ -315,7 +315,8 @@ public class BlueprintUtils {
             float pathYaw = hasPathDir ? (float) Math.atan2(dx, dz) : 0f;
 
             Rasterization3D.dda(start, end, (x, y, z) -> {
-                if ((oldBlueprintPos.distance(x, y, z) <= (float) this.distance)
+                // Null until the first copy, so the first voxel always gets one.
+                if (oldBlueprintPos != null && (oldBlueprintPos.distance(x, y, z) <= (float) this.distance)
                     && !start.equals(new class_243(x, y, z)))
                     return;
                 oldBlueprintPos = new Vector3f(x, y, z);

@@ -2,11 +2,10 @@
  * Rasterizes a dome: the upper half of an ellipsoid whose equator lies on the bottom face of the
  * base block. sizeX and sizeZ are the dome's diameters and sizeY its height, so it spans the
  * layers base.y .. base.y + sizeY - 1. Horizontally it is centred as Axiom's shape rasterizers
- * centre a shape on a block: an even diameter without centreEven is centred on the block corner,
- * so the dome lines up with a cylinder or tube of the same diameter drawn at the same x and z.
- * hollow keeps only the shell (cells with an outside neighbour sideways or above), leaving the
- * base open, as a roof needs. Layers below base.y + cutBelow are left out. rotation (null: none)
- * turns the dome about the centre of its base.
+ * centre a shape on a block: an even diameter is centred on the block corner, so the dome lines
+ * up with a cylinder or tube of the same diameter drawn at the same x and z. hollow keeps only the
+ * shell (cells with an outside neighbour sideways or above), leaving the base open, as a roof
+ * needs. Every caller passes centreEven false, cutBelow 0 and no rotation, so those are not read.
  */
 package com.meltelor.dbtools.client.PrototypeTool.Rasterization;
 
@@ -18,7 +17,6 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 
 import org.joml.Quaternionf;
-import org.joml.Vector3d;
 
 @Environment(EnvType.CLIENT)
 public class HalfSphereRasterization {
@@ -29,24 +27,12 @@ public class HalfSphereRasterization {
                               boolean hollow, boolean centreEven, int cutBelow, Quaternionf rotation) {
         if (!(sizeX > 0 && sizeY > 0 && sizeZ > 0)) return;
         double rx = sizeX / 2.0, ry = sizeY, rz = sizeZ / 2.0;
-        double cx = base.method_10263() + 0.5 + evenOffset(sizeX, centreEven);
+        double cx = base.method_10263() + 0.5 + evenOffset(sizeX);
         double cy = base.method_10264();
-        double cz = base.method_10260() + 0.5 + evenOffset(sizeZ, centreEven);
-        Quaternionf inverse = rotation == null ? null : new Quaternionf(rotation).conjugate();
-        Vector3d v = new Vector3d();
-        // Offsets from the base centre, in the dome's own frame.
-        Inside inside = (x, y, z) -> {
-            if (inverse != null) {
-                inverse.transform(v.set(x, y, z));
-                x = v.x; y = v.y; z = v.z;
-            }
-            return y >= cutBelow && (x * x) / (rx * rx) + (y * y) / (ry * ry) + (z * z) / (rz * rz) <= 1 + EPSILON;
-        };
-        // A turned dome fits in a cube as large as its largest radius around the base centre.
-        double reach = Math.max(ry, Math.max(rx, rz)) + 1;
-        double bx = inverse == null ? rx + 1 : reach, bz = inverse == null ? rz + 1 : reach;
-        int fromY = inverse == null ? (int) Math.floor(cy) : (int) Math.floor(cy - reach);
-        fill(region, state, hollow, inside, cx, cy, cz, bx, fromY, (int) Math.ceil(cy + reach), bz);
+        double cz = base.method_10260() + 0.5 + evenOffset(sizeZ);
+        // Offsets from the base centre.
+        Inside inside = (x, y, z) -> y >= 0 && (x * x) / (rx * rx) + (y * y) / (ry * ry) + (z * z) / (rz * rz) <= 1 + EPSILON;
+        fill(region, state, hollow, inside, cx, cy, cz, rx + 1, (int) Math.floor(cy), (int) Math.ceil(cy + ry + 1), rz + 1);
     }
 
     /**
@@ -76,9 +62,9 @@ public class HalfSphereRasterization {
     }
 
     /**
-     * Half a block toward the corner for an even size without centreEven, as Axiom's rasterizers do.
+     * Half a block toward the corner for an even size, as Axiom's rasterizers do.
      */
-    static double evenOffset(float size, boolean centreEven) {
-        return !centreEven && Math.round(size) % 2 == 0 ? 0.5 : 0.0;
+    static double evenOffset(float size) {
+        return Math.round(size) % 2 == 0 ? 0.5 : 0.0;
     }
 }

@@ -6,7 +6,7 @@
  * 1 + curvature), a negative one outward (power 1 / (1 - curvature), -1 giving a paraboloid).
  * rounding (0..1) then blends that toward a half ellipsoid, as the cone's rounding does. hollow
  * keeps only the shell (cells with an outside neighbour sideways or above), leaving the base open
- * as a roof needs. rotation (null: none) turns the cone about the box centre.
+ * as a roof needs. Every caller passes centreEven false and no rotation, so those are not read.
  */
 package com.meltelor.dbtools.client.PrototypeTool.Rasterization;
 
@@ -18,7 +18,6 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 
 import org.joml.Quaternionf;
-import org.joml.Vector3d;
 
 @Environment(EnvType.CLIENT)
 public class TowerRoofRasterization {
@@ -29,26 +28,18 @@ public class TowerRoofRasterization {
                             boolean hollow, boolean centreEven, float rounding, float curvature, Quaternionf rotation) {
         if (!(sizeX > 0 && sizeY > 0 && sizeZ > 0)) return;
         double hx = sizeX / 2.0, hy = sizeY / 2.0, hz = sizeZ / 2.0;
-        double cx = pivot.method_10263() + 0.5 + HalfSphereRasterization.evenOffset(sizeX, centreEven);
-        double cy = pivot.method_10264() + 0.5 + HalfSphereRasterization.evenOffset(sizeY, centreEven);
-        double cz = pivot.method_10260() + 0.5 + HalfSphereRasterization.evenOffset(sizeZ, centreEven);
+        double cx = pivot.method_10263() + 0.5 + HalfSphereRasterization.evenOffset(sizeX);
+        double cy = pivot.method_10264() + 0.5 + HalfSphereRasterization.evenOffset(sizeY);
+        double cz = pivot.method_10260() + 0.5 + HalfSphereRasterization.evenOffset(sizeZ);
         double round = Math.max(0, Math.min(1, rounding));
         double power = curvature >= 0 ? 1 + curvature : 1 / (1 - curvature);
-        Quaternionf inverse = rotation == null ? null : new Quaternionf(rotation).conjugate();
-        Vector3d v = new Vector3d();
-        // Offsets from the box centre, in the cone's own frame.
+        // Offsets from the box centre.
         HalfSphereRasterization.Inside inside = (x, y, z) -> {
-            if (inverse != null) {
-                inverse.transform(v.set(x, y, z));
-                x = v.x; y = v.y; z = v.z;
-            }
             if (Math.abs(y) > hy + EPSILON) return false;
             double t = Math.max(0, Math.min(1, (y + hy) / (2 * hy)));
             double radius = (1 - round) * Math.pow(1 - t, power) + round * Math.sqrt(1 - t * t);
             return (x * x) / (hx * hx) + (z * z) / (hz * hz) <= radius * radius + EPSILON;
         };
-        double reach = Math.sqrt(hx * hx + hy * hy + hz * hz) + 1;
-        double bx = inverse == null ? hx + 1 : reach, by = inverse == null ? hy + 1 : reach, bz = inverse == null ? hz + 1 : reach;
-        HalfSphereRasterization.fill(region, state, hollow, inside, cx, cy, cz, bx, (int) Math.floor(cy - by), (int) Math.ceil(cy + by), bz);
+        HalfSphereRasterization.fill(region, state, hollow, inside, cx, cy, cz, hx + 1, (int) Math.floor(cy - hy - 1), (int) Math.ceil(cy + hy + 1), hz + 1);
     }
 }

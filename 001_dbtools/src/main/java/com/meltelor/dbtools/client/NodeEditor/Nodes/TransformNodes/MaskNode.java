@@ -118,10 +118,9 @@ public class MaskNode extends GraphNode {
 
         // All mask nodes share the window, so this node's tag is loaded only when a different node
         // was shown last. Doing this before writeSettings keeps the comparison below from adopting
-        // another node's settings as this node's own. A node that has no settings yet loads
-        // nothing, so it takes the window's current mask instead of clearing the tool mask.
+        // another node's settings as this node's own.
         if (activeMaskNodeId != this.getNodeId()) {
-            if (!this.maskTag.method_33133()) ToolMaskWindow.loadSettings(this.maskTag);
+            ToolMaskWindow.loadSettings(this.maskTag);
             activeMaskNodeId = this.getNodeId();
         }
 

@@ -248,12 +248,12 @@ public class ModularHouse extends PrototypeObject {
         int houseTop = houseBase + houseH - 1;
 
         ChunkedBlockRegion tempRect = new ChunkedBlockRegion();
-        // For the flat-topped or walled roof types, the wall box starts one layer above houseBase
-        // and uses houseH - 3 as its upper argument instead of the full houseH.
+        // For the flat-topped or walled roof types, the wall box spans from just above the floor at
+        // houseBase to just under the ceiling at houseTop; otherwise it runs from houseBase into the roof.
         if (houseRoofType == HouseRoofType.FLAT || houseRoofType == HouseRoofType.SLABBED || houseRoofType == HouseRoofType.TOWER || houseRoofType == HouseRoofType.WALL_PATTERN || houseRoofType == HouseRoofType.WALLED) {
-            ObjectCalculation.hollowRectangle(tempRect, 0, houseBase + 1, 0, totalX - 1, houseH - 3, totalZ - 1);
+            ObjectCalculation.hollowRectangle(tempRect, 0, houseBase + 1, 0, totalX - 1, houseTop - 1, totalZ - 1);
         } else {
-            ObjectCalculation.hollowRectangle(tempRect, 0, houseBase, 0, totalX - 1, houseH, totalZ - 1);
+            ObjectCalculation.hollowRectangle(tempRect, 0, houseBase, 0, totalX - 1, houseBase + houseH, totalZ - 1);
         }
         // Each part is built in its own local region and then shifted by position, the same
         // translation that pasteInto applies.
