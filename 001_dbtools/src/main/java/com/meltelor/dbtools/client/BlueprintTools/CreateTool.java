@@ -1046,9 +1046,9 @@ public class CreateTool implements Tool {
     }
 
     /**
-     * A name is blueprintName, an underscore and a 1-based number shifted by suffixOffset. With
-     * leading zeros, the width is at least the digit count of the largest number in the batch:
-     * offset 7, 12 entries and 1 digit give width 2, so the first file is name_08.
+     * A name is blueprintName (or "unnamed" when blank), an underscore and a 1-based number shifted
+     * by suffixOffset. With leading zeros, the width is at least the digit count of the largest
+     * number in the batch: offset 7, 12 entries and 1 digit give width 2, so the first file is name_08.
      */
     private String getBlueprintName() {
         int suffix = currentBlueprint + 1 + suffixOffset;
