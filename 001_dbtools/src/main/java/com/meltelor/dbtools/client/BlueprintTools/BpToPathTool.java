@@ -302,6 +302,7 @@ public class BpToPathTool implements Tool {
                 } else if (!this.gizmos.isEmpty()) {
                     this.pastePath();
                     this.gizmos.clear();
+                    this.pointConfigs.clear();
                     this.chunkedBlockRegion.clear();
                     this.activePoint = -1;
                     this.recalculate = true;
@@ -605,6 +606,8 @@ public class BpToPathTool implements Tool {
                 this.recalculate = true;
             }
 
+            // Read before any rebuild below, so a rebuild that runs here also refreshes the point lines.
+            boolean doDrawPoints = this.recalculate;
             if (this.recalculate) {
                 this.recalculate();
             }
@@ -624,8 +627,6 @@ public class BpToPathTool implements Tool {
                 }
             }
 
-            // Reads the flag after any rebuild above, so a rebuild that ran here passes false.
-            boolean doDrawPoints = this.recalculate;
             this.drawPoints(rc, raycastPos, doDrawPoints);
 
             poseStack.method_22909();
