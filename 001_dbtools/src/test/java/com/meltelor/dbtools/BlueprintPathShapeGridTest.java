@@ -137,6 +137,26 @@ class BlueprintPathShapeGridTest {
     }
 
     @Test
+    void shapeByDistanceKeepsPlacementsOnSegmentEnds() {
+        String out = run("""
+                clipboard $BP/post.bp
+                tool Blueprint To Shape
+                click axiom.tool.shape.plane
+                frames 1
+                set Size 10
+                set Distance 10
+                look 0 63 0
+                action RIGHT_MOUSE
+                frames 1
+                click "Paste Blueprints"
+                frames 1
+                print blocks -6 64 -6 6 64 6
+                """);
+        // Square of side 10, a post every 10 blocks: one at each corner, not only the first.
+        assertTrue(out.contains("4 non-air\n" + logs("-5 -5", "5 -5", "-5 5", "5 5")), out);
+    }
+
+    @Test
     void gridPlacesInSlotsAndUndoRestoresIt() {
         String out = run("""
                 tool Grid Place

@@ -1043,9 +1043,9 @@ public class BpToShapeTool implements Tool {
 
                     while (nextPlacement < segEnd) {
                         double t = (nextPlacement - segStart) / segLen;
-                        // Requiring t > 0 keeps the start point at length 0, already added above,
+                        // Requiring a length above 0 keeps the start point, already added above,
                         // from being added again.
-                        if (t > 0 && t <= 1) {
+                        if (nextPlacement > 0 && t <= 1) {
                             class_243 point = p1.method_35590(p2, t);
                             placements.add(new ShapePlacement(point, segDir));
                         }
