@@ -88,6 +88,8 @@ public class SchemToBlueprintTool implements Tool {
         blueprintPreview = null;
         currentClipboard = null;
         clipboardObjectFuture = null;
+        blueprintPreviewFuture = null;
+        maxImageCounter = 0;
         schematicPaths.clear();
     }
 
@@ -242,6 +244,7 @@ public class SchemToBlueprintTool implements Tool {
                 // runs in the background.
                 class_2487 tag = class_2507.method_10629(is, class_2505.method_53898());
                 if (tag == null || tag.method_33133()) {
+                    currentSchematic++;
                     return null;
                 }
 
@@ -305,9 +308,8 @@ public class SchemToBlueprintTool implements Tool {
                 return null;
             }
         } else if (clipboardObjectFuture.isDone()) {
-            // An exceptional completion makes join throw here, outside the try block, instead of
-            // reaching the null check below.
-            ClipboardObject clipboardObject = clipboardObjectFuture.join();
+            // An exceptional completion yields null here, so it reaches the null check below.
+            ClipboardObject clipboardObject = clipboardObjectFuture.exceptionally(ex -> null).join();
             clipboardObjectFuture = null;
             // A null result skips the file after reporting the error.
             if (clipboardObject == null) {
@@ -357,6 +359,7 @@ public class SchemToBlueprintTool implements Tool {
             if(blueprintPreviewFuture.isDone()) {
                 class_1011 nativeImage = blueprintPreviewFuture.join();
                 blueprintPreviewFuture = null;
+                maxImageCounter = 0;
                 return nativeImage;
             }
 
