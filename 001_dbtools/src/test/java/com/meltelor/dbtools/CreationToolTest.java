@@ -55,6 +55,11 @@ class CreationToolTest {
                 frames 6
                 click Close
                 frames 1
+                tool Place
+                frames 1
+                print screen
+                tool Creation
+                frames 1
                 fill 10 70 10 11 71 10 stone_bricks
                 fill 12 72 11 12 72 11 oak_log
                 fill 14 70 10 14 72 10 oak_planks
@@ -69,7 +74,8 @@ class CreationToolTest {
                 frames 6
                 print screen
                 """);
-        assertTrue(out.contains("[text] Progress: 100%"), out);
+        // The last box is skipped, and the clipboard is still emptied after the run.
+        assertTrue(out.contains("[text] Progress: 100%") && out.contains("Clipboard empty."), out);
         Path dir = game.resolve("blueprints");
         // Box 2 64 2 to 6 67 3 and two copies above it; the third, all air, is skipped. A blank name saves as "unnamed".
         assertEquals(List.of("group_1.bp", "group_2.bp", "unnamed_1.bp", "unnamed_2.bp"), files(dir));

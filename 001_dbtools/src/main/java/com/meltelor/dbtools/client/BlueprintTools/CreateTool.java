@@ -60,6 +60,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -331,7 +332,7 @@ public class CreateTool implements Tool {
                     if (outHit == null) {
                         return UserAction.ActionResult.NOT_HANDLED;
                     }
-                    this.setupGizmos(this.dragOrigin, outHit.getBlockPos());
+                    this.setupGizmos(this.dragOrigin, useRelativePosition ? outHit.blockPos().method_10093(outHit.direction()) : outHit.getBlockPos());
                 }
 
                 if (this.firstGizmo == null) {
@@ -412,10 +413,10 @@ public class CreateTool implements Tool {
         nextBlueprint = 0;
         blueprintQueue.clear();
         finishTime = 0;
-        if (oldPosOne != null) {
+        if (oldPosOne != null && this.firstGizmo != null) {
             this.firstGizmo.moveTo(oldPosOne);
         }
-        if (oldPosTwo != null) {
+        if (oldPosTwo != null && this.secondGizmo != null) {
             this.secondGizmo.moveTo(oldPosTwo);
         }
     }
@@ -1023,13 +1024,7 @@ public class CreateTool implements Tool {
                                 // clipboard emptied if nothing was stashed) and the selection is
                                 // cleared.
                                 if (currentBlueprint == blueprintQueue.size()) {
-                                    if (savedClipboard != null) {
-                                        Clipboard.INSTANCE.setClipboard(savedClipboard);
-                                        savedClipboard = null;
-                                    } else {
-                                        Clipboard.INSTANCE.clearClipboard();
-                                    }
-                                    Selection.clearSelection();
+                                    restoreClipboard();
                                 }
                                 blueprintPreview = null;
                                 blueprintPreviewRegion = null;
@@ -1037,6 +1032,7 @@ public class CreateTool implements Tool {
                         }
                     }
                     if (ImGui.button("Cancel")) {
+                        restoreClipboard();
                         resetBlueprintCreation();
                     }
                 }
@@ -1064,6 +1060,17 @@ public class CreateTool implements Tool {
         }
     }
 
+    /** Puts the stashed clipboard back (or empties it) and clears the selection. */
+    private void restoreClipboard() {
+        if (savedClipboard != null) {
+            Clipboard.INSTANCE.setClipboard(savedClipboard);
+            savedClipboard = null;
+        } else {
+            Clipboard.INSTANCE.clearClipboard();
+        }
+        Selection.clearSelection();
+    }
+
     /** The name field, or the hint "unnamed" when it is blank. */
     private String getBaseName() {
         return blueprintName.get().isBlank() ? "unnamed" : blueprintName.get();
@@ -1081,7 +1088,8 @@ public class CreateTool implements Tool {
             if (!Files.exists(blueprintPath)) {
                 return 0;
             }
-            return Files.list(blueprintPath)
+            try (Stream<Path> files = Files.list(blueprintPath)) {
+                return files
                     .map(Path::getFileName)
                     .map(Path::toString)
                     .filter(name -> name.startsWith(prefix) && name.endsWith(".bp"))
@@ -1090,6 +1098,7 @@ public class CreateTool implements Tool {
                     .mapToInt(Integer::parseInt)
                     .max()
                     .orElse(0);
+            }
         } catch (IOException e) {
         throw new RuntimeException(e);
         }
@@ -1321,6 +1330,9 @@ public class CreateTool implements Tool {
         buffer.callCopy(false, copyAir).thenAccept(copyResult -> {
             if (copyResult == null || copyResult.chunkedBlockRegion().isEmpty()) {
                 currentBlueprint++;
+                if (currentBlueprint == blueprintQueue.size()) {
+                    restoreClipboard();
+                }
                 return;
             }
 
@@ -1368,6 +1380,7 @@ public class CreateTool implements Tool {
             if (blueprintPreviewFuture.isDone()) {
                 class_1011 nativeImage = blueprintPreviewFuture.join();
                 blueprintPreviewFuture = null;
+                maxImageCounter = 0;
                 return nativeImage;
             } else {
                 maxImageCounter++;
