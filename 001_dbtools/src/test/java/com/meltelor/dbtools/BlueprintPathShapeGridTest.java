@@ -157,6 +157,31 @@ class BlueprintPathShapeGridTest {
     }
 
     @Test
+    void gridStacksLayersAbovePlatforms() {
+        String out = run("""
+                tool Grid Place
+                click Add Blueprint
+                file $BP/post.bp
+                frames 2
+                click Add Blueprint
+                file $BP/post.bp
+                frames 2
+                set "Grid Y" 2
+                click "Create Platform"
+                frames 1
+                look 0 63 0
+                action RIGHT_MOUSE
+                frames 1
+                action ENTER
+                print blocks 0 64 0 0 71 0
+                """);
+        // Each layer is a platform block under a whole post: the second platform sits above the
+        // first post's glowstone instead of replacing it.
+        assertTrue(out.contains("8 non-air\n  0 64 0 minecraft:gray_concrete\n  0 65 0 minecraft:oak_log[axis=y]\n"
+                + "  0 66 0 minecraft:oak_log[axis=y]\n  0 67 0 minecraft:glowstone\n  0 68 0 minecraft:gray_concrete\n"), out);
+    }
+
+    @Test
     void gridPlacesInSlotsAndUndoRestoresIt() {
         String out = run("""
                 tool Grid Place

@@ -253,7 +253,7 @@ public class GridPlaceTool implements Tool {
                     for (int y = 0; y < this.gridSizeY[0]; y++) {
                         for (int z = 0; z < gridZ; z++) {
                             int offsetX = x * (this.maxBlueprintSize[0] + this.space[0]);
-                            int offsetY = y * (this.maxBlueprintSize[1] + this.space[1]);
+                            int offsetY = y * (this.maxBlueprintSize[1] + platformOffset + this.space[1]);
                             int offsetZ = z * (this.maxBlueprintSize[2] + this.space[2]);
 
                             class_243 firstPosition = new class_243(this.originPos.method_10263() + offsetX, this.originPos.method_10264() + offsetY, this.originPos.method_10260() + offsetZ);
@@ -362,7 +362,7 @@ public class GridPlaceTool implements Tool {
                     // Each slot origin steps by slot size plus gap: with a slot width of 5 and a
                     // gap of 2, x = 3 lands at origin + 21.
                     int cellX = this.originPos.method_10263() + x * (this.maxBlueprintSize[0] + this.space[0]);
-                    int cellY = this.originPos.method_10264() + y * (this.maxBlueprintSize[1] + this.space[1]);
+                    int cellY = this.originPos.method_10264() + y * (this.maxBlueprintSize[1] + platformOffset + this.space[1]);
                     int cellZ = this.originPos.method_10260() + z * (this.maxBlueprintSize[2] + this.space[2]);
 
                     if (this.createPlatform) {
@@ -455,7 +455,7 @@ public class GridPlaceTool implements Tool {
                     if (blueprintIndex >= this.blueprints.size()) break;
 
                     int cellX = this.originPos.method_10263() + x * (this.maxBlueprintSize[0] + this.space[0]);
-                    int cellY = this.originPos.method_10264() + y * (this.maxBlueprintSize[1] + this.space[1]);
+                    int cellY = this.originPos.method_10264() + y * (this.maxBlueprintSize[1] + platformOffset + this.space[1]);
                     int cellZ = this.originPos.method_10260() + z * (this.maxBlueprintSize[2] + this.space[2]);
 
                     if (this.createPlatform) {
