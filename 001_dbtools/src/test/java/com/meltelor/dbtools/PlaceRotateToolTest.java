@@ -78,6 +78,11 @@ class PlaceRotateToolTest {
                 frames 1
                 action PASTE
                 print blocks 55 64 55 70 70 65
+                undo
+                look 65 120 60 north
+                frames 1
+                action PASTE
+                print blocks 55 64 55 70 70 65
                 """);
         // An empty clipboard: a hint, and a right click places nothing.
         assertTrue(out.contains("Clipboard empty.") && out.contains("world: 0 blocks changed"), out);
@@ -87,6 +92,8 @@ class PlaceRotateToolTest {
         // Flipped along x (looking east) and one block back toward the viewer.
         assertTrue(out.contains(blocks("64 64 59 bricks", "65 64 59 bricks", "64 64 60 bricks", "65 64 60 glass",
                 "64 64 61 bricks", "64 65 61 stairs south")), out);
+        // With the crosshair on nothing, a paste places nothing.
+        assertTrue(out.endsWith("blocks 55 64 55 to 70 70 65: " + blocks("65 64 60 glass")), out);
     }
 
     @Test

@@ -112,6 +112,8 @@ public class PlaceTool implements Tool {
         ClipboardObject localClipboard = Clipboard.INSTANCE.getClipboard();
 
         if (result == null || localClipboard == null) {
+            this.blockRegion.clear();
+            this.blockEntities.clear();
             return;
         }
 
@@ -265,9 +267,9 @@ public class PlaceTool implements Tool {
     }
 
     public void pasteBlueprint() {
-        // Only keepExisting becomes a history modifier here; the region pushed is the one last
-        // built by render.
-        int modifiers = this.keepExisting ? HistoryEntry.MODIFIER_KEEP_EXISTING : 0;
+        // pasteModifiers and keepExisting become history modifiers here; the region pushed is the
+        // one last built by render.
+        int modifiers = this.pasteModifiers | (this.keepExisting ? HistoryEntry.MODIFIER_KEEP_EXISTING : 0);
         // The block count is formatted for the default locale and placed into the translated
         // history text.
         String countString = NumberFormat.getInstance().format(this.blockRegion.count());
