@@ -1,7 +1,7 @@
 /*
  * The Place and Rotate jobs through the launcher with one blueprint of our own, "ell": a row of
  * three stone bricks along x, a fourth south of its west end, an east-facing oak stair on its east
- * end. And the rule both rest on: after a quarter turn a flip still mirrors along the axis looked along.
+ * end. And the rule both rest on: after any turn a flip still mirrors along the axis looked along.
  */
 package com.meltelor.dbtools;
 
@@ -123,7 +123,7 @@ class PlaceRotateToolTest {
     }
 
     @Test
-    void flipAfterAQuarterTurnMirrorsAlongTheAxisLookedAlong() {
+    void flipAfterATurnMirrorsAlongTheAxisLookedAlong() {
         String out = run("""
                 fill 65 64 60 65 64 60 glass
                 tool Place
@@ -143,6 +143,17 @@ class PlaceRotateToolTest {
                 frames 1
                 action ENTER
                 print blocks 55 64 55 61 70 65
+                undo
+                tool Rotate
+                look 60 63 60
+                action RIGHT_MOUSE
+                set "Angle (°)" 30
+                frames 2
+                look 70 64 60 west
+                action FLIP_PLACEMENT
+                frames 1
+                action ENTER
+                print blocks 55 64 55 65 70 65
                 """);
         // Place, north face (two quarter turns), looking south: mirrored along z, the fourth brick at z 61.
         assertTrue(out.contains(blocks("64 64 60 bricks", "65 64 60 bricks", "66 64 60 bricks", "66 64 61 bricks",
@@ -150,5 +161,8 @@ class PlaceRotateToolTest {
         // Rotate, one quarter turn, looking east: mirrored along x, the stair still faces south.
         assertTrue(out.contains(blocks("60 64 59 bricks", "61 64 59 bricks", "60 64 60 bricks", "60 64 61 bricks",
                 "60 65 61 stairs south")), out);
+        // 30 degrees, looking east: the mirror turns the other way, the stair at the west end faces west.
+        assertTrue(out.endsWith(blocks("61 64 59 bricks", "60 64 60 bricks", "61 64 60 bricks", "65 64 60 glass",
+                "59 64 61 bricks", "59 65 61 stairs west")), out);
     }
 }

@@ -284,20 +284,19 @@ public class RotateTool implements Tool {
     }
 
     /**
-     * An odd quarter turn swaps which clipboard axis lies along each world axis. In that case a
-     * flip along field_11048 toggles flipZ, and a flip along field_11051 toggles flipX; any other
-     * axis changes nothing.
+     * Mirroring a turned result equals mirroring the source and turning by the negated angle. So a
+     * flip along field_11048 toggles flipX, a flip along field_11051 toggles flipZ, and either one
+     * negates the total angle; any other axis changes nothing.
      */
     private void flipFacing(class_2350.class_2351 axis) {
-        float halfPi = (float)(Math.PI / 2);
         float total = baseAngleRadians + liveDeltaRadians;
-        int snapQuad = ((Math.round(total / halfPi) % 4) + 4) % 4;
-        boolean swapped = (snapQuad == 1 || snapQuad == 3);
 
         if (axis == class_2350.class_2351.field_11048) {
-            if (swapped) flipZ = !flipZ; else flipX = !flipX;
+            flipX = !flipX;
+            baseAngleRadians = normalizeRadians(-total - liveDeltaRadians);
         } else if (axis == class_2350.class_2351.field_11051) {
-            if (swapped) flipX = !flipX; else flipZ = !flipZ;
+            flipZ = !flipZ;
+            baseAngleRadians = normalizeRadians(-total - liveDeltaRadians);
         }
     }
 
