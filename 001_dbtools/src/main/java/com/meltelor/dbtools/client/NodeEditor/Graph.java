@@ -176,18 +176,20 @@ public final class Graph {
         return null;
     }
 
-    /** Returns the first input pin of the first node that has one; the id is not compared. */
+    /** Returns the input pin whose id matches {@code inputPinId}, or null if none does. */
     public Pin findPinByInput(long inputPinId) {
         for (GraphNode node : nodes.values()) {
-            for (Pin pin : node.getInputPins()) return pin;
+            for (Pin pin : node.getInputPins())
+                if (pin.id() == inputPinId) return pin;
         }
         return null;
     }
 
-    /** Returns the first output pin of the first node that has one; the id is not compared. */
+    /** Returns the output pin whose id matches {@code outputPinId}, or null if none does. */
     public Pin findPinByOutput(long outputPinId) {
         for (GraphNode node : nodes.values()) {
-            for (Pin pin : node.getOutputPins()) return pin;
+            for (Pin pin : node.getOutputPins())
+                if (pin.id() == outputPinId) return pin;
         }
         return null;
     }
