@@ -125,20 +125,20 @@ public abstract class GraphNode {
 
     /**
      * Returns true if every input pin is connected to at least one source node in the
-     * {@link State#READY} state. Unconnected inputs count as not ready.
+     * {@link State#READY} or {@link State#EMPTY} state. Unconnected inputs count as not ready.
      */
     private boolean allInputsReady() {
         // A node with no input pins skips the loop and counts as ready. Each source's getState
         // recurses upstream, so the cost grows with graph depth, and a source in the EMPTY state
-        // does not count as ready.
+        // also counts as ready.
         for (GraphNode.Pin in : inputPins) {
             boolean ready = false;
-            // One READY source among several links is enough to satisfy the pin.
+            // One READY or EMPTY source among several links is enough to satisfy the pin.
             for (Graph.Link link : graph.getLinksToPin(in.id())) {
                 GraphNode.Pin src = graph.findPinById(link.fromPinId());
                 if (src == null) continue;
                 GraphNode srcNode = graph.findNodeByPin(src.id());
-                if (srcNode != null && srcNode.getState() == State.READY) {
+                if (srcNode != null && srcNode.getState() != State.DIRTY) {
                     ready = true;
                     break;
                 }
