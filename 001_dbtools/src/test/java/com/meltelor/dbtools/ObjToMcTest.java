@@ -141,6 +141,14 @@ class ObjToMcTest {
     }
 
     @Test
+    void gltfWithoutScenesDrawsAChildNodeOnceUnderItsParent() throws Exception {
+        String uri = ",\"uri\":\"data:application/octet-stream;base64," + Base64.getEncoder().encodeToString(cubeBuffer()) + "\"";
+        String json = gltf(uri, 0.0382f, 0.0382f, 0.3372f).replace("\"scenes\":[{\"nodes\":[0]}],\"nodes\":[{\"mesh\":0}]",
+                "\"nodes\":[{\"translation\":[3,0,0],\"children\":[1]},{\"mesh\":0}]");
+        assertEquals(Map.of("blue_wool", 56), blocks(write(Files.createTempDirectory("gltf"), "child.gltf", json)));
+    }
+
+    @Test
     void glbReadsItsJsonAndBinChunks() throws Exception {
         byte[] json = gltf("", 0.8f, 0.0194f, 0.0152f).getBytes(StandardCharsets.UTF_8);
         int jsonLength = (json.length + 3) / 4 * 4;

@@ -142,13 +142,22 @@ public class GltfParser {
             JsonObject scene = scenes.get(sceneIndex).getAsJsonObject();
             if (scene.has("nodes")) roots = scene.getAsJsonArray("nodes");
         }
-        // Falls back from the scene's root nodes, to every node treated as a root, to every mesh
-        // drawn untransformed when the file has no nodes.
+        // Falls back from the scene's root nodes, to every node that no other node lists as a
+        // child treated as a root, to every mesh drawn untransformed when the file has no nodes.
         if (roots != null)
             for (JsonElement rootElement : roots) traverse(rootElement.getAsInt(), new Matrix4f(), faces);
-        else if (nodes.size() > 0)
-            for (int i = 0; i < nodes.size(); i++) traverse(i, new Matrix4f(), faces);
-        else
+        else if (nodes.size() > 0) {
+            boolean[] isChild = new boolean[nodes.size()];
+            for (JsonElement nodeElement : nodes) {
+                JsonObject node = nodeElement.getAsJsonObject();
+                if (!node.has("children")) continue;
+                for (JsonElement child : node.getAsJsonArray("children")) {
+                    int childIndex = child.getAsInt();
+                    if (childIndex >= 0 && childIndex < isChild.length) isChild[childIndex] = true;
+                }
+            }
+            for (int i = 0; i < nodes.size(); i++) if (!isChild[i]) traverse(i, new Matrix4f(), faces);
+        } else
             for (int i = 0; i < array("meshes").size(); i++) emitMesh(i, new Matrix4f(), faces);
         // fromFaces throws if every primitive was skipped and no triangles were produced.
         return ModelParser.fromFaces(faces);
