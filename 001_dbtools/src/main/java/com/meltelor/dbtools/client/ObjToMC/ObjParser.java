@@ -107,10 +107,9 @@ public class ObjParser {
         // then maps to DEFAULT_MATERIAL.
         if (mtlPath != null && mtlPath.toFile().exists()) {
             try {
-                // Texture names are resolved against the OBJ's directory, not the MTL's, which
-                // matters when an explicit MTL path lies elsewhere; a null parent makes buildMat
-                // skip textures.
-                materials = parseMtl(mtlPath, objPath.getParent());
+                // Texture names are resolved against the MTL's own directory, which matters when
+                // an explicit MTL path lies elsewhere; a null parent makes buildMat skip textures.
+                materials = parseMtl(mtlPath, mtlPath.getParent());
             } catch (IOException ignored) {}
         }
 
