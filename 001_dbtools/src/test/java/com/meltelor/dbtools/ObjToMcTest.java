@@ -100,6 +100,16 @@ class ObjToMcTest {
     }
 
     @Test
+    void aNewModelIsVoxelizedAtTheSizeTheSliderIsResetTo() throws Exception {
+        Path game = Files.createTempDirectory("objtomc");
+        Path obj = write(game, "cube.obj", CUBE + "f 1 4 3 2\nf 5 6 7 8\nf 1 2 6 5\nf 4 8 7 3\nf 1 5 8 4\nf 2 3 7 6\n");
+        String browse = "file " + obj + "\nclick \"Browse Model\"\nframes 3\nlook 0 63 0\naction LEFT_MOUSE\nframes 1\n";
+        String out = SessionRunner.run(game, "tool OBJ\nframes 1\n" + browse + "set Size 0.04\nframes 3\n" + browse + "print screen\n");
+        // Size 1 again: 100 cells along the longest side, not the 4 of the previous size.
+        assertTrue(out.contains("[slider] Size = 1.0") && out.contains("Size: 100 x 100 x 100 blocks"), out);
+    }
+
+    @Test
     void objWithTextureTakesTheTexelColours() throws Exception {
         Path dir = Files.createTempDirectory("tex");
         BufferedImage png = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);

@@ -732,6 +732,8 @@ public class ObjToMcTool implements Tool {
         final int res;
         {
             // Base resolution = size × 100 blocks along the longest axis.
+            // A new file starts at size 1, matching the reset below.
+            size[0] = 1f;
             res = Math.max(1, Math.round(size[0] * 100f));
         }
         final Voxelizer.Algorithm algo = algorithmIdx[0] == 0
