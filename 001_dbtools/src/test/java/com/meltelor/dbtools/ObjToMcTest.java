@@ -197,7 +197,20 @@ class ObjToMcTest {
         for (Voxelizer.Algorithm algo : Voxelizer.Algorithm.values()) {
             assertEquals(56, Voxelizer.voxelize(cube, 4, 1, 1, 1, algo, Voxelizer.FillMode.SHELL, null).size(), algo.name());
         }
-        assertEquals(64, Voxelizer.voxelize(cube, 4, 1, 1, 1, Voxelizer.Algorithm.TRIPLANE_RASTERIZER,
+        for (Voxelizer.Algorithm algo : Voxelizer.Algorithm.values()) {
+            assertEquals(64, Voxelizer.voxelize(cube, 4, 1, 1, 1, algo, Voxelizer.FillMode.SOLID, null).size(), algo.name());
+        }
+    }
+
+    @Test
+    void solidRaytraceFillsNothingBetweenTwoSeparateSolids() throws Exception {
+        // A prism whose ridge the X rays at y = 1 graze, and a box 4 cells further along X.
+        ObjParser.ObjModel model = ModelParser.parse(write(Files.createTempDirectory("two"), "two.obj",
+                "v 0 0 0\nv 2 0 0\nv 1 1 0\nv 0 0 2\nv 2 0 2\nv 1 1 2\nf 1 3 2\nf 4 5 6\nf 1 2 5 4\nf 2 3 6 5\nf 3 1 4 6\n"
+                + "v 6 0 0\nv 8 0 0\nv 8 2 0\nv 6 2 0\nv 6 0 2\nv 8 0 2\nv 8 2 2\nv 6 2 2\n"
+                + "f 7 10 9 8\nf 11 12 13 14\nf 7 8 12 11\nf 10 14 13 9\nf 7 11 14 10\nf 8 9 13 12\n"), null);
+        // 4 prism cells per layer times 3 layers, and the 3 x 3 x 3 box: nothing at x = 3..5.
+        assertEquals(39, Voxelizer.voxelize(model, 9, 1, 1, 1, Voxelizer.Algorithm.TRIPLANE_RAYTRACER,
                 Voxelizer.FillMode.SOLID, null).size());
     }
 

@@ -368,7 +368,7 @@ public class Voxelizer {
         // sample at the voxel centre (grid point iu, as the rounded depth is), as the rasterizer does
         float cu = iu, cv = iv;
 
-        // Each entry is {depth, r, g, b}.
+        // Each entry is {depth, r, g, b, side}.
         List<float[]> hits = new ArrayList<>();
 
         for (ObjParser.ObjFace face : faces) {
@@ -385,7 +385,7 @@ public class Voxelizer {
             // ray.
             if (hit == null) continue;
             float[] col = sampleColor(face, hit[1], hit[2], hit[3]);
-            hits.add(new float[]{hit[0], col[0], col[1], col[2]});
+            hits.add(new float[]{hit[0], col[0], col[1], col[2], hit[4]});
         }
 
         hits.sort((a, b) -> Float.compare(a[0], b[0]));
@@ -406,7 +406,14 @@ public class Voxelizer {
         // surfaces.
         int fromX = 0;
         float[] fromCol = null;
+        float lastFront = Float.NaN, lastBack = Float.NaN;
         for (float[] hit : hits) {
+            // A crossing on an edge shared by two faces is reported once per face, both facing the
+            // same way along the ray; count it once. Coincident hits facing opposite ways (a grazed
+            // ridge, two touching solids, a double-sided face) are a real pair and both count.
+            boolean front = hit[4] > 0;
+            if (Math.abs(hit[0] - (front ? lastFront : lastBack)) < 1e-3f) continue;
+            if (front) lastFront = hit[0]; else lastBack = hit[0];
             int t = Math.round(hit[0]);
             if (inside && fromCol != null) {
                 for (int t2 = fromX; t2 <= t; t2++) {
@@ -423,7 +430,7 @@ public class Voxelizer {
     }
 
     /**
-     * Barycentric-project point (u,v) onto a triangle and return {w, b0, b1, b2},
+     * Barycentric-project point (u,v) onto a triangle and return {w, b0, b1, b2, side},
      * or null if the point lies outside the triangle.
      */
     private static float[] project(float u, float v,
@@ -437,9 +444,9 @@ public class Voxelizer {
         float b1 = ((p3v - p1v) * (u - p3u) + (p1u - p3u) * (v - p3v)) / denom;
         float b2 = 1f - b0 - b1;
         if (b0 < -0.001f || b1 < -0.001f || b2 < -0.001f) return null;
-        // The first element is the interpolated depth; the rest are the weights, which castRay
-        // passes on to sampleColor.
-        return new float[]{b0 * p1w + b1 * p2w + b2 * p3w, b0, b1, b2};
+        // The first element is the interpolated depth, then the weights, which castRay passes on
+        // to sampleColor, then the sign of the projected area: which side of the face the ray meets.
+        return new float[]{b0 * p1w + b1 * p2w + b2 * p3w, b0, b1, b2, Math.signum(denom)};
     }
 
     private static void putVoxel(Map<Long, VoxelColor> out, int t, int iu, int iv, int dirAxis,
