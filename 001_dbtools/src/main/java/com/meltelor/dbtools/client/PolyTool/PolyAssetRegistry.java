@@ -183,7 +183,7 @@ public class PolyAssetRegistry {
         // Unlike the JSON, the blueprint is optional. A missing or unreadable .bp is only logged,
         // and the definition is still registered without it.
         if (bpStream != null) {
-            try {
+            try (bpStream) {
                 Blueprint blueprint = BlueprintIo.readBlueprint(bpStream);
                 definition.setBlueprint(blueprint);
                 LOGGER.debug("Loaded blueprint for asset: {}", assetName);
