@@ -112,6 +112,20 @@ class PrototypeRulesTest {
     }
 
     @Test
+    void cornerLayersStartAtTheBottomOfTheWallsLikeTheWallTiles() {
+        ChunkedBlockRegion tile = new ChunkedBlockRegion(), edge = new ChunkedBlockRegion();
+        for (int y = 0; y < 2; y++) tile.addBlock(0, y, 0, s("bricks"));
+        edge.addBlock(0, 0, 0, s("gold_block"));
+        edge.addBlock(0, 1, 0, s("iron_block"));
+        ChunkedBlockRegion out = new ChunkedBlockRegion();
+        // Walls from y 1 to 2 (a roof tile on a box whose top is y 0): the corners start with the edge's bottom layer.
+        OuterWallObjectCalculation.outerWalls(out, new PatternRegion(new TransformedBlockRegions(tile, null), new int[3]),
+                new PatternRegion(new TransformedBlockRegions(edge, null), new int[3]), new int[3], new int[3], 0, 1, 0, 5, 2, 3);
+        assertEquals(s("gold_block"), out.getBlockStateOrNull(0, 1, 0));
+        assertEquals(s("iron_block"), out.getBlockStateOrNull(0, 2, 0));
+    }
+
+    @Test
     void wallTileHitsGiveFaceTileAndRowButNotCornersOrRoof() {
         ThemeType.loadAllThemes(class_310.method_1551().method_1478(), "dbtools");
         // Bricks: 4 x 4 x 1 wall tiles; 4 x 4 x 4 tiles make a 16 x 16 house from 10 64 20.

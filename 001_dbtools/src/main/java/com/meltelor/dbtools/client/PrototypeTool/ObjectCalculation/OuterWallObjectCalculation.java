@@ -273,9 +273,9 @@ public class OuterWallObjectCalculation {
 
             // Target layer, shifted by the edge offset's second component.
             int yOffset = y + cornerPatternOffset.method_10264();
-            // The phase uses the absolute y, unlike the relative wall phase: y = -3 with height 4
-            // gives 1, so the source layer is min + 1.
-            int patternShift = Math.floorMod(y, cornerHeight);
+            // The phase is relative to the range start, like the wall phase: the layer 5 above
+            // minYPattern with height 4 gives 1, so the source layer is min + 1.
+            int patternShift = Math.floorMod(y - minYPattern, cornerHeight);
             int sourceY = cornerPatternMin[0].method_10264() + patternShift;
 
             // forEachEntry visits every entry of the pattern for each layer and keeps only the
