@@ -101,7 +101,7 @@ public class Bridge extends PrototypeObject {
 
     private ClipboardObject blueprint;
 
-    private ArrayList<Gizmo> gizmos;
+    private ArrayList<Gizmo> gizmos = new ArrayList<>();
 
 
     /**
@@ -561,8 +561,8 @@ public class Bridge extends PrototypeObject {
 
 
         // One rasterizer is shared by all segments and writes into chunkedBlockRegion, with the
-        // distance, the clipboard contents, the extend-to-ground option and the client world.
-        AdvancedBPRasterize pathRasterizer = new AdvancedBPRasterize(this.distance[0], this.chunkedBlockRegion, Clipboard.INSTANCE.getClipboard(),
+        // distance, the chosen blueprint, the extend-to-ground option and the client world.
+        AdvancedBPRasterize pathRasterizer = new AdvancedBPRasterize(this.distance[0], this.chunkedBlockRegion, this.blueprint,
                 this.extendToGround, class_310.method_1551().field_1687);
 
         if (!forceDDA) {
@@ -700,12 +700,14 @@ public class Bridge extends PrototypeObject {
     public void displayImguiOptions() {
         boolean change = false;
 
-        ImGui.pushID((int)(Math.random() * 1000));
-        ImGui.imageButton("##OpenAsset", blueprint.thumbnailTextureId(), 64, 64, 0, 1, 1, 0);
-        // A right click (button 1) on the thumbnail opens a popup keyed by the tool's current
-        // selection, so popups of different objects stay apart.
-        if (ImGui.isItemClicked(1)) {
-            ImGui.openPopup("##EditBlueprintAsset" + this.protoTypeTool.currentlySelected);
+        ImGui.pushID(System.identityHashCode(this));
+        if (blueprint != null) {
+            ImGui.imageButton("##OpenAsset", blueprint.thumbnailTextureId(), 64, 64, 0, 1, 1, 0);
+            // A right click (button 1) on the thumbnail opens a popup keyed by the tool's current
+            // selection, so popups of different objects stay apart.
+            if (ImGui.isItemClicked(1)) {
+                ImGui.openPopup("##EditBlueprintAsset" + this.protoTypeTool.currentlySelected);
+            }
         }
         if (ImGuiHelper.beginPopup("##EditBlueprintAsset" + this.protoTypeTool.currentlySelected)) {
             if (ImGui.menuItem(AxiomI18n.get("axiom.tool.path.remove"))) {
