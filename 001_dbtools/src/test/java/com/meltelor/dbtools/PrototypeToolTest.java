@@ -111,6 +111,36 @@ class PrototypeToolTest {
     }
 
     @Test
+    void copiedAssetKeepsTheBlueprintPickedInItsPanel() {
+        Path bench = Path.of("src/main/resources/assets/dbtools/blueprints/bricks/build_assets/bench.bp").toAbsolutePath();
+        String out = SessionRunner.run(start('\uE98D') + """
+                click ##OpenAsset@3
+                frames 1
+                look 0 63 0
+                action RIGHT_MOUSE
+                frames 1
+                action ESCAPE
+                frames 1
+                look 0 64 0
+                action LEFT_MOUSE
+                frames 1
+                file %s
+                click ##OpenAsset
+                frames 2
+                action COPY
+                look 10 63 0
+                action PASTE
+                frames 1
+                action ENTER
+                frames 1
+                print world
+                """.formatted(bench));
+        // The well was swapped for the bench in its panel; the copy pasted at x 10 is a bench too.
+        has(out, "world: 10 blocks changed", "  6 minecraft:oak_stairs");
+        assertFalse(out.contains("minecraft:water"), out);
+    }
+
+    @Test
     void modularHouseTilesItsWallsAndTakesPickedWallPatterns() {
         String out = SessionRunner.run(start('\uE98E') + """
                 look 0 63 0

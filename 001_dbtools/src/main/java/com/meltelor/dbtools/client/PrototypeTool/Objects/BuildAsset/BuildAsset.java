@@ -43,12 +43,12 @@ import net.minecraft.class_310;
 @Environment(EnvType.CLIENT)
 public class BuildAsset extends PrototypeObject {
     /**
-     * The blueprint given at construction; copy() and copySameId() rebuild from this, not from
+     * The blueprint currently chosen; copy() and copySameId() rebuild from this, not from
      * buildAsset.
      */
-    private final Blueprint blueprint;
+    private Blueprint blueprint;
     /**
-     * The content actually pasted; setBlueprintCallback replaces it without touching blueprint.
+     * The content actually pasted; setBlueprintCallback replaces it together with blueprint.
      */
     private ClipboardObject buildAsset;
     /**
@@ -271,6 +271,7 @@ public class BuildAsset extends PrototypeObject {
         if (ToolManager.isToolActive() && ToolManager.getCurrentTool() instanceof PrototypeTool) {
             // No history entry is pushed, so this swap cannot be undone from the history.
             this.buildAsset = new ClipboardObject.FromBlueprint(partialBlueprint);
+            this.blueprint = partialBlueprint;
             calculateBlocks();
             return true;
         }
