@@ -111,6 +111,27 @@ class PrototypeToolTest {
     }
 
     @Test
+    void copiedTowerKeepsItsUnsmoothedRoof() {
+        String out = SessionRunner.run(start('\uE98C') + """
+                look 0 63 0
+                action RIGHT_MOUSE
+                frames 1
+                click Smooth Roof
+                frames 1
+                action COPY
+                look 20 63 0
+                action PASTE
+                frames 1
+                action ENTER
+                frames 1
+                print blocks -10 64 -10 10 100 10
+                print blocks 11 64 -10 35 100 10
+                """);
+        // The pasted copy has the original's unsmoothed roof, so both towers have the same blocks.
+        has(out, "blocks -10 64 -10 to 10 100 10: 438 non-air", "blocks 11 64 -10 to 35 100 10: 438 non-air");
+    }
+
+    @Test
     void copiedAssetKeepsTheBlueprintPickedInItsPanel() {
         Path bench = Path.of("src/main/resources/assets/dbtools/blueprints/bricks/build_assets/bench.bp").toAbsolutePath();
         String out = SessionRunner.run(start('\uE98D') + """

@@ -144,8 +144,10 @@ public class Tower extends PrototypeObject {
     public Tower copy() {
         // Passes clones of position and size, so moving the copy never changes this tower's
         // arrays. The protoTypeTool reference is shared.
-        return new Tower(this.position.clone(), this.size.clone(), this.protoTypeTool, this.theme, this.towerRoofType,
+        Tower copy = new Tower(this.position.clone(), this.size.clone(), this.protoTypeTool, this.theme, this.towerRoofType,
                 this.roofCurvature, this.coneRounding, this.roofSizeY, this.towerRoofOffset, this.hollowRegion);
+        copy.setSmoothRoof(this.smoothRoof);
+        return copy;
     }
 
     @Override
@@ -155,6 +157,7 @@ public class Tower extends PrototypeObject {
         // The id is overwritten after construction, so the copy carries this object's id rather
         // than whatever id the base class gives a new object.
         copy.id = this.id;
+        copy.setSmoothRoof(this.smoothRoof);
         return copy;
     }
 
@@ -376,8 +379,8 @@ public class Tower extends PrototypeObject {
             if (ImGuiHelper.inputFloat("Tower Size", size)) {
                 if (!changingSize) System.arraycopy(this.getSize(), 0, this.oldSize, 0, this.oldSize.length);
                 changingSize = true;
-                // Only size[0] and size[1] are clamped to at least 1 here.
-                for (int i = 0; i < 2; i++) if (size[i] < 1) size[i] = 1;
+                // Every size component is clamped to at least 1 here.
+                for (int i = 0; i < 3; i++) if (size[i] < 1) size[i] = 1;
                 update = true;
             }
         }
@@ -392,7 +395,9 @@ public class Tower extends PrototypeObject {
         // The checkbox reports a click, and the field is flipped by hand because the widget
         // receives the boolean by value.
         if (ImGui.checkbox("Hollow", hollowRegion)) {
+            protoTypeTool.history.pushEntry(new PropertyChangeEntry<>(this, this.hollowRegion, !this.hollowRegion, this::setHollowRegion));
             hollowRegion = !hollowRegion;
+            update = true;
         }
         if (ImGui.checkbox("Unlock Width", unlockXZWidth)) {
             unlockXZWidth = !unlockXZWidth;
