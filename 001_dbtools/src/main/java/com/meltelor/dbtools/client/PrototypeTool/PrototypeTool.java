@@ -220,6 +220,7 @@ public class PrototypeTool implements Tool {
      * pattern popup in displayObjectSettings picks a variant or closes.
      */
     private WallTileKey pendingWallTileKey = null;
+    private boolean wallPatternPopupRequested = false;
 
     /**
      * Routes asset picks from the compact browser through setAssetCallback, the same path the
@@ -660,6 +661,7 @@ public class PrototypeTool implements Tool {
         // constant-true mask lets every position through, and keepExisting still filters against
         // the world.
         assetBlockRegion.clear();
+        assetBlockEntities.clear();
         MaskElement mask = new ConstantMaskElement(true);
         MaskContext maskContext = new MaskContext(class_310.method_1551().field_1687);
         placement.pasteInto(assetBlockRegion, assetBlockEntities, maskContext, mask, keepExisting);
@@ -882,7 +884,8 @@ public class PrototypeTool implements Tool {
         for (int i = 0; i < PrototypeModeManager.getModes().size(); i++) {
             ImGui.setCursorPos(currentX, currentY);
 
-            if (!removeBackground && i == PrototypeModeManager.getCurrentMode()) {
+            boolean pushedActiveCol = !removeBackground && i == PrototypeModeManager.getCurrentMode();
+            if (pushedActiveCol) {
                 ImGuiHelper.pushStyleColor(21, buttonActiveCol);
             }
 
@@ -905,7 +908,7 @@ public class PrototypeTool implements Tool {
 
             ImGui.popID();
 
-            if (!removeBackground && i == PrototypeModeManager.getCurrentMode()) {
+            if (pushedActiveCol) {
                 ImGuiHelper.popStyleColor();
             }
 
@@ -930,7 +933,7 @@ public class PrototypeTool implements Tool {
             // After buttonsPerRow buttons, the cursor moves to a new row; otherwise it steps right
             // by one button plus spacing.
             if (buttonsInRow + 1 >= spec.buttonsPerRow()) {
-                currentX = spec.spacingX();
+                currentX = spec.spacingX() + ImGui.getStyle().getWindowPaddingX() * 2;
                 currentY += toolButtonSizeY + spec.spacingY();
                 buttonsInRow = 0;
             } else {
@@ -958,9 +961,9 @@ public class PrototypeTool implements Tool {
             DBToolsImGuiHelper.finishBorder();
         }
 
-        // Reopened every frame while a tile is pending, so the popup appears on the same frame the
-        // key is set.
-        if (pendingWallTileKey != null) {
+        // Opened once after a tile is picked; later frames keep it open until it is dismissed.
+        if (wallPatternPopupRequested) {
+            wallPatternPopupRequested = false;
             ImGui.openPopup("###WallPatternPicker");
         }
 
@@ -1135,6 +1138,7 @@ public class PrototypeTool implements Tool {
                         WallTileKey tileKey = selectedHouse.detectWallTileHit(hitPos);
                         if (tileKey != null) {
                             pendingWallTileKey = tileKey;
+                            wallPatternPopupRequested = true;
                             return UserAction.ActionResult.USED_STOP;
                         }
                     }
