@@ -473,7 +473,11 @@ public class CompactAssetBrowser {
             }
 
             // Se una stringa è più corta, viene prima
-            return Integer.compare(s1.length(), s2.length());
+            if (i1 < s1.length() || i2 < s2.length()) {
+                return i1 < s1.length() ? 1 : -1;
+            }
+            int byLength = Integer.compare(s1.length(), s2.length());
+            return byLength != 0 ? byLength : s1.compareTo(s2);
         }
 
         /**
