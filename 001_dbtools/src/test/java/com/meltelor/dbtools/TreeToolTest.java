@@ -1,6 +1,7 @@
 /*
  * The Tree tool through the launcher (seed, rotation, stairs and slabs, presets) and its settings
- * round trip (WriteSettings then LoadSettings) as a plain unit test.
+ * round trip (WriteSettings then LoadSettings) as a plain unit test, and a four-spline trunk that
+ * comes out the same on the negative side.
  */
 package com.meltelor.dbtools;
 
@@ -9,18 +10,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meltelor.dbtools.client.TreeTool.TreeBlockCalculation;
+import com.meltelor.dbtools.client.TreeTool.TreePointConfig;
 import com.meltelor.dbtools.client.TreeTool.TreeTool;
 import com.meltelor.dbtools.client.TreeTool.Configs.TreeConfig;
 import com.meltelor.dbtools.client.TreeTool.Presets.LoadSettings;
 import com.meltelor.dbtools.client.TreeTool.Presets.WriteSettings;
 import com.moulberry.axiom.custom_blocks.CustomBlockState;
+import com.moulberry.axiom.gizmo.Gizmo;
 import com.moulberry.axiom.utils.BlockWithFloat;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.class_2246;
+import net.minecraft.class_2338;
 import net.minecraft.class_2487;
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +51,19 @@ class TreeToolTest {
         int[] b = bounds(worlds[0]);
         int[] r = bounds(worlds[3]);
         assertEquals(Arrays.toString(new int[] {b[2], b[1], -b[3], b[5], b[4], -b[0]}), Arrays.toString(r));
+    }
+
+    /** A four-spline trunk (shape 2) of radius 3.6 from x z to x+3 z+2, y 64 to 74: its block count. */
+    private static int fourSplineTrunk(int x, int z) {
+        List<CustomBlockState> blocks = List.of((CustomBlockState) class_2246.field_10340.method_9564());
+        List<Gizmo> gizmos = List.of(new Gizmo(new class_2338(x, 64, z)), new Gizmo(new class_2338(x + 3, 74, z + 2)));
+        List<TreePointConfig> radii = List.of(new TreePointConfig(blocks, 3.6f), new TreePointConfig(blocks, 3.6f));
+        return TreeBlockCalculation.calculateTree(gizmos, 0, 0, null, false, radii, blocks, 2, 0f, 0f, 4).count();
+    }
+
+    @Test
+    void fourSplineTrunkIsTheSameOnTheNegativeSide() {
+        assertEquals(fourSplineTrunk(1000, 1000), fourSplineTrunk(-1000, -1000));
     }
 
     private static int[] bounds(String out) {

@@ -98,11 +98,11 @@ public class FourSplinePathRasterizer {
                     for (int dx = -bigRadius; dx <= bigRadius; dx++) {
                         for (int dy = -bigRadius; dy <= bigRadius; dy++) {
                             for (int dz = -bigRadius; dz <= bigRadius; dz++) {
-                                // The cast truncates toward zero, so for a negative centre such as
-                                // -3.7 the cube is built around -3, not -4.
-                                int px = (int) splineCenterX + dx;
-                                int py = (int) splineCenterY + dy;
-                                int pz = (int) splineCenterZ + dz;
+                                // The centre is floored, so for a negative centre such as
+                                // -3.7 the cube is built around -4.
+                                int px = (int) Math.floor(splineCenterX) + dx;
+                                int py = (int) Math.floor(splineCenterY) + dy;
+                                int pz = (int) Math.floor(splineCenterZ) + dz;
 
                                 // Check if position is inside the sphere
                                 double distX = (px + 0.5) - splineCenterX;
@@ -225,9 +225,9 @@ public class FourSplinePathRasterizer {
                     for (int dx = -bigRadius; dx <= bigRadius; dx++) {
                         for (int dy = -bigRadius; dy <= bigRadius; dy++) {
                             for (int dz = -bigRadius; dz <= bigRadius; dz++) {
-                                int px = (int) splineCenterX + dx;
-                                int py = (int) splineCenterY + dy;
-                                int pz = (int) splineCenterZ + dz;
+                                int px = (int) Math.floor(splineCenterX) + dx;
+                                int py = (int) Math.floor(splineCenterY) + dy;
+                                int pz = (int) Math.floor(splineCenterZ) + dz;
 
                                 // Check if position is inside the sphere
                                 double distX = (px + 0.5) - splineCenterX;
