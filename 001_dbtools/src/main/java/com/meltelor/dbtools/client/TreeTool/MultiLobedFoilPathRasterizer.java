@@ -180,14 +180,14 @@ public class MultiLobedFoilPathRasterizer {
                 Vector3d up = new Vector3d(direction).cross(right).normalize();
 
                 // Search box around the current path point
-                int bigRadius = (int) realRadius + 1;
+                int bigRadius = (int) (realRadius * 1.15f) + 1;
 
                 // Scan the area around the spine center
                 for (int dx = -bigRadius; dx <= bigRadius; dx++) {
                     for (int dy = -bigRadius; dy <= bigRadius; dy++) {
                         for (int dz = -bigRadius; dz <= bigRadius; dz++) {
-                            // The box half-width follows the blended radius: 5.0 gives (int)5 + 1
-                            // = 6, a 13-cell-wide box.
+                            // The box half-width follows the blended radius: 5.0 gives (int)5.75 +
+                            // 1 = 6, a 13-cell-wide box.
                             int px = x + dx;
                             int py = y + dy;
                             int pz = z + dz;
