@@ -36,12 +36,12 @@ public class TreePointConfig {
 
         var that = (TreePointConfig) obj;
         return Objects.equals(this.blocks, that.blocks) &&
-                this.radius == that.radius;
+                Arrays.equals(this.radius, that.radius);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(blocks, radius);
+        return Objects.hash(blocks, Arrays.hashCode(radius));
     }
 
     @Override
