@@ -106,4 +106,31 @@ class BulkBlueprintEditTest {
         }
         assertTrue(out.contains("[text] Oak Tree 1_1"), out);
     }
+
+    @Test
+    void cancellingARenameRunLeavesNoOriginalBehind() throws Exception {
+        Path game = Files.createTempDirectory("bulk"), bps = game.resolve("blueprints");
+        write(bps.resolve("a.bp"), "Tree A", "carol", List.of(), "minecraft:oak_log@0,0,0");
+        write(bps.resolve("b.bp"), "Tree B", "carol", List.of(), "minecraft:birch_log@0,0,0");
+        SessionRunner.run(game, OPEN + """
+                click ##item_0
+                frames 1
+                imkey Ctrl
+                click ##item_1
+                frames 1
+                click "Search and Replace in Names"
+                frames 1
+                set Search Tree
+                set Replace Oak
+                frames 1
+                click "Apply Changes"
+                frames 1
+                click Cancel
+                frames 1
+                """);
+        // The first blueprint was rewritten as "Oak A.bp" before Cancel: its old file goes with it.
+        assertTrue(Files.exists(bps.resolve("Oak A.bp")));
+        assertFalse(Files.exists(bps.resolve("a.bp")));
+        assertTrue(Files.exists(bps.resolve("b.bp")));
+    }
 }

@@ -84,7 +84,8 @@ public class BulkBlueprintEditWindow {
         Matcher m1 = NUMBER_PATTERN.matcher(s1);
         Matcher m2 = NUMBER_PATTERN.matcher(s2);
         
-        while (m1.find() && m2.find()) {
+        boolean f1, f2;
+        while ((f1 = m1.find()) & (f2 = m2.find())) {
             String part1 = m1.group();
             String part2 = m2.group();
             int cmp;
@@ -108,8 +109,8 @@ public class BulkBlueprintEditWindow {
         }
         
         // If one string has more parts, it comes later
-        if (m1.find()) return 1;
-        if (m2.find()) return -1;
+        if (f1) return 1;
+        if (f2) return -1;
         
         return 0;
     }
@@ -386,7 +387,7 @@ public class BulkBlueprintEditWindow {
                 if (!canGoBack) ImGui.endDisabled();
                 
                 ImGui.sameLine();
-                if (ImGui.button("Clear All Selection", -1, 0)) {
+                if (ImGui.button("Clear All Selection", -1, 0) && !bulkEditInProgress) {
                     selectedBlueprints.clear();
                     updateAvailableTags();
                 }
@@ -475,7 +476,7 @@ public class BulkBlueprintEditWindow {
                     ImGui.popTextWrapPos();
 
                     // Interaction Logic - Explicitly handle click here
-                    if (itemClicked) {
+                    if (itemClicked && (entry.isDirectory || !bulkEditInProgress)) {
                         // Check if we clicked the checkbox area specifically
                         float mx = ImGui.getMousePosX();
                         float my = ImGui.getMousePosY();
@@ -492,7 +493,7 @@ public class BulkBlueprintEditWindow {
                                 boolean ctrl = ImGui.getIO().getKeyCtrl();
                                 boolean shift = ImGui.getIO().getKeyShift();
                                 
-                                if (shift && lastSelectedIndex != -1) {
+                                if (shift && lastSelectedIndex != -1 && lastSelectedIndex < currentBlueprintEntries.size()) {
                                     int start = Math.min(lastSelectedIndex, i);
                                     int end = Math.max(lastSelectedIndex, i);
                                     if (!ctrl) selectedBlueprints.clear(); // Standard behavior: Shift+Click clears others unless extended
@@ -537,7 +538,7 @@ public class BulkBlueprintEditWindow {
             }
             
             // Clicking empty space clears the selection
-            if (ImGui.isWindowHovered() && ImGui.isMouseClicked(0) && !ImGui.isAnyItemHovered()) {
+            if (ImGui.isWindowHovered() && ImGui.isMouseClicked(0) && !ImGui.isAnyItemHovered() && !bulkEditInProgress) {
                 selectedBlueprints.clear();
                 updateAvailableTags();
             }
@@ -818,7 +819,9 @@ public class BulkBlueprintEditWindow {
 
             // Apply tag modifications
             List<String> newTags = new ArrayList<>(bp.tags);
-            newTags.addAll(addTagsWidget.tags());
+            for (String tag : addTagsWidget.tags()) {
+                if (!newTags.contains(tag)) newTags.add(tag);
+            }
             newTags.removeAll(removeTagsWidget.tagsToRemove());
 
             // Apply angle modifications
@@ -901,6 +904,17 @@ public class BulkBlueprintEditWindow {
 
     private static void close() {
         isOpen = false;
+        if (bulkEditInProgress) {
+            for (SelectedBlueprint bp : selectedBlueprints) {
+                if (bp.originalPath != null && !bp.originalPath.equals(bp.path)) {
+                    try {
+                        Files.deleteIfExists(bp.originalPath);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
         selectedBlueprints.clear();
         if (currentPreview != null) {
             currentPreview.clear();
