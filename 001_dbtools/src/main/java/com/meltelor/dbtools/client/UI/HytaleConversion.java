@@ -234,10 +234,10 @@ public class HytaleConversion {
             }
         });
 
-        // CENTER writes the anchor as 0,0,0; CUSTOM writes the custom anchor
-        int jsonAnchorX = (anchorMode == AnchorMode.CENTER) ? 0 : anchorX;
-        int jsonAnchorY = (anchorMode == AnchorMode.CENTER) ? 0 : anchorY;
-        int jsonAnchorZ = (anchorMode == AnchorMode.CENTER) ? 0 : anchorZ;
+        // Blocks are already relative to the anchor, so the anchor is written as 0,0,0 in every mode
+        int jsonAnchorX = 0;
+        int jsonAnchorY = 0;
+        int jsonAnchorZ = 0;
 
         // Fluids and entities are always written as empty lists; only blocks come from the region.
         return new HytalePrefabData(
@@ -284,7 +284,7 @@ public class HytaleConversion {
         int finalAnchorY = anchorY;
         int finalAnchorZ = anchorZ;
         // For CENTER the shift puts the bottom centre of the region at 0,0,0. For CUSTOM, blocks
-        // are shifted by the given point, and that point is also written as the anchor fields.
+        // are shifted by the given point, so that point becomes 0,0,0 in the anchor fields.
         blockRegion.forEachEntry((x, y, z, blockState) -> {
             // Position relative to anchor
             int relX = x - finalAnchorX;
@@ -297,10 +297,10 @@ public class HytaleConversion {
             }
         });
 
-        // CENTER writes the anchor as 0,0,0; CUSTOM writes the custom anchor
-        int jsonAnchorX = (anchorMode == AnchorMode.CENTER) ? 0 : anchorX;
-        int jsonAnchorY = (anchorMode == AnchorMode.CENTER) ? 0 : anchorY;
-        int jsonAnchorZ = (anchorMode == AnchorMode.CENTER) ? 0 : anchorZ;
+        // Blocks are already relative to the anchor, so the anchor is written as 0,0,0 in every mode
+        int jsonAnchorX = 0;
+        int jsonAnchorY = 0;
+        int jsonAnchorZ = 0;
 
         return new HytalePrefabData(
                 PREFAB_VERSION,
