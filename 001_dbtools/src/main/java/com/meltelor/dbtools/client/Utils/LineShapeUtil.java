@@ -111,11 +111,13 @@ public class LineShapeUtil {
                 float eps = 0.01f;
                 // The direction is a central difference of positions at progress ± 0.01, taken
                 // through bezierAt. Because bezierAt clamps t, the difference becomes one-sided at
-                // progress 0 or 1. Both samples are rounded positions, so the difference is
-                // measured in whole blocks.
-                double dx = bezierAt(curvePositions, progress + eps).method_10263() - bezierAt(curvePositions, progress - eps).method_10263();
-                double dy = bezierAt(curvePositions, progress + eps).method_10264() - bezierAt(curvePositions, progress - eps).method_10264();
-                double dz = bezierAt(curvePositions, progress + eps).method_10260() - bezierAt(curvePositions, progress - eps).method_10260();
+                // progress 0 or 1. Both samples are unrounded coordinates, so the
+                // difference is not limited to whole blocks.
+                double[] ahead = bezierAt(curvePositions, progress + eps);
+                double[] behind = bezierAt(curvePositions, progress - eps);
+                double dx = ahead[0] - behind[0];
+                double dy = ahead[1] - behind[1];
+                double dz = ahead[2] - behind[2];
                 class_243 dir = new class_243(dx, dy, dz).method_1029();
                 return new CurvePoint(pos, dir);
             }
@@ -124,9 +126,9 @@ public class LineShapeUtil {
     }
 
     // Helper for Bezier
-    private static class_2338 bezierAt(List<class_2338> points, float t) {
+    private static double[] bezierAt(List<class_2338> points, float t) {
         // Clamps t into 0..1 before summing, unlike the main Bezier branch, then evaluates the
-        // same Bernstein sum and rounds each coordinate.
+        // same Bernstein sum without rounding the coordinates.
         t = Math.max(0, Math.min(1, t));
         int n = points.size() - 1;
         double x = 0, y = 0, z = 0;
@@ -136,7 +138,7 @@ public class LineShapeUtil {
             y += points.get(i).method_10264() * bin;
             z += points.get(i).method_10260() * bin;
         }
-        return new class_2338((int)Math.round(x), (int)Math.round(y), (int)Math.round(z));
+        return new double[] {x, y, z};
     }
     // Helper for binomial coefficient
     private static long binomial(int n, int k) {
