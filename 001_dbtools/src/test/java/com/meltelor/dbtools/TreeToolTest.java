@@ -1,7 +1,7 @@
 /*
  * The Tree tool through the launcher (seed, rotation, stairs and slabs, presets) and its settings
  * round trip (WriteSettings then LoadSettings) as a plain unit test, and a four-spline trunk that
- * comes out the same on the negative side.
+ * comes out the same on the negative side; tree parts merged into one region join opposite slabs.
  */
 package com.meltelor.dbtools;
 
@@ -16,8 +16,11 @@ import com.meltelor.dbtools.client.TreeTool.TreeTool;
 import com.meltelor.dbtools.client.TreeTool.Configs.TreeConfig;
 import com.meltelor.dbtools.client.TreeTool.Presets.LoadSettings;
 import com.meltelor.dbtools.client.TreeTool.Presets.WriteSettings;
+import com.meltelor.dbtools.client.Utils.RegionUtils;
+import com.moulberry.axiom.blueprint.BlueprintIo;
 import com.moulberry.axiom.custom_blocks.CustomBlockState;
 import com.moulberry.axiom.gizmo.Gizmo;
+import com.moulberry.axiom.render.regions.ChunkedBlockRegion;
 import com.moulberry.axiom.utils.BlockWithFloat;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -139,5 +142,14 @@ class TreeToolTest {
         assertEquals(2, other.tree.config.trunk.shape[0]);
         assertEquals(40, other.tree.config.leaf.noise.blockThresholds.get(0).percentage()[0]);
         assertEquals(7, other.getSeed());
+    }
+
+    @Test
+    void mergedTreePartsJoinOppositeSlabsIntoTheFullBlock() {
+        ChunkedBlockRegion into = new ChunkedBlockRegion(), from = new ChunkedBlockRegion();
+        into.addBlock(0, 0, 0, BlueprintIo.standinParseState("minecraft:spruce_slab[type=bottom]"));
+        from.addBlock(0, 0, 0, BlueprintIo.standinParseState("minecraft:spruce_slab[type=top]"));
+        RegionUtils.mergeRegion(from, into, false);
+        assertEquals("minecraft:spruce_planks", into.getBlockStateOrNull(0, 0, 0).toString());
     }
 }

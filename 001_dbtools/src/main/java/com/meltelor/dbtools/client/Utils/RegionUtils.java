@@ -3,7 +3,8 @@
  * coordinates to decide what to write. Two class_2482 states whose field_11501 values differ are
  * written as the default state of the associated HDVoxelMap full block. Two class_2510 states are
  * passed to StairCombiner.combine, and anything else is copied unchanged. Every branch first skips
- * incoming states where method_26215 is true and then asks shouldReplaceExisting. keepExisting
+ * incoming states where method_26215 is true; only the plain copy then asks shouldReplaceExisting,
+ * the two merges are written as they are. keepExisting
  * switches writes from addBlock to addBlockIfNotPresent, and only into is modified.
  */
 package com.meltelor.dbtools.client.Utils;
@@ -36,7 +37,8 @@ public class RegionUtils {
             // opposite slab halves merge into the full block
             if ((existingBlockState.method_26204() instanceof class_2482) && (blockState.method_26204() instanceof class_2482)
                     && existingBlockState.method_11654(class_2482.field_11501) != blockState.method_11654(class_2482.field_11501)) {
-                if (!blockState.method_26215() && shouldReplaceExisting(into.method_8320(new class_2338(x, y, z)), blockState)) {
+                // The full block covers the existing half, so it is written without the shape test.
+                if (!blockState.method_26215()) {
                     if (!keepExisting) {
                         into.addBlock(x, y, z, hdVoxelBaseBlocks.full().method_9564());
                     } else {
@@ -45,10 +47,10 @@ public class RegionUtils {
                 }
             }
             else if ((existingBlockState.method_26204() instanceof class_2510) && (blockState.method_26204() instanceof class_2510)) {
-                if (!blockState.method_26215() && shouldReplaceExisting(into.method_8320(new class_2338(x, y, z)), blockState)) {
-                    // The existing state is passed first and the incoming one second, and the
-                    // single combined state is what gets written.
-                    class_2680 state2 = StairCombiner.combine(existingBlockState, blockState);
+                // The existing state is passed first and the incoming one second, and the
+                // single combined state is written without the shape test, as a merge.
+                class_2680 state2 = StairCombiner.combine(existingBlockState, blockState);
+                if (!blockState.method_26215()) {
                     if (!keepExisting) {
                         into.addBlock(x, y, z, state2);
                     } else {
