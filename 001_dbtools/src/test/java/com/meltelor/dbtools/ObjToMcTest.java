@@ -245,4 +245,15 @@ class ObjToMcTest {
             assertTrue(got.startsWith("minecraft:" + expected[shape]), got);
         }
     }
+
+    @Test
+    void aLoneSmoothedWallKeepsItsPost() {
+        class_2680 stone = state("stone");
+        // A 2 x 2 x 2 source patch holding only its x = 0 plane: a wall block with no neighbour.
+        ChunkedBlockRegion source = new ChunkedBlockRegion(), target = new ChunkedBlockRegion();
+        for (int y = 0; y < 2; y++) for (int z = 0; z < 2; z++) source.addBlock(0, y, z, stone);
+        RegionSmoother.smooth(source, target, SmoothingConfig.builder(List.of(stone)).walls(BlockColorMapper.getWalls()).build());
+        String got = target.getBlockStateOrAir(0, 0, 0).toString();
+        assertTrue(got.contains("_wall[") && got.contains("up=true"), got);
+    }
 }

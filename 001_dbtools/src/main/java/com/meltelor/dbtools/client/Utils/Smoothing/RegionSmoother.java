@@ -277,15 +277,15 @@ public final class RegionSmoother {
 
             if (isPost) {
                 // Blocks of type class_2544 set each side to field_22180 when connected and to
-                // field_22178 otherwise. WALL_UP becomes true when three or four sides connect;
-                // for example, n, s and w connected gives sides = 3.
+                // field_22178 otherwise. WALL_UP is false only for a straight run of two opposite
+                // sides; for example, n and s connected gives sides = 2 with n == s.
                 int sides = (n ? 1 : 0) + (s ? 1 : 0) + (w ? 1 : 0) + (e ? 1 : 0);
                 state = state
                         .method_11657(VersionUtilsClient.WALL_NORTH, n ? class_4778.field_22180 : class_4778.field_22178)
                         .method_11657(VersionUtilsClient.WALL_SOUTH, s ? class_4778.field_22180 : class_4778.field_22178)
                         .method_11657(VersionUtilsClient.WALL_WEST, w ? class_4778.field_22180 : class_4778.field_22178)
                         .method_11657(VersionUtilsClient.WALL_EAST, e ? class_4778.field_22180 : class_4778.field_22178)
-                        .method_11657(VersionUtilsClient.WALL_UP, sides >= 3);
+                        .method_11657(VersionUtilsClient.WALL_UP, sides != 2 || n != s);
             } else {
                 // Blocks of type class_2389 take the four side booleans directly on the class_2504
                 // properties.
