@@ -71,6 +71,13 @@ class PrototypeRulesTest {
     }
 
     @Test
+    void anEastStairUnderASouthInnerCornerStaysThatInnerCorner() {
+        // East straight (the east half up) adds nothing to a south inner corner (all but the north-west quarter up).
+        assertEquals(s("stone_brick_stairs[facing=south,shape=inner_left]"),
+                StairCombiner.combine(s("stone_brick_stairs[facing=east]"), s("stone_brick_stairs[facing=south,shape=inner_left]")));
+    }
+
+    @Test
     void replaceRulesKeepOrGiveWay() throws Exception {
         // Air is never written; a replaceable world block always gives way.
         assertNull(merge(false, null, null, s("air")));

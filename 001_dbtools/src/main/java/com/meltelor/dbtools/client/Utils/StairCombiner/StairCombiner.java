@@ -96,7 +96,7 @@ public class StairCombiner {
     add(class_2350.field_11034,class_2778.field_12710,class_2350.field_11039, class_2778.field_12710,null,null);
     add(class_2350.field_11034,class_2778.field_12710,class_2350.field_11043, class_2778.field_12710,class_2350.field_11034,class_2778.field_12712);
     add(class_2350.field_11034,class_2778.field_12710,class_2350.field_11034, class_2778.field_12712,class_2350.field_11034,class_2778.field_12712);
-    add(class_2350.field_11034,class_2778.field_12710,class_2350.field_11035, class_2778.field_12712,class_2350.field_11034,class_2778.field_12712);
+    add(class_2350.field_11034,class_2778.field_12710,class_2350.field_11035, class_2778.field_12712,class_2350.field_11035,class_2778.field_12712);
     add(class_2350.field_11034,class_2778.field_12710,class_2350.field_11039, class_2778.field_12712,null,null);
     add(class_2350.field_11034,class_2778.field_12710,class_2350.field_11043, class_2778.field_12712,null,null);
   }
