@@ -240,16 +240,16 @@ public class SwitchHotbarScreenMixin {
 
         if ((int) mouseY >= barTop && (int) mouseY <= barTop + 14) {
             // Steps get smaller at low speeds: amount / 10 below about 0.005, amount / 2 below
-            // about 0.025. The value snaps to the next multiple of the step, capped at 1. For
+            // about 0.025. The value snaps to the next multiple of the step, capped at 0.5. For
             // example, a left click at 0.01 uses step 0.0025: 4 becomes 5, giving 0.0125.
-            if (curSec < 1.0f) {
+            if (curSec < 0.5f) {
                 float adj = curSec < 0.00499f ? amount / 10f
                         : curSec < 0.02499f ? amount / 2f
                         : amount;
                 class_310.method_1551().method_1483()
                         .method_4873(class_1109.method_47978(class_3417.field_15015, 1f));
                 // Setting the return value cancels the screen's own handler for this click.
-                FlySpeedPresets.secondaryFlySpeed = Math.min(1f, Math.round(curSec / adj + 1) * adj);
+                FlySpeedPresets.secondaryFlySpeed = Math.min(0.5f, Math.round(curSec / adj + 1) * adj);
             }
             this.clickedElementType = SEC_INCREASE;
             cir.setReturnValue(true);
