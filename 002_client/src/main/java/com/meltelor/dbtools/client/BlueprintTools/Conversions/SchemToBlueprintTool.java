@@ -96,6 +96,8 @@ public class SchemToBlueprintTool implements Tool {
         this.blueprintPreview = null;
         this.currentClipboard = null;
         this.clipboardObjectFuture = null;
+        this.blueprintPreviewFuture = null;
+        this.maxImageCounter = 0;
         this.schematicPaths.clear();
     }
 
@@ -281,6 +283,7 @@ public class SchemToBlueprintTool implements Tool {
                 InputStream is = Files.newInputStream(path);
                 class_2487 tag = class_2507.method_10629(is, class_2505.method_53898());
                 if (tag.method_33133()) {
+                    currentSchematic++;
                     return null;
                 }
 
@@ -351,7 +354,12 @@ public class SchemToBlueprintTool implements Tool {
                 return null;
             }
         } else if(clipboardObjectFuture.isDone()) {
-            ClipboardObject clipboardObject = clipboardObjectFuture.join();
+            ClipboardObject clipboardObject;
+            try {
+                clipboardObject = clipboardObjectFuture.join();
+            } catch (RuntimeException e) {
+                clipboardObject = null;
+            }
             clipboardObjectFuture = null;
             // A loader that produced null counts as a failed read, so it is reported in chat and
             // skipped.
@@ -401,6 +409,7 @@ public class SchemToBlueprintTool implements Tool {
             if (blueprintPreviewFuture.isDone()) {
                 class_1011 nativeImage = blueprintPreviewFuture.join();
                 blueprintPreviewFuture = null;
+                maxImageCounter = 0;
                 return nativeImage;
                 }
             maxImageCounter++;
