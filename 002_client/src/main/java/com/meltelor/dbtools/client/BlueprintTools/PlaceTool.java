@@ -123,10 +123,12 @@ public class PlaceTool implements Tool {
     public void render(class_4184 camera, float partialTicks, long time, class_4587 guiGraphics, Matrix4f projection) {
         RayCaster.RaycastResult result = Tool.raycastBlock(false, this.includeNonSolid, Tool.defaultIncludeFluids());
         ClipboardObject localClipboard = Clipboard.INSTANCE.getClipboard();
-        // With no hit or no clipboard nothing is rebuilt, so blockRegion still holds the previous
-        // frame's preview.
-        if (result == null || localClipboard == null)
+        // With no hit or no clipboard the preview is emptied, so a paste places nothing.
+        if (result == null || localClipboard == null) {
+            blockRegion.clear();
+            blockEntities.clear();
             return;
+        }
 
         // Get location of hit
         class_2338 blockPos = result.blockPos();
@@ -181,9 +183,10 @@ public class PlaceTool implements Tool {
                 adjustedBlockPos.method_10263() + offset[0], adjustedBlockPos.method_10264() + offset[1], adjustedBlockPos.method_10260() + offset[2],
                 blockPos.method_10263(), blockPos.method_10264(), blockPos.method_10260());
 
-        // The region is reused across frames, so it is emptied before the new placement is written
-        // into it.
+        // The region and block entity map are reused across frames, so they are emptied before the
+        // new placement is written into them.
         blockRegion.clear();
+        blockEntities.clear();
         // A mask that accepts every block lets the whole transformed clipboard into the preview.
         MaskElement mask = new ConstantMaskElement(true);
         MaskContext maskContext = new MaskContext(class_310.method_1551().field_1687);
@@ -264,14 +267,13 @@ public class PlaceTool implements Tool {
     }
 
     public void pasteBlueprint() {
-        // keepExisting selects the keep-existing history modifier; otherwise no modifier is
-        // passed.
-        int modifier = this.keepExisting ? HistoryEntry.MODIFIER_KEEP_EXISTING : 0;
+        // pasteModifiers is always passed; keepExisting adds the keep-existing history modifier.
+        int modifier = this.pasteModifiers | (this.keepExisting ? HistoryEntry.MODIFIER_KEEP_EXISTING : 0);
         // The block count is formatted for the default locale and put into the history
         // description; an empty preview gives 0.
         String formatted = NumberFormat.getInstance().format(blockRegion.count());
         String message = AxiomI18n.get("axiom.history_description.placed", formatted);
-        RegionHelper.pushBlockRegionChange(blockRegion, null, message, modifier);
+        RegionHelper.pushBlockRegionChange(blockRegion, blockEntities, message, modifier);
     }
 
     @Override
