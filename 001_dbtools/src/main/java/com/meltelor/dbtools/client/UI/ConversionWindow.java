@@ -499,7 +499,7 @@ public class ConversionWindow {
         }
 
         if (clipboardObjectFuture.isDone()) {
-            ClipboardObject clipboardObject = clipboardObjectFuture.join();
+            ClipboardObject clipboardObject = clipboardObjectFuture.exceptionally(ex -> null).join();
             clipboardObjectFuture = null;
             if (clipboardObject == null) {
                 class_310.method_1551().field_1705.method_1743().method_1812(class_2561.method_43470("Error while reading schematic").method_27692(class_124.field_1061));
@@ -538,6 +538,7 @@ public class ConversionWindow {
             if (blueprintPreviewFuture.isDone()) {
                 class_1011 nativeImage = blueprintPreviewFuture.join();
                 blueprintPreviewFuture = null;
+                maxImageCounter = 0;
                 return nativeImage;
             } else {
                 maxImageCounter++;
