@@ -288,7 +288,7 @@ public class House extends PrototypeObject {
             }
         }
 
-        if (ImGui.checkbox("Hollow", hollowRegion)) { hollowRegion = !hollowRegion; changed = true; }
+        if (ImGui.checkbox("Hollow", hollowRegion)) { protoTypeTool.history.pushEntry(new PropertyChangeEntry<>(this, hollowRegion, !hollowRegion, this::setHollowRegion)); hollowRegion = !hollowRegion; changed = true; }
 
         if (changed) calculateBlocks();
         ImGui.popID();

@@ -471,7 +471,7 @@ public class ModularHouse extends PrototypeObject {
             if (ImGui.isItemDeactivatedAfterEdit() && sliderFoundationActive) { protoTypeTool.history.pushEntry(new PropertyChangeEntry<>(this, oldFoundationCountY, foundationCountY, this::setFoundationCountY)); sliderFoundationActive = false; }
         }
 
-        if (ImGui.checkbox("Hollow", hollowRegion)) { hollowRegion = !hollowRegion; changed = true; }
+        if (ImGui.checkbox("Hollow", hollowRegion)) { protoTypeTool.history.pushEntry(new PropertyChangeEntry<>(this, hollowRegion, !hollowRegion, this::setHollowRegion)); hollowRegion = !hollowRegion; changed = true; }
 
         // A single rebuild covers all the changes made in this frame.
         if (changed) calculateBlocks();
