@@ -601,11 +601,11 @@ public class PrototypeTool implements Tool {
             // Display Gizmos setting is off.
             boolean showGizmo = (!EditorUI.isActive() || !isCtrlDown) && displayGizmos;
 
-            for (PrototypeObject gladeObject : prototypeObjects) {
-                if (gladeObject == currentlySelected) {
-                    gladeObject.renderSelected(lookDirection, isLeftDown, isCtrlDown, showGizmo, rc);
+            for (PrototypeObject prototypeObject : prototypeObjects) {
+                if (prototypeObject == currentlySelected) {
+                    prototypeObject.renderSelected(lookDirection, isLeftDown, isCtrlDown, showGizmo, rc);
                 } else {
-                    gladeObject.renderDeselected(lookDirection, isLeftDown, isCtrlDown, showGizmo, rc);
+                    prototypeObject.renderDeselected(lookDirection, isLeftDown, isCtrlDown, showGizmo, rc);
                 }
             }
 
@@ -1235,13 +1235,13 @@ public class PrototypeTool implements Tool {
         hollowOutRegion(mergedBlockRegion, level);
 
         // Passes the keepExisting choice into the world history entry as its modifier flag.
-        int i = keepExisting ? HistoryEntry.MODIFIER_KEEP_EXISTING : 0;
+        int modifiers = keepExisting ? HistoryEntry.MODIFIER_KEEP_EXISTING : 0;
         String countString = NumberFormat.getInstance().format(mergedBlockRegion.count());
         String historyDescription = AxiomI18n.get("axiom.history_description.placed", countString);
         // The undo operation gets its own copy of the list, because the live list is cleared just
         // below.
         createBlockRegionUndoOperation operation = new createBlockRegionUndoOperation(new ArrayList<>(prototypeObjects), this.currentlySelected);
-        RegionHelper.pushBlockRegionChange(mergedBlockRegion, null, historyDescription, i, operation);
+        RegionHelper.pushBlockRegionChange(mergedBlockRegion, null, historyDescription, modifiers, operation);
         history.pushEntry(new PushBlockRegionEntry<>());
 
         // After the commit, the tool starts empty: no objects, no selection, and a pending cutout
