@@ -73,7 +73,7 @@ public abstract class PrototypeObject {
     public abstract void rotate();
     public abstract void flip(class_2350.class_2351 axis);
 
-    protected abstract void pasteInto(ChunkedBlockRegion dst, ChunkedBlockRegion src);
+    protected abstract void pasteInto(ChunkedBlockRegion source, ChunkedBlockRegion target);
 
 
 

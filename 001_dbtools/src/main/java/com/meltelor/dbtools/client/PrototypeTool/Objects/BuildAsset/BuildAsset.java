@@ -351,15 +351,15 @@ public class BuildAsset extends PrototypeObject {
     }
 
     @Override
-    protected void pasteInto(ChunkedBlockRegion blocks, ChunkedBlockRegion chunkedBlockRegion1) {
-        chunkedBlockRegion1.clear();
+    protected void pasteInto(ChunkedBlockRegion blocks, ChunkedBlockRegion target) {
+        target.clear();
         // An empty source leaves the destination cleared.
         if(blocks.min() == null)
             return;
 
         // Shifts each block by position, e.g. (1,0,2) at position (10,64,-5) lands at (11,64,-3).
         blocks.forEachEntry((x, y, z, state) -> {
-            chunkedBlockRegion1.addBlock(x + position[0], y + position[1], z + position[2], state);
+            target.addBlock(x + position[0], y + position[1], z + position[2], state);
         });
     }
 
