@@ -47,6 +47,7 @@ import com.moulberry.axiom.utils.StringUtils;
 import com.moulberry.axiom.world_modification.Dispatcher;
 
 import imgui.moulberry92.ImGui;
+import imgui.moulberry92.flag.ImGuiWindowFlags;
 import imgui.moulberry92.type.ImString;
 
 import java.io.IOException;
@@ -979,8 +980,7 @@ public class CreateTool implements Tool {
             if (!ImGui.isPopupOpen("Blueprint Creation")) {
                 ImGui.openPopup("Blueprint Creation");
             }
-            // 64 = auto-resizing window
-            if (ImGuiHelper.beginPopupModal("Blueprint Creation", 64)) {
+            if (ImGuiHelper.beginPopupModal("Blueprint Creation", ImGuiWindowFlags.AlwaysAutoResize)) {
                 int maxIterations = blueprintQueue.size();
                 // Integer percentage: 3 of 12 done gives 25, and an empty queue shows 100.
                 int percentage = maxIterations == 0 ? 100 : (currentBlueprint * 100) / maxIterations;

@@ -16,6 +16,7 @@ import imgui.moulberry92.ImDrawList;
 import imgui.moulberry92.ImGui;
 import imgui.moulberry92.ImVec2;
 import imgui.moulberry92.extension.nodeditor.NodeEditorContext;
+import imgui.moulberry92.flag.ImGuiCond;
 import imgui.moulberry92.type.ImBoolean;
 import imgui.moulberry92.type.ImLong;
 import imgui.moulberry92.type.ImString;
@@ -164,9 +165,9 @@ public class NodeEditor {
             return;
         }
 
-        ImGui.setNextWindowSize(500, 400, 4 /* FirstUseEver */);
+        ImGui.setNextWindowSize(500, 400, ImGuiCond.FirstUseEver);
         ImGui.setNextWindowPos(ImGui.getMainViewport().getPosX() + 100.0f, ImGui.getMainViewport().getPosY() + 100.0f,
-                4 /* FirstUseEver */);
+                ImGuiCond.FirstUseEver);
         if (ImGui.begin("Node Editor###NodeEditor", NodeEditor.windowOpen)) {
             imgui.moulberry92.extension.nodeditor.NodeEditor.setCurrentEditor(NodeEditor.editorContext);
             NodeEditor.toolbar.render();
@@ -254,7 +255,7 @@ public class NodeEditor {
         if (!NodeEditor.showNodeParams.get()) {
             return;
         }
-        ImGui.setNextWindowSize(320, 400, 4 /* FirstUseEver */);
+        ImGui.setNextWindowSize(320, 400, ImGuiCond.FirstUseEver);
         if (ImGui.begin("Node Parameters###NodeParameters", NodeEditor.showNodeParams)) {
             if (NodeEditor.selectedNodeId != -1) {
                 GraphNode node = NodeEditor.graph.nodes.get(NodeEditor.selectedNodeId);

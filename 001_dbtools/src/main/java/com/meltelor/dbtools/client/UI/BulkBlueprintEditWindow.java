@@ -13,6 +13,7 @@ import com.moulberry.axiom.utils.DynamicTextureSupplier;
 
 import imgui.moulberry92.ImGui;
 import imgui.moulberry92.ImVec2;
+import imgui.moulberry92.flag.ImGuiCond;
 import imgui.moulberry92.type.ImBoolean;
 import imgui.moulberry92.type.ImString;
 
@@ -268,8 +269,8 @@ public class BulkBlueprintEditWindow {
         }
 
         ImVec2 center = ImGui.getMainViewport().getCenter();
-        ImGui.setNextWindowPos(center.x, center.y, 4, 0.5f, 0.5f);
-        ImGui.setNextWindowSize(800, 600, 4);
+        ImGui.setNextWindowPos(center.x, center.y, ImGuiCond.FirstUseEver, 0.5f, 0.5f);
+        ImGui.setNextWindowSize(800, 600, ImGuiCond.FirstUseEver);
 
         ImBoolean windowOpen = new ImBoolean(true);
         if (ImGui.begin("Bulk Blueprint Editor###BulkBlueprintEditor", windowOpen)) {
