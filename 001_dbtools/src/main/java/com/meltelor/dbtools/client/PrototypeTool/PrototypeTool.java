@@ -366,9 +366,9 @@ public class PrototypeTool implements Tool {
 
         // Example with enterAction's NS scales (1, 100, 10): block (4, 64, 20) samples at (4.5,
         // 0.645, 2.05), so the noise varies fastest along x and barely along y.
-        double posX = (double) (x + 0.5) / scaleX;
-        double posY = (double) (y + 0.5) / scaleY;
-        double posZ = (double) (z + 0.5) / scaleZ;
+        double posX = (x + 0.5) / scaleX;
+        double posY = (y + 0.5) / scaleY;
+        double posZ = (z + 0.5) / scaleZ;
 
         class_2680 result = blockState;
 

@@ -38,7 +38,7 @@ public record AdvancedBPRasterize(int distance, ChunkedBlockRegion sourceRegion,
     public void rasterize(ChunkedBlockRegion chunkedBlockRegion, class_243 position, class_243 newPos, boolean keepExisting) {
         // Recomputed on every call from the blueprint's block region; integer truncation halves it
         // down, so a value of 7 gives 3.
-        yOffset = (int)(blueprint.blockRegion().method_31605() / 2);
+        yOffset = blueprint.blockRegion().method_31605() / 2;
 
         Rasterization3D.dda(position, newPos, (x, y, z) -> {
             // A point is stamped when it is more than distance from the previous stamp, or when it

@@ -395,7 +395,7 @@ public class ModularHouse extends PrototypeObject {
     public ModularHouse copy() {
         // Clones position and the override map so that edits to the copy do not reach the
         // original. The copy gets a new id unless copySameId overwrites it.
-        return new ModularHouse((int[]) position.clone(), protoTypeTool, theme, wallCountX, wallCountY, wallCountZ, houseRoofType, steppedGableType, roofOrientation, hasFoundation, foundationCountY, hollowRegion, new java.util.HashMap<>(wallPatternOverrides));
+        return new ModularHouse(position.clone(), protoTypeTool, theme, wallCountX, wallCountY, wallCountZ, houseRoofType, steppedGableType, roofOrientation, hasFoundation, foundationCountY, hollowRegion, new java.util.HashMap<>(wallPatternOverrides));
     }
 
     @Override
