@@ -235,17 +235,13 @@ public class HytaleConversion {
         });
 
         // Blocks are already relative to the anchor, so the anchor is written as 0,0,0 in every mode
-        int jsonAnchorX = 0;
-        int jsonAnchorY = 0;
-        int jsonAnchorZ = 0;
-
         // Fluids and entities are always written as empty lists; only blocks come from the region.
         return new HytalePrefabData(
                 PREFAB_VERSION,
                 BLOCK_ID_VERSION,
-                jsonAnchorX,
-                jsonAnchorY,
-                jsonAnchorZ,
+                0,
+                0,
+                0,
                 hytaleBlocks,
                 new ArrayList<>(),
                 new ArrayList<>()
@@ -298,16 +294,12 @@ public class HytaleConversion {
         });
 
         // Blocks are already relative to the anchor, so the anchor is written as 0,0,0 in every mode
-        int jsonAnchorX = 0;
-        int jsonAnchorY = 0;
-        int jsonAnchorZ = 0;
-
         return new HytalePrefabData(
                 PREFAB_VERSION,
                 BLOCK_ID_VERSION,
-                jsonAnchorX,
-                jsonAnchorY,
-                jsonAnchorZ,
+                0,
+                0,
+                0,
                 hytaleBlocks,
                 new ArrayList<>(),
                 new ArrayList<>()
