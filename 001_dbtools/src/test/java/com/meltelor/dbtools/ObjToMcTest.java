@@ -112,24 +112,12 @@ class ObjToMcTest {
     @Test
     void objWithTextureTakesTheTexelColours() throws Exception {
         Path dir = Files.createTempDirectory("tex");
-        BufferedImage png = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
-        png.setRGB(0, 0, 0xf8c527);
-        png.setRGB(1, 0, 0x35399d);
-        ImageIO.write(png, "png", dir.resolve("tex.png").toFile());
-        write(dir, "cube.mtl", "newmtl t\nKd 1 1 1\nmap_Kd tex.png\n");
-        Path obj = write(dir, "cube.obj", "mtllib cube.mtl\n" + CUBE + "vt 0.25 0.5\nvt 0.75 0.5\nusemtl t\n"
-                + "f 1/1 4/1 3/1 2/1\nf 5/2 6/2 7/2 8/2\nf 1/1 2/1 6/1 5/1\nf 4/2 8/2 7/2 3/2\nf 1/1 5/1 8/1 4/1\nf 2/2 3/2 7/2 6/2\n");
-        assertEquals(Map.of("yellow_wool", 28, "blue_wool", 28), blocks(obj));
-    }
-
-    @Test
-    void anMtlInASubfolderFindsItsTextureBesideIt() throws Exception {
-        Path dir = Files.createTempDirectory("tex");
         Path mat = Files.createDirectory(dir.resolve("mat"));
         BufferedImage png = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
         png.setRGB(0, 0, 0xf8c527);
         png.setRGB(1, 0, 0x35399d);
         ImageIO.write(png, "png", mat.resolve("tex.png").toFile());
+        // The material file and its texture lie in a subfolder of the model's.
         write(mat, "cube.mtl", "newmtl t\nKd 1 1 1\nmap_Kd tex.png\n");
         Path obj = write(dir, "cube.obj", "mtllib mat/cube.mtl\n" + CUBE + "vt 0.25 0.5\nvt 0.75 0.5\nusemtl t\n"
                 + "f 1/1 4/1 3/1 2/1\nf 5/2 6/2 7/2 8/2\nf 1/1 2/1 6/1 5/1\nf 4/2 8/2 7/2 3/2\nf 1/1 5/1 8/1 4/1\nf 2/2 3/2 7/2 6/2\n");
