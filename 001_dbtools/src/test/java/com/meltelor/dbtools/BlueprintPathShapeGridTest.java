@@ -102,7 +102,7 @@ class BlueprintPathShapeGridTest {
     }
 
     @Test
-    void shapeByCountAndCornersPlusEdges() {
+    void shapeByCountCornersPlusEdgesAndDistance() {
         String out = run("""
                 clipboard $BP/post.bp
                 tool Blueprint To Shape
@@ -128,32 +128,24 @@ class BlueprintPathShapeGridTest {
                 click "Paste Blueprints"
                 frames 1
                 print blocks -6 64 -6 6 64 6
+                undo
+                action RIGHT_MOUSE
+                frames 1
+                set "Placement Mode" "Distance Based"
+                frames 1
+                set Distance 10
+                frames 1
+                click "Paste Blueprints"
+                frames 1
+                print blocks -6 64 -6 6 64 6
                 """);
         // Four posts evenly round the circle of radius 10 about the block centre -4.5, -4.5; the
         // west and north ones floored to -15.
         assertTrue(out.contains("4 non-air\n" + logs("-5 -15", "-15 -5", "5 -5", "-5 5")), out);
         // Rectangle of size 10: the four corners, then one between each pair.
         assertTrue(out.contains("8 non-air\n" + logs("-5 -5", "0 -5", "5 -5", "-5 0", "5 0", "-5 5", "0 5", "5 5")), out);
-    }
-
-    @Test
-    void shapeByDistanceKeepsPlacementsOnSegmentEnds() {
-        String out = run("""
-                clipboard $BP/post.bp
-                tool Blueprint To Shape
-                click axiom.tool.shape.plane
-                frames 1
-                set Size 10
-                set Distance 10
-                look 0 63 0
-                action RIGHT_MOUSE
-                frames 1
-                click "Paste Blueprints"
-                frames 1
-                print blocks -6 64 -6 6 64 6
-                """);
-        // Square of side 10, a post every 10 blocks: one at each corner, not only the first.
-        assertTrue(out.contains("4 non-air\n" + logs("-5 -5", "5 -5", "-5 5", "5 5")), out);
+        // Distance 10 on the same square: a post on each corner, where each side starts.
+        assertTrue(out.endsWith("4 non-air\n" + logs("-5 -5", "5 -5", "-5 5", "5 5")), out);
     }
 
     @Test
