@@ -354,12 +354,7 @@ public class SchemToBlueprintTool implements Tool {
                 return null;
             }
         } else if(clipboardObjectFuture.isDone()) {
-            ClipboardObject clipboardObject;
-            try {
-                clipboardObject = clipboardObjectFuture.join();
-            } catch (RuntimeException e) {
-                clipboardObject = null;
-            }
+            ClipboardObject clipboardObject = clipboardObjectFuture.exceptionally(ex -> null).join();
             clipboardObjectFuture = null;
             // A loader that produced null counts as a failed read, so it is reported in chat and
             // skipped.
