@@ -101,20 +101,21 @@ public class PolyModule {
      * @return The socket value, transformed by current rotation and flips
      */
     public String getSocketForFace(PolyCellFace face) {
-        // Get the base socket from definition (using rotation adjusted socket)
-        String socket = definition.getSocketForFace(face, rotation);
-
-        // Apply flips to socket value if applicable
-        // Flipping reverses asymmetric socket directions; symmetric sockets remain unchanged
-        // X-axis flips affect East/West faces, Z-axis flips affect North/South faces
-        boolean shouldReverseSocket = false;
-
+        // X-axis flips swap the East/West faces, Z-axis flips the North/South faces
+        PolyCellFace sourceFace = face;
         if (flipX && (face == PolyCellFace.EAST || face == PolyCellFace.WEST)) {
-            shouldReverseSocket = true;
+            sourceFace = face.getOpposite();
         }
         if (flipZ && (face == PolyCellFace.NORTH || face == PolyCellFace.SOUTH)) {
-            shouldReverseSocket = true;
+            sourceFace = face.getOpposite();
         }
+
+        // Get the base socket from definition (using rotation adjusted socket)
+        String socket = definition.getSocketForFace(sourceFace, rotation);
+
+        // A mirror reverses the asymmetric sockets of every side face; symmetric sockets remain
+        // unchanged, and two mirrors (a half turn) cancel out
+        boolean shouldReverseSocket = flipX != flipZ && face != PolyCellFace.UP && face != PolyCellFace.DOWN;
 
         if (shouldReverseSocket && PolySocket.isAsymmetric(socket)) {
             socket = PolySocket.flip(socket);
