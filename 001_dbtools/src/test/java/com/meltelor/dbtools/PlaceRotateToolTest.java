@@ -1,7 +1,8 @@
 /*
  * The Place and Rotate jobs through the launcher with one blueprint of our own, "ell": a row of
  * three stone bricks along x, a fourth south of its west end, an east-facing oak stair on its east
- * end. And the rule both rest on: after any turn a flip still mirrors along the axis looked along.
+ * end; and "mix": air, a bottom slab and a full block in a row. And the rule both rest on: after any
+ * turn a flip still mirrors along the axis looked along.
  */
 package com.meltelor.dbtools;
 
@@ -31,9 +32,15 @@ class PlaceRotateToolTest {
             ell.addBlock(p[0], p[1], p[2], BlueprintPathShapeGridTest.state("stone_bricks"));
         }
         ell.addBlock(1, 1, 0, BlueprintPathShapeGridTest.state("oak_stairs").method_26186(class_2470.field_11463));
-        try (OutputStream out = Files.newOutputStream(dir.resolve("ell.bp"))) {
-            BlueprintIo.write(out, new BlueprintHeader("ell", "test", List.of(), 0, 0, false, 5, false),
-                    null, ell, new Long2ObjectOpenHashMap<>(), List.of());
+        ChunkedBlockRegion mix = new ChunkedBlockRegion();
+        mix.addBlock(-1, 0, 0, BlueprintPathShapeGridTest.state("air"));
+        mix.addBlock(0, 0, 0, BlueprintPathShapeGridTest.state("stone_brick_slab"));
+        mix.addBlock(1, 0, 0, BlueprintPathShapeGridTest.state("stone_bricks"));
+        for (String name : new String[]{"ell", "mix"}) {
+            try (OutputStream out = Files.newOutputStream(dir.resolve(name + ".bp"))) {
+                BlueprintIo.write(out, new BlueprintHeader(name, "test", List.of(), 0, 0, false, 5, false),
+                        null, name.equals("ell") ? ell : mix, new Long2ObjectOpenHashMap<>(), List.of());
+            }
         }
     }
 
@@ -94,6 +101,39 @@ class PlaceRotateToolTest {
                 "64 64 61 bricks", "64 65 61 stairs south")), out);
         // With the crosshair on nothing, a paste places nothing.
         assertTrue(out.endsWith("blocks 55 64 55 to 70 70 65: " + blocks("65 64 60 glass")), out);
+    }
+
+    @Test
+    void pasteAirAndMergeBlocksDecideWhatThePasteReplaces() {
+        String out = SessionRunner.run("""
+                clipboard $BP/mix.bp
+                fill 59 63 60 59 63 60 glass
+                fill 61 63 60 61 63 60 smooth_stone_slab
+                tool Place
+                look 60 63 60
+                frames 1
+                action RIGHT_MOUSE
+                print blocks 59 63 60 61 63 60
+                undo
+                set axiom.editorui.window.clipboard.placement_options.paste_air false
+                set "Merge Blocks" false
+                frames 2
+                action RIGHT_MOUSE
+                print blocks 59 63 60 61 63 60
+                undo
+                set "Merge Blocks" true
+                set axiom.editorui.window.clipboard.placement_options.keep_existing true
+                frames 2
+                action RIGHT_MOUSE
+                print blocks 59 63 60 61 63 60
+                """.replace("$BP", dir.toString()));
+        String slab = "stone_brick_slab[type=bottom,waterlogged=false]";
+        // By default the air clears the glass, the stone keeps out the slab it covers, the bricks cover the slab.
+        assertTrue(out.contains("2 non-air\n  60 63 60 minecraft:stone\n  61 63 60 minecraft:stone_bricks\n"), out);
+        // Without Paste Air and Merge Blocks the glass stays and the slab replaces the stone.
+        assertTrue(out.contains("3 non-air\n  59 63 60 minecraft:glass\n  60 63 60 minecraft:" + slab + "\n  61 63 60 minecraft:stone_bricks\n"), out);
+        // Keep Existing with Merge Blocks: only the bricks, which cover the slab, replace a block.
+        assertTrue(out.endsWith("3 non-air\n  59 63 60 minecraft:glass\n  60 63 60 minecraft:stone\n  61 63 60 minecraft:stone_bricks\n"), out);
     }
 
     @Test

@@ -44,7 +44,12 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
+import net.minecraft.class_247;
 import net.minecraft.class_2487;
+import net.minecraft.class_259;
+import net.minecraft.class_265;
+import net.minecraft.class_2680;
+import net.minecraft.class_2682;
 import net.minecraft.class_310;
 
 import org.jetbrains.annotations.NotNull;
@@ -178,8 +183,19 @@ public class PlaceTool implements Tool {
         MaskElement mask = new ConstantMaskElement(true);
         MaskContext maskContext = new MaskContext(class_310.method_1551().field_1687);
         // A constant true mask lets every transformed block through; keepExisting is passed on so
-        // the preview matches what a paste would keep.
-        placement.pasteInto(this.blockRegion, this.blockEntities, maskContext, mask, this.keepExisting);
+        // the preview matches what a paste would keep, unless Merge Blocks decides per block below.
+        ChunkedBlockRegion pasted = new ChunkedBlockRegion();
+        placement.pasteInto(pasted, this.blockEntities, maskContext, mask, this.keepExisting && !this.prioritizeFullBlocks);
+        // Paste Air and Merge Blocks pick which pasted blocks the preview, and so the paste, keeps.
+        pasted.forEachEntry((x, y, z, state) -> {
+            class_2680 existing = class_310.method_1551().field_1687.method_8320(new class_2338(x, y, z));
+            if (state.method_26215() ? this.pasteAir && (!this.keepExisting || existing.method_26215())
+                    : !this.prioritizeFullBlocks || this.mergeTakesNew(existing, state)) {
+                this.blockRegion.addBlock(x, y, z, state);
+            } else {
+                this.blockEntities.remove(class_2338.method_10064(x, y, z));
+            }
+        });
 
         // The elapsed time in milliseconds divided by 400 drives the sine, so the pulse repeats
         // about every 2.5 seconds.
@@ -267,9 +283,9 @@ public class PlaceTool implements Tool {
     }
 
     public void pasteBlueprint() {
-        // pasteModifiers and keepExisting become history modifiers here; the region pushed is the
-        // one last built by render.
-        int modifiers = this.pasteModifiers | (this.keepExisting ? HistoryEntry.MODIFIER_KEEP_EXISTING : 0);
+        // pasteModifiers and keepExisting become history modifiers here (Merge Blocks has already
+        // applied keepExisting); the region pushed is the one last built by render.
+        int modifiers = this.pasteModifiers | (this.keepExisting && !this.prioritizeFullBlocks ? HistoryEntry.MODIFIER_KEEP_EXISTING : 0);
         // The block count is formatted for the default locale and placed into the translated
         // history text.
         String countString = NumberFormat.getInstance().format(this.blockRegion.count());
@@ -352,6 +368,19 @@ public class PlaceTool implements Tool {
         maxY[0] = this.clipboard.blockRegion().max().method_10264();
 
         return targetPos.method_10069(0, (maxY[0] - minY[0]) / 2, 0);
+    }
+
+    /**
+     * Merge Blocks: over a block of the world, the pasted block is kept when its shape covers the
+     * existing one and not the reverse; with neither or both covering, Keep Existing decides.
+     */
+    private boolean mergeTakesNew(class_2680 existing, class_2680 pasted) {
+        if (existing.method_26215()) return true;
+        class_265 existingShape = existing.method_26218(class_2682.field_12294, class_2338.field_10980);
+        class_265 pastedShape = pasted.method_26218(class_2682.field_12294, class_2338.field_10980);
+        boolean pastedCovers = !class_259.method_1074(existingShape, pastedShape, class_247.field_16893);
+        boolean existingCovers = !class_259.method_1074(pastedShape, existingShape, class_247.field_16893);
+        return pastedCovers != existingCovers ? pastedCovers : !this.keepExisting;
     }
 
     /**
