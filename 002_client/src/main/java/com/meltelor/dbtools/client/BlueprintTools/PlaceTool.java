@@ -43,7 +43,12 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
+import net.minecraft.class_247;
 import net.minecraft.class_2487;
+import net.minecraft.class_259;
+import net.minecraft.class_265;
+import net.minecraft.class_2680;
+import net.minecraft.class_2682;
 import net.minecraft.class_310;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
@@ -191,8 +196,18 @@ public class PlaceTool implements Tool {
         MaskElement mask = new ConstantMaskElement(true);
         MaskContext maskContext = new MaskContext(class_310.method_1551().field_1687);
 
-        // Apply placement to the render buffers which store the AABBs to render
-        placement.pasteInto(blockRegion, blockEntities, maskContext, mask);
+        // Apply placement to the render buffers which store the AABBs to render; Paste Air and
+        // Merge Blocks pick which pasted blocks they keep.
+        ChunkedBlockRegion pasted = new ChunkedBlockRegion();
+        placement.pasteInto(pasted, blockEntities, maskContext, mask);
+        pasted.forEachEntry((x, y, z, state) -> {
+            class_2680 existing = class_310.method_1551().field_1687.method_8320(new class_2338(x, y, z));
+            if (state.method_26215() ? pasteAir && (!keepExisting || existing.method_26215())
+                    : !prioritizeFullBlocks || mergeTakesNew(existing, state))
+                blockRegion.addBlock(x, y, z, state);
+            else
+                blockEntities.remove(class_2338.method_10064(x, y, z));
+        });
 
         // Render AABBs
         float pulse = (float) Math.sin((time / 1e6f / 50f) / 8f);
@@ -267,8 +282,9 @@ public class PlaceTool implements Tool {
     }
 
     public void pasteBlueprint() {
-        // pasteModifiers is always passed; keepExisting adds the keep-existing history modifier.
-        int modifier = this.pasteModifiers | (this.keepExisting ? HistoryEntry.MODIFIER_KEEP_EXISTING : 0);
+        // pasteModifiers is always passed; keepExisting adds the keep-existing history modifier
+        // unless Merge Blocks has already applied it.
+        int modifier = this.pasteModifiers | (this.keepExisting && !this.prioritizeFullBlocks ? HistoryEntry.MODIFIER_KEEP_EXISTING : 0);
         // The block count is formatted for the default locale and put into the history
         // description; an empty preview gives 0.
         String formatted = NumberFormat.getInstance().format(blockRegion.count());
@@ -360,6 +376,17 @@ public class PlaceTool implements Tool {
         int[] offsets = {clipboardRegion.min().method_10264()};
         int[] heights = {clipboardRegion.max().method_10264()};
         return blockPos.method_10069(0, (heights[0] - offsets[0]) / 2, 0);
+    }
+
+    // Merge Blocks: over a block of the world, the pasted block is kept when its shape covers the
+    // existing one and not the reverse; with neither or both covering, Keep Existing decides.
+    private boolean mergeTakesNew(class_2680 existing, class_2680 pasted) {
+        if (existing.method_26215()) return true;
+        class_265 existingShape = existing.method_26218(class_2682.field_12294, class_2338.field_10980);
+        class_265 pastedShape = pasted.method_26218(class_2682.field_12294, class_2338.field_10980);
+        boolean pastedCovers = !class_259.method_1074(existingShape, pastedShape, class_247.field_16893);
+        boolean existingCovers = !class_259.method_1074(pastedShape, existingShape, class_247.field_16893);
+        return pastedCovers != existingCovers ? pastedCovers : !keepExisting;
     }
 
     public void flip(class_2350.class_2351 axis) {
